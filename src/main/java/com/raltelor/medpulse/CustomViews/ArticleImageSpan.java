@@ -1,0 +1,27 @@
+package com.raltelor.medpulse.CustomViews;
+
+import android.content.Context;
+
+/**
+ * Custom object to hold our image and the url of its full size image.
+ */
+public class ArticleImageSpan
+{
+    private String mImageUrl;
+    private String mExtendendUrl;
+
+    /**
+     * Stores id as the image URL and url as the full-size image URL.
+     */
+    public ArticleImageSpan(final String id, final String url)
+    {
+        mImageUrl = id;
+        mExtendendUrl = url;
+
+    }
+
+    public void drawImages(final Context context)
+    {
+
+    }
+}
