@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
+import com.beltenex.imagelibrary.ImageLoader;
 import com.android.volley.toolbox.RecycleImageView;
 
 /**

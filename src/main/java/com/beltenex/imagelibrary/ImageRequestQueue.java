@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.ImageLoader;
+import com.beltenex.imagelibrary.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.beltenex.imagelibrary.cache.CacheProvider;
 

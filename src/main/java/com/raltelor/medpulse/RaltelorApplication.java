@@ -92,6 +92,7 @@ public class RaltelorApplication extends MultiDexApplication {
         final Context applicationContext = this;
 
         registerActivityLifecycleCallbacks(new AppboyLifecycleCallbackListener());
+        registerActivityLifecycleCallbacks(new com.raltelor.medpulse.Utils.LifeCycleListener());
 
         // Fetches the token off the main thread. Any exception is discarded, so startup continues
         // even if push registration does not happen.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.android.volley.toolbox.ImageLoader;
+import com.beltenex.imagelibrary.ImageLoader;
 import com.beltenex.imagelibrary.Trace;
 import com.beltenex.imagelibrary.cache.DiskCache.DiskCache;
 import com.beltenex.imagelibrary.cache.MemoryCache.IMemoryCache;

@@ -133,7 +133,8 @@ public class SplashActivity extends BaseActivity {
                 AccountProvider.signIn(SplashActivity.this, new ICallbackEvent<Object, Exception>() {
                     @Override
                     public void onCompleted(Object result) {
-
+                        OAuthResponseParser.parseResponse(result);
+                        startHomeActivity();
                     }
 
                     @Override

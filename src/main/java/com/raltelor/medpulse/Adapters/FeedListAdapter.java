@@ -396,12 +396,11 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
                         }
                         boolean isBrandPlay = feedItem.getArticleType() == 3;
                         Intent slideShowIntent = new Intent(mContext, SlideshowViewerActivity.class)
-                                .putExtra("slideshowUrl", slideShowUrl + BrandUtil.toAppend(slideShowUrl))
-                                .putExtra("activityId", feedItem.getParId())
+                                .putExtra("slideshowUrl", slideShowUrl)
+                                .putExtra("activityId", feedItem.getActivityId())
                                 .putExtra("tacticId", feedItem.getTCID())
                                 .putExtra("orientationLock", feedItem.getOrientationLock())
-                                .putExtra("isEditorial", feedItem.isIsEditorial())
-                                .putExtra("parId", feedItem.getActivityId())
+                                .putExtra("parId", feedItem.getParId())
                                 .putExtra("slideType", feedItem.getArticleType() + "")
                                 .putExtra("isEditorial", (feedItem.getArticleType() == 4))
                                 .putExtra("isBrandPlay", isBrandPlay);

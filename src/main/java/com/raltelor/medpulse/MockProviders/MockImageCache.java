@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.volley.toolbox.ImageLoader;
+import com.beltenex.imagelibrary.ImageLoader;
 import com.raltelor.medpulse.R;
 
 import java.io.File;

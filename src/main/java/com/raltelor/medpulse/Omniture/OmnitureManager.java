@@ -195,7 +195,8 @@ public class OmnitureManager implements IOmnitureManager {
     }
 
     @Override
-    public void trackPage(Map<String, String> data) {
+    public void trackPage(Map<String, ?> vars) {
+        Map<String, String> data = (Map<String, String>) vars;
         mData = new HashMap<>();
         RaltelorApplication app = RaltelorApplication.get();
         // Fill with ContextData
@@ -308,7 +309,8 @@ public class OmnitureManager implements IOmnitureManager {
     }
 
     @Override
-    public void adHocTrackingWithDictionary(HashMap<String, String> data) {
+    public void adHocTrackingWithDictionary(Map<String, ?> vars) {
+        Map<String, String> data = (Map<String, String>) vars;
 
         mData = new HashMap<>();
         RaltelorApplication app = RaltelorApplication.get();
@@ -400,7 +402,7 @@ public class OmnitureManager implements IOmnitureManager {
         Analytics.trackAction(pageName, lcData);
     }
 
-    public void trackMedpulseAction(String action, HashMap<String, String> data) {
+    public void trackMedpulseAction(String action, Map<String, String> data) {
 
         mData = new HashMap<>();
         RaltelorApplication app = RaltelorApplication.get();

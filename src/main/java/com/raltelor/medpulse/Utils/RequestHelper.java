@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.http.Header;
+import com.android.volley.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -401,8 +401,8 @@ public class RequestHelper {
                 // This runs before the response is delivered, so the cookie is saved before
                 // onCompleted sees a login result.
                 if (pParseCookie) {
-                    if (response.responseHeaders != null && response.responseHeaders.length > 0) {
-                        checkSessionCookie(response.responseHeaders);
+                    if (response.allHeaders != null && !response.allHeaders.isEmpty()) {
+                        checkSessionCookie(response.allHeaders.toArray(new Header[0]));
                     }
                 }
                 return super.parseNetworkResponse(response);

@@ -25,7 +25,7 @@ public class EventsRequestHelper {
         Map<String,String > headers = new HashMap<>();
         headers.put("Cookie", BrandUtil.getCookieString());
         // Each value is encoded separately so an '&' or '=' inside it cannot split the query.
-        String requestUrl  = "https://wp.promo.example/activity/viewpresentation?action="
+        String requestUrl  = raltelor.com.brandpromo.Utils.Constants.WPENDPOINT_URL + "?action="
                 + Uri.encode(action) + "&activityId=" + Uri.encode(activityId)+'&'+"parId=" + Uri.encode(parId);
         Trace.v(TAG, "Sending WPPresenation" + requestUrl);
         // method 0 is a GET request
@@ -59,7 +59,7 @@ public class EventsRequestHelper {
 
             // The whole event object goes as one encoded query parameter of a GET request, so
             // every field ends up in the URL.
-            String requestUrl = "https://api.promo.example/cp/events.json?event=" + Uri.encode(eventJsonObject.toString());
+            String requestUrl = raltelor.com.brandpromo.Utils.Constants.CP_URL + Uri.encode(eventJsonObject.toString());
             RequestHelper.getInstance(context).addJSONObjectRequest(0, requestUrl, null, headers, null);
 
         }catch (JSONException e) {

@@ -41,7 +41,7 @@ public interface IOmnitureManager {
     String FORMATTED_PAGENAME = "pagename";
 
 
-    void trackPage(Map<String, String> vars);
+    void trackPage(Map<String, ?> vars);
 
 
     void setBeacon(String beaconName, String channel);
@@ -53,7 +53,7 @@ public interface IOmnitureManager {
     /**
      * Takes a HashMap, not a Map, so other Map types must be copied into a HashMap before calling.
      */
-    void adHocTrackingWithDictionary(HashMap<String, String> vars);
+    void adHocTrackingWithDictionary(Map<String, ?> vars);
 
 
 }

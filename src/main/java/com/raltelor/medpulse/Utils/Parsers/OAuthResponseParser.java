@@ -172,7 +172,7 @@ public class OAuthResponseParser {
                         RaltelorApplication.get().setUser(session);
                         // getJSONArray throws when "adTargeting" is absent. The catch then returns
                         // 3008 even though the user was already set.
-                        JSONArray advtT = parsedResp.getJSONArray("adTargeting");
+                        JSONArray advtT = parsedResp.optJSONArray("adTargeting");
                         if (advtT != null && advtT.length() > 0) {
                             for (int i = 0; i < advtT.length(); i++) {
                                 // Only the first entry whose siteOn is "2001" is stored.
@@ -218,7 +218,7 @@ public class OAuthResponseParser {
         }
 
         LiveFyreDatabase.clearAll();
-        JSONArray livefyreUsers = parsedResp.getJSONArray("livefyreUsers");
+        JSONArray livefyreUsers = parsedResp.optJSONArray("livefyreUsers");
         if(livefyreUsers != null && livefyreUsers.length() > 0) {
             List<LiveFyrePersona> personas = new ArrayList<>();
             for(int i = 0 ; i < livefyreUsers.length() ; i++) {
@@ -236,6 +236,7 @@ public class OAuthResponseParser {
                 }
 
             }
+            RaltelorApplication.get().setLiveFyrePersonas(personas);
         }
     }
 
