@@ -19,10 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.util.List;
-
-import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,26 +35,22 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(8089, Paths.get("stubs/server/data"));
-        try {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
-            intent.setComponent(new ComponentName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name));
-            File screens = new File("target/screens");
-            screens.mkdirs();
-            for (int screen = 1; intent != null && screen <= 5; screen++) {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-                settle();
-                Activity activity = controller.get();
-                File file = new File(screens, String.format("%02d-%s.png", screen, type.getSimpleName()));
-                screenshot(activity, file);
-                System.out.println("Screen " + screen + ": " + type.getName() + " -> " + file);
-                intent = shadowOf(activity).getNextStartedActivity();
-            }
-        } finally {
-            server.stop();
+        Backend.start();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        intent.setComponent(new ComponentName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name));
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        for (int screen = 1; intent != null && screen <= 5; screen++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            settle();
+            Activity activity = controller.get();
+            File file = new File(screens, String.format("%02d-%s.png", screen, type.getSimpleName()));
+            screenshot(activity, file);
+            System.out.println("Screen " + screen + ": " + type.getName() + " -> " + file);
+            intent = shadowOf(activity).getNextStartedActivity();
         }
     }
 
