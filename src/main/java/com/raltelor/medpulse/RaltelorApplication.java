@@ -159,8 +159,13 @@ public class RaltelorApplication extends MultiDexApplication {
             return mUser.getBasicProfile().getUserId();
         else {
             Trace.e(TAG, "No user is set");
-            // Returns an empty string, never null, when there is no user or no basic profile.
-            return "";
+            // After a cold start no user is set yet: the id saved at sign-in (cleared at logout) is
+            // used, or an empty string, never null, when there is none.
+            try {
+                return SharedPreferenceProvider.get().getDecrypted("userGuid", "");
+            } catch (Exception e) {
+                return "";
+            }
         }
     }
 

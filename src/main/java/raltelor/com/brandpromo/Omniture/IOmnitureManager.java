@@ -51,7 +51,8 @@ public interface IOmnitureManager {
 
 
     /**
-     * Takes a HashMap, not a Map, so other Map types must be copied into a HashMap before calling.
+     * Takes any Map with values of any type (callers pass HashMap<String, Object> and
+     * Map<String, String>); the values are read as strings.
      */
     void adHocTrackingWithDictionary(Map<String, ?> vars);
 

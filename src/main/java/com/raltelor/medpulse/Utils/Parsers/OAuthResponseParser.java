@@ -170,8 +170,8 @@ public class OAuthResponseParser {
                     try {
                         UserProfile session = getUserProfile(parsedResp);
                         RaltelorApplication.get().setUser(session);
-                        // getJSONArray throws when "adTargeting" is absent. The catch then returns
-                        // 3008 even though the user was already set.
+                        // A missing "adTargeting" gives null here, so no target list is stored and the
+                        // login goes on.
                         JSONArray advtT = parsedResp.optJSONArray("adTargeting");
                         if (advtT != null && advtT.length() > 0) {
                             for (int i = 0; i < advtT.length(); i++) {
@@ -187,8 +187,7 @@ public class OAuthResponseParser {
                         SharedPreferenceProvider.get().save("should_increment", true);
                         int afterLoginResult = 3009;
                         
-                        // This also throws when "livefyreUsers" is absent, giving 3008 after every
-                        // preference above is written.
+                        // A missing "livefyreUsers" stores no personas; the login still gives 3009.
                         saveLivefyreUsers(parsedResp);
 
                         return afterLoginResult;
