@@ -210,10 +210,6 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
         if (mContentUpdateReceiver != null) {
             LocalBroadcastManager.getInstance(RaltelorApplication.get()).unregisterReceiver(
                     mContentUpdateReceiver);
-            // With mFeedProvider cleared, the feed and columnist paths in bindFeeds and
-            // populateAdapter do nothing until setFeedProvider is called again; the blog path and
-            // the receiver fetch a provider from ProviderFactory.
-            mFeedProvider = null;
             mStatusIntentFilter = null;
             mContentUpdateReceiver = null;
         }
@@ -465,8 +461,7 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                             if (null != mNoNetworkView) {
                                 TextView noNetworkText = (TextView) mNoNetworkView.findViewById(R.id.txtReloadText);
                                 noNetworkText.setText(getString(R.string.error_service_unavailable));
-                                mAdapter.setFeeds(new ArrayList<Feed>());
-                                mAdapter.notifyDataSetChanged();
+                                bindAdapter(new ArrayList<Feed>());
                                 mNoNetworkView.setVisibility(View.VISIBLE);
                                 if (mSwipeRefreshLayout != null) {
                                     mSwipeRefreshLayout.setRefreshing(false);
@@ -513,8 +508,7 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                     if (null != mNoNetworkView) {
                         TextView noNetworkText = (TextView) mNoNetworkView.findViewById(R.id.txtReloadText);
                         noNetworkText.setText(getString(R.string.error_service_unavailable));
-                        mAdapter.setFeeds(new ArrayList<Feed>());
-                        mAdapter.notifyDataSetChanged();
+                        bindAdapter(new ArrayList<Feed>());
                         mNoNetworkView.setVisibility(View.VISIBLE);
                         if (mSwipeRefreshLayout != null) {
                             mSwipeRefreshLayout.setRefreshing(false);
@@ -581,8 +575,6 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // onPause clears mFeedProvider, so a broadcast may find it null and fetch one from
-            // ProviderFactory instead.
             if (FeedFragment.this.mFeedProvider == null) {
                 FeedFragment.this.mFeedProvider = ProviderFactory.get().getFeedProvider();
             }
