@@ -2,6 +2,7 @@ package com.raltelor.medpulse.Utils.Parsers;
 
 import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.Models.Search;
+import com.raltelor.medpulse.Utils.Constants;
 import com.raltelor.medpulse.Utils.Extensions;
 import com.beltenex.logging.Trace;
 
@@ -67,7 +68,7 @@ public class SearchResponseParser {
 											feed.setThumbUrl(imgUrl);
 										}
 										else {
-											feed.setThumbUrl("http://img.example" + imgUrl);
+											feed.setThumbUrl(Constants.SERVER + imgUrl);
 										}											
 									}
 								}

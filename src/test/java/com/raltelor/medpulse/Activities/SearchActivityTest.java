@@ -1,0 +1,108 @@
+package com.raltelor.medpulse.Activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltelor.medpulse.Fragments.SearchFragment;
+import com.raltelor.medpulse.R;
+import com.raltelor.medpulse.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Search (J29): the phone's search item opens SearchActivity, the tablet's search box the
+ * SearchFragment dialog; a result opens ArticleActivity, a query without hits offers a close word.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    static SearchActivity openSearch() throws Exception {
+        HomeActivity home = Session.start(HomeActivity.class).get();
+        home.findViewById(R.id.action_search).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        return Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+    }
+
+    static List<String> texts(View root, int listId, int textId) {
+        RecyclerView list = root.findViewById(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list != null && list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    static List<String> shown(View root, int listId, int textId, int count) throws Exception {
+        Session.idleUntil(() -> texts(root, listId, textId).size() == count);
+        return texts(root, listId, textId);
+    }
+
+    @Test
+    public void onAPhoneAResultOpensTheArticle() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        box.setQuery("statin therapy", true);
+        View root = search.getWindow().getDecorView();
+        assertEquals(List.of("Statins after sixty: who benefits most"), shown(root, R.id.lvSearch, R.id.tvTitle, 1));
+
+        ((RecyclerView) root.findViewById(R.id.lvSearch)).getChildAt(0).performClick();
+        Intent article = shadowOf(search).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("900101", article.getStringExtra("articleid"));
+    }
+
+    @Test
+    public void aQueryWithoutHitsOffersACloseWordThatSearchesAgain() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        box.setQuery("hypertensoin", true);
+        View root = search.getWindow().getDecorView();
+        assertEquals(List.of("hypertension (1)"), shown(root, R.id.lvSuggest, R.id.tvSuggest, 1));
+
+        ((RecyclerView) root.findViewById(R.id.lvSuggest)).getChildAt(0).performClick();
+        assertEquals(List.of("Hypertension control in primary care"), shown(root, R.id.lvSearch, R.id.tvTitle, 1));
+        assertEquals("hypertension", box.getQuery().toString());
+    }
+
+    @Test
+    public void anEmptyQuerySearchesNothing() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        box.setQuery("", true);
+        Session.idleUntil(() -> true);
+        assertNull(search.getSupportFragmentManager().findFragmentByTag("searchfragment"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheSearchBoxOpensTheResultsDialog() throws Exception {
+        HomeActivity home = Session.start(HomeActivity.class).get();
+        SearchView box = home.findViewById(R.id.action_search);
+        box.setIconified(false);
+        box.setQuery("telehealth", true);
+        Session.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("searchfragment") != null);
+        SearchFragment dialog = (SearchFragment) home.getSupportFragmentManager().findFragmentByTag("searchfragment");
+        View root = dialog.getDialog().getWindow().getDecorView();
+        assertEquals(List.of("What we learned from a decade of telehealth"), shown(root, R.id.lvSearch, R.id.tvTitle, 1));
+
+        ((RecyclerView) root.findViewById(R.id.lvSearch)).getChildAt(0).performClick();
+        assertEquals("900105", shadowOf(home).getNextStartedActivity().getStringExtra("articleid"));
+    }
+}
