@@ -154,7 +154,7 @@ public class FeedFragmentTest {
     public void firstLoadReadsAFreshCachePullToRefreshFetchesAndAnExpiredCacheIsFetched() throws Exception {
         Activity feed = openTile("Cardiology",
                 () -> cacheFeed("cardiology", System.currentTimeMillis() + 15 * 60 * 1000, "cached-1", "Cached earlier"));
-        assertEquals(List.of("cached-1", "Cached earlier"), rowsWhenShown(feed, 1));
+        assertEquals(List.of("Cached earlier"), rowsWhenShown(feed, 1));
 
         SwipeRefreshLayout refresh = feed.findViewById(R.id.feedRefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
