@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -59,14 +60,17 @@ public final class Session {
         return Robolectric.buildActivity(expected, next.get()).setup();
     }
 
-    /** Idles the main looper (network answers and local broadcasts arrive there) until the condition holds. */
+    /**
+     * Runs the main looper, its clock going on 50 ms a turn (network answers, local broadcasts and
+     * animation frames arrive there), until the condition holds.
+     */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }
