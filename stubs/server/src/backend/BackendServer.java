@@ -39,9 +39,10 @@ public class BackendServer {
         mData = data;
         mServer = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         mBase = "http://localhost:" + mServer.getAddress().getPort();
-        mServer.createContext("/config", json(q -> read("config.json")));
+        mServer.createContext("/config", json(q -> config()));
         mServer.createContext("/feed", json(this::feed));
         mServer.createContext("/article", this::article);
+        mServer.createContext("/viewarticle/", this::articlePage);
         mServer.createContext("/search", json(this::search));
         mServer.createContext("/images/", exchange -> file(exchange, "images", "image/png"));
         mServer.createContext("/pages/", exchange -> file(exchange, "pages", "text/html; charset=utf-8"));
@@ -76,6 +77,16 @@ public class BackendServer {
 
     // ---- endpoints -------------------------------------------------------------------------
 
+    /** The configuration, with the resource updates' paths made addresses on this server. */
+    private String config() throws IOException {
+        JsonObject config = JsonParser.parseString(read("config.json")).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> update : config.getAsJsonObject("resourceUpdates").entrySet()) {
+            JsonObject value = update.getValue().getAsJsonObject();
+            value.addProperty("url", absolute(str(value, "url")));
+        }
+        return config.toString();
+    }
+
     /** {"<speciality>": {"articles": [item, ...]}} for each speciality asked, newest first. */
     private String feed(Map<String, String> query) throws IOException {
         JsonObject result = new JsonObject();
@@ -105,6 +116,9 @@ public class BackendServer {
         item.addProperty("publication", str(article, "publication"));
         item.addProperty("uri", "/viewarticle/" + str(article, "id"));
         item.addProperty("articleType", article.has("type") ? article.get("type").getAsInt() : 0);
+        for (String key : new String[]{"isSlideShow", "activityId", "parId", "tcid"}) {
+            if (article.has(key)) item.add(key, article.get(key));
+        }
         return item;
     }
 
@@ -138,7 +152,7 @@ public class BackendServer {
         if (article.has("videos")) {
             xml.append("<videos>");
             for (JsonElement e : article.getAsJsonArray("videos")) {
-                xml.append("<video src=\"").append(escape(e.getAsString())).append("\"/>");
+                xml.append("<video src=\"").append(escape(absolute(e.getAsString()))).append("\"/>");
             }
             xml.append("</videos>");
         }
@@ -146,6 +160,17 @@ public class BackendServer {
                 .append("</ssp><cg>").append(escape(str(article, "publication"))).append("</cg></metasegvar>");
         xml.append("</article>");
         send(exchange, 200, "text/xml; charset=utf-8", xml.toString());
+    }
+
+    /** The web page of an article (/viewarticle/<id>), what web views and shared links open. */
+    private void articlePage(HttpExchange exchange) throws IOException {
+        JsonObject article = findArticle(Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+        if (article == null) {
+            send(exchange, 404, "text/plain", "no article");
+            return;
+        }
+        send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + escape(str(article, "title"))
+                + "</title></head><body><h1>" + escape(str(article, "title")) + "</h1>" + str(article, "content") + "</body></html>");
     }
 
     /**
@@ -288,6 +313,9 @@ public class BackendServer {
         String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
         Path file = mData.resolve(folder).resolve(name);
         if (!Files.isRegularFile(file)) {
+            file = mData.resolve(folder).resolve(name + ".html");
+        }
+        if (!Files.isRegularFile(file)) {
             send(exchange, 404, "text/plain", "no file " + name);
             return;
         }
@@ -319,6 +347,11 @@ public class BackendServer {
             if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    /** A path on this server as a full address; full addresses stay as they are. */
+    private String absolute(String path) {
+        return path.startsWith("/") ? mBase + path : path;
     }
 
     private String read(String file) throws IOException {

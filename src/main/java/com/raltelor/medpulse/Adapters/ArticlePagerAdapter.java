@@ -143,7 +143,7 @@ public class ArticlePagerAdapter extends FragmentPagerAdapter implements ViewPag
             // marked read.
             ArticleReadDatabase.saveRead(feed, RaltelorApplication.get().getLoggedInUserId());
             try {
-                if (mPageReferenceMap != null && mPageReferenceMap.size() > i) {
+                if (mPageReferenceMap != null && mPageReferenceMap.containsKey(i)) {
                     ArticleFragment articleFragment = mPageReferenceMap.get(i);
                     // Applies the stored reading mode, default false, to the newly selected page;
                     // failures are only logged.

@@ -356,6 +356,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
                         }
                     }
                 }
+            } else if (url.contains("disclosure://localhost") && mArticle != null && !Extensions.IsNullOrEmpty(mArticle.DisclosureHtml)) {
+                // Inline disclosure links open the disclosures like the byline's label does.
+                Intent intent = new Intent(getActivity(), DisclosureActivity.class);
+                intent.putExtra("disclosures", mArticle.DisclosureHtml);
+                startActivity(intent);
             }
         }
     };
@@ -1117,7 +1122,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
                             if (getResources().getBoolean(R.bool.isPhone)) {
                                 // The toolbar state is recorded before hiding it. The Done button
                                 // reads it back to decide whether to show the toolbar again.
-                                wasToolBarHiddenBeforeImageExpand = !((ArticleActivity) getActivity()).isToolBarHidden();
+                                wasToolBarHiddenBeforeImageExpand = ((ArticleActivity) getActivity()).isToolBarHidden();
                                 ((ArticleActivity) getActivity()).hideToolbar();
                             } else {
                                 ((ArticleActivity) getActivity()).getSupportActionBar().hide();
@@ -1518,11 +1523,11 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
                                 BrandUtil.InitBrandConfig(SharedPreferenceProvider.get().getDecrypted("pref_cookie", ""), RaltelorApplication.get().getLoggedInUserId(), OmnitureManager.get());
                                 // Article type 4 marks the slideshow as editorial.
                                 Intent intent = new Intent(getActivity(), SlideshowViewerActivity.class).putExtra("slideshowUrl", contentUrl)
-                                        .putExtra("activityId", mFeed.getParId())
+                                        .putExtra("activityId", mFeed.getActivityId())
                                         .putExtra("tacticId", mFeed.getTCID())
                                         .putExtra("slideType", mFeed.getArticleType() + "")
                                         .putExtra("isEditorial", mFeed.getArticleType() == 4)
-                                        .putExtra("parId", mFeed.getActivityId());
+                                        .putExtra("parId", mFeed.getParId());
                                 getActivity().startActivity(intent);
                             }
                         } catch (Exception ex) {
@@ -1546,7 +1551,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
         StringBuilder builder = new StringBuilder();
         builder.append("<head><meta name='viewport' content='width=device-width, user-scalable=no' /></head>");
         builder.append("<body style='margin:0px;padding:10px;background-color:rgb(240,240,240);'>");
-        builder.append(String.format("<a style='text-decoration:none;color:black' href='slideshow://?contentURL=%s&o=%s&activityId=%s&tcid=%s&parId=%s&slideType'>"
+        builder.append(String.format("<a style='text-decoration:none;color:black' href='slideshow://?contentURL=%s&o=%s&activityId=%s&tcid=%s&parId=%s&slideType=%s'>"
                 , htmlEncode(url), mFeed.getArticleType() == 4, mFeed.getActivityId(), mFeed.getTCID(), mFeed.getParId(), mFeed.getArticleType()));
         builder.append("<div style='background-color:white;border:1px solid rgb(204,204,204);padding:5px 10px 10px'>");
         builder.append(String.format("<div style='font-family:Avenir-Heavy;font-size:21px;'>%s</div>", htmlEncode(mFeed.getTitle())));

@@ -115,8 +115,6 @@ public class MedpulseFeedParser {
                     break;
                 case "videos":
                     output.Videos = readVideos(parser, tagName);
-                    if (output.Videos.size() > 0)
-                        parser.next();
                     break;
                 case "publication":
                     output.Publication = readTitle(parser, tagName);
@@ -321,6 +319,7 @@ public class MedpulseFeedParser {
                         mVideos.add(i, videoUrl);
                         i++;
                     }
+                    skip(parser);
                     break;
                 default:
                     skip(parser);
