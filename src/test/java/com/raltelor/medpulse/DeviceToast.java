@@ -10,8 +10,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Toast as a device gives it to an app targeting API 29 (the manifest's target): a text toast has a
- * view, which the app styles through getView(). Robolectric's own toast has none. Use with
- * {@code @Config(shadows = DeviceToast.class)}.
+ * view, which the app styles through getView(). Robolectric's own toast has none. Set for every
+ * test in robolectric.properties (one sandbox, so one back-end replacement per JVM).
  */
 @Implements(Toast.class)
 public class DeviceToast extends ShadowToast {

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.raltelor.medpulse.Adapters.ArticlePagerAdapter;
 import com.raltelor.medpulse.Backend;
-import com.raltelor.medpulse.DeviceToast;
 import com.raltelor.medpulse.Fragments.ArticleFragment;
 import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.Omniture.OmnitureManager;
@@ -49,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -72,7 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
  * articles of the back-end replacement.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceToast.class)
 public class ArticleActivityTest {
 
     @Before

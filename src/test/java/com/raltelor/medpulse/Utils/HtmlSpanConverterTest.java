@@ -18,8 +18,8 @@ public class HtmlSpanConverterTest {
 
     @Test
     public void tableBecomesOneSpanWithRowsAndCells() throws Exception {
-        Spanned text = HtmlSpanConverter.convertString("<p>Rates</p><table><tr><th colspan=\"2\">Group</th></tr>"
-                + "<tr><td>Statin</td><td rowspan=\"x\"></td></tr></table>");
+        Spanned text = HtmlSpanConverter.convertString("<html><body><p>Rates</p><table><tr><th colspan=\"2\">Group</th></tr>"
+                + "<tr><td>Statin</td><td rowspan=\"x\"></td></tr></table></body></html>");
         HtmlSpanConverter.Table[] tables = text.getSpans(0, text.length(), HtmlSpanConverter.Table.class);
         assertEquals(1, tables.length);
         HtmlSpanConverter.Table table = tables[0];
