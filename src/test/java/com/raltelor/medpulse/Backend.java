@@ -1,6 +1,7 @@
 package com.raltelor.medpulse;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Paths;
 
@@ -8,7 +9,8 @@ import backend.BackendServer;
 
 /**
  * Starts the back-end replacement once per test JVM, on the port of the one setting the app reads
- * (system property medpulse.server, default http://localhost:8089).
+ * (system property medpulse.server, default http://localhost:8089). Robolectric loads this class
+ * anew for each sandbox; a sandbox that finds the port taken uses the server already there.
  */
 public final class Backend {
 
@@ -20,7 +22,11 @@ public final class Backend {
     public static synchronized BackendServer start() throws IOException {
         if (sServer == null) {
             int port = URI.create(System.getProperty("medpulse.server", "http://localhost:8089")).getPort();
-            sServer = BackendServer.start(port, Paths.get("stubs/server/data"));
+            try {
+                sServer = BackendServer.start(port, Paths.get("stubs/server/data"));
+            } catch (BindException alreadyRunning) {
+                return null;
+            }
         }
         return sServer;
     }
