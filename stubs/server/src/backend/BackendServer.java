@@ -1,6 +1,7 @@
 /*
  * Back-end replacement for the app's own servers, which are not in the tree: configuration, speciality
- * feeds, article XML, search, blog and Twitter lists and images. A small working server on this machine
+ * feeds, article XML, search, blog and Twitter lists and images, Twitter's REST API (TwitterService) and
+ * the comments service (CommentsService, on port 80). A small working server on this machine
  * (JDK HttpServer) that builds every answer from its data folder (stubs/server/data); the app reaches it
  * through the one setting Constants.SERVER (system property medpulse.server).
  * Start: mvn -q test-compile exec:java (see README), or BackendServer.start(port, dataDir) from a test.
@@ -34,6 +35,7 @@ public class BackendServer {
     private final HttpServer mServer;
     private final Path mData;
     private final String mBase;
+    private HttpServer mComments;
 
     private BackendServer(int port, Path data) throws IOException {
         mData = data;
@@ -47,21 +49,36 @@ public class BackendServer {
         mServer.createContext("/images/", exchange -> file(exchange, "images", "image/png"));
         mServer.createContext("/pages/", exchange -> file(exchange, "pages", "text/html; charset=utf-8"));
         mServer.createContext("/twitter/images", json(q -> thumbs("twitter.json", "_id")));
+        TwitterService twitter = new TwitterService(data, mBase);
+        mServer.createContext("/twitter/list", twitter);
+        mServer.createContext("/twitter/oauth/", twitter);
+        mServer.createContext("/twitter/api/", twitter);
         mServer.createContext("/blogs/images", json(q -> thumbs("blogs.json", "id")));
         mServer.createContext("/blog", json(this::blog));
         mServer.createContext("/auth", new AuthService(data));
         mServer.createContext("/geo", new GeoService(data));
     }
 
-    /** Starts the server on localhost:port (0 picks a free port) with the given data folder. */
+    /**
+     * Starts the server on localhost:port (0 picks a free port) with the given data folder, and the
+     * comments service on port 80 of the loopback address (needs the right to use that port).
+     */
     public static BackendServer start(int port, Path data) throws IOException {
         BackendServer server = new BackendServer(port, data);
         server.mServer.start();
+        try {
+            server.mComments = CommentsService.start(data);
+        } catch (IOException ex) {
+            System.err.println("Comments service not started on port " + CommentsService.PORT + ": " + ex);
+        }
         return server;
     }
 
     public void stop() {
         mServer.stop(0);
+        if (mComments != null) {
+            mComments.stop(0);
+        }
     }
 
     /** The address the app is to be pointed at (value for the medpulse.server setting). */

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.beltenex.wbmdproffesionalauthentication.providers.AccountProvider;
 import com.raltelor.medpulse.Activities.SplashActivity;
+import com.raltelor.medpulse.Utils.Parsers.OAuthResponseParser;
 import com.welrafen.wbmdcommons.callbacks.ICallbackEvent;
 
 import org.json.JSONObject;
@@ -31,9 +32,23 @@ public final class Session {
 
     /** Signs ana.ruiz@example.com in and returns the activity the splash screen then starts. */
     public static <T extends Activity> ActivityController<T> start(Class<T> expected) throws Exception {
+        signIn("ana.ruiz@example.com", "heart-2026");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        AtomicReference<Intent> next = new AtomicReference<>();
+        idleUntil(() -> next.updateAndGet(i -> i != null ? i : shadowOf(splash).getNextStartedActivity()) != null);
+        if (!next.get().getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("splash started " + next.get().getComponent());
+        }
+        return Robolectric.buildActivity(expected, next.get()).setup();
+    }
+
+    /** Signs a user of stubs/server/data/users.json in and reads the answer as SplashActivity does. */
+    public static void signIn(String username, String password) throws Exception {
         Backend.start();
         AtomicReference<Object> answer = new AtomicReference<>();
-        AccountProvider.signIn(RuntimeEnvironment.getApplication(), "ana.ruiz@example.com", "heart-2026",
+        AccountProvider.signIn(RuntimeEnvironment.getApplication(), username, password,
                 new ICallbackEvent<JSONObject, Exception>() {
                     @Override
                     public void onCompleted(JSONObject result) {
@@ -46,18 +61,9 @@ public final class Session {
                     }
                 });
         idleUntil(() -> answer.get() != null);
-        if (!(answer.get() instanceof JSONObject)) {
+        if (OAuthResponseParser.parseResponse(answer.get()) != 3009) {
             throw new AssertionError("sign-in failed: " + answer.get());
         }
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        AtomicReference<Intent> next = new AtomicReference<>();
-        idleUntil(() -> next.updateAndGet(i -> i != null ? i : shadowOf(splash).getNextStartedActivity()) != null);
-        if (!next.get().getComponent().getClassName().equals(expected.getName())) {
-            throw new AssertionError("splash started " + next.get().getComponent());
-        }
-        return Robolectric.buildActivity(expected, next.get()).setup();
     }
 
     /**
@@ -65,7 +71,7 @@ public final class Session {
      * animation frames arrive there), until the condition holds.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

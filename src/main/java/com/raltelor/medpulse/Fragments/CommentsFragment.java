@@ -73,7 +73,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 	String mCommentUser;
 	List<Comment> mExistingFeed = new ArrayList<Comment>();
 	
-	boolean mStartPoll;
+	boolean mStartPoll = true;
 	
 	/**
 	 * Created on first use. Synchronized so concurrent callers get the same client.
@@ -408,12 +408,13 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mStartPoll = false;
 	}
 
 	public void pollLiveFyre() {
 		// Polls only while mStartPoll is set.
 		if (mStartPoll) {
-			getmLiveFyreClient().pollStream(mCollectedId, null);
+			getmLiveFyreClient().pollStream(mCollectedId, new StreamPollCallback());
 		}
 	}
 	

@@ -129,7 +129,7 @@ public class LiveFyreClient {
                 _builder = new Uri.Builder();
                 // appendEncodedPath keeps the slashes in pathBase unescaped. ".json" is added
                 // after toString, so pathBase "a/b" with page 2 ends in /bs3/a/b/2.json.
-                _url += _builder.scheme(Constants.LIVEFYRE_SCHEME).authority(Constants.LIVEFYRE_BOOTSTRAP + "." + Constants.LIVEFYRE_NETWORKID).appendPath("bs3")
+                _url += _builder.scheme(Constants.LIVEFYRE_SCHEME).authority(Constants.LIVEFYRE_BOOTSTRAP + "." + Constants.Config.getLiveFyreNetworkId()).appendPath("bs3")
                         .appendEncodedPath(queryParams.get("pathBase")).appendPath(queryParams.get("pageIndex"))
                         .toString() + ".json";
                 break;

@@ -151,7 +151,9 @@ public class TwitterApp {
             public void run() {
                 try {
                     mRequestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
-                    final String authUrl = mRequestToken.getAuthorizationURL();
+                    // RequestToken.getAuthorizationURL reads twitter4j's global configuration, not
+                    // this client's, so the address is built from the one setting here.
+                    final String authUrl = Constants.SERVER + "/twitter/oauth/authorize?oauth_token=" + mRequestToken.getToken();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

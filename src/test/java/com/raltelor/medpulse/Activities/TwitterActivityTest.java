@@ -1,0 +1,50 @@
+package com.raltelor.medpulse.Activities;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltelor.medpulse.Backend;
+import com.raltelor.medpulse.R;
+import com.raltelor.medpulse.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterActivityTest {
+
+    /** The Twitter tile on a phone starts TwitterActivity: the disclaimer, then the curated tweets. */
+    @Test
+    public void twitterTileListsTheCuratedTweets() throws Exception {
+        Backend.start();
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class);
+        TwitterActivity activity = Robolectric.buildActivity(TwitterActivity.class, tile).setup().get();
+        RecyclerView list = activity.findViewById(R.id.lvtwitter);
+        Session.idleUntil(() -> list.getChildCount() > 0);
+
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.getChildAt(0);
+        assertEquals("Statins after sixty: who benefits most medpulse.example/900101 via @medpulsenews", text(first, R.id.tvTwText));
+        assertEquals("@medpulsenews", text(first, R.id.tvTwScreenName));
+        list.scrollToPosition(1);
+        Session.idleUntil(() -> list.findViewHolderForAdapterPosition(1) != null);
+        View retweet = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Medpulse News retweeted", text(retweet, R.id.tvTwRetweetedBy));
+        assertEquals("Onco Review", text(retweet, R.id.tvTwAuthorName));
+        assertEquals("Five-year melanoma data medpulse.example/900102", text(retweet, R.id.tvTwText));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
