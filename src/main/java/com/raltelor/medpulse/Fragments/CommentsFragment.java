@@ -273,6 +273,8 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 								public void onCompleted(Comment data) {
 									if (data != null) {
 
+										// The stream may have shown it already.
+										removePollComment(data, mExistingFeed);
 										// A reply is placed under its parent wherever it sits in
 										// the tree. A top-level comment goes first in the feed.
 										if (!com.raltelor.medpulse.Utils.Extensions
@@ -456,11 +458,15 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 							else														//new comment or comment/reply
 							{
 								Comment comment = mCommentParser.getComment(state, 0, authorMap);	//create a comment
+								// A comment already shown (the user's own post, or a changed one) is
+								// replaced, not shown twice.
+								removePollComment(comment, mExistingFeed);
 								// New top-level comments go first, keeping the feed newest first.
 								if(com.raltelor.medpulse.Utils.Extensions.IsNullOrEmpty(comment.ParentId))										//if comment(no parent ID) then add on top
 									mExistingFeed.add(0,comment);
 								else
 									addPollComment(comment , mExistingFeed);							//parent ID found, look for parent and add accordingly
+								showCommentsList();
 							}
 						}
 					}
