@@ -162,11 +162,11 @@ public class FeedFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(2, rowsWhenShown(feed, 2).size());
 
-        cacheFeed("oncology", System.currentTimeMillis() - 1, "expired-1", "Expired");
-        Intent oncology = new Intent(feed, FeedActivity.class).putExtra("subscriptionid", "oncology")
-                .putExtra("subscriptiontitle", "Oncology").putExtra("subscriptiontype", 0);
-        Activity next = Robolectric.buildActivity(FeedActivity.class, oncology).setup().get();
-        assertEquals(List.of("Immunotherapy doublet extends survival in melanoma"), rowsWhenShown(next, 1));
+        cacheFeed("neurology", System.currentTimeMillis() - 1, "expired-1", "Expired");
+        Intent neurology = new Intent(feed, FeedActivity.class).putExtra("subscriptionid", "neurology")
+                .putExtra("subscriptiontitle", "Neurology").putExtra("subscriptiontype", 0);
+        Activity next = Robolectric.buildActivity(FeedActivity.class, neurology).setup().get();
+        assertEquals(List.of("Early mobilisation after stroke"), rowsWhenShown(next, 1));
     }
 
     @Test
