@@ -36,6 +36,7 @@ public class BackendServer {
     private final Path mData;
     private final String mBase;
     private HttpServer mComments;
+    private final PromoService mPromo;
 
     private BackendServer(int port, Path data) throws IOException {
         mData = data;
@@ -57,6 +58,9 @@ public class BackendServer {
         mServer.createContext("/blog", json(this::blog));
         mServer.createContext("/auth", new AuthService(data));
         mServer.createContext("/geo", new GeoService(data));
+        mPromo = new PromoService(data, mBase);
+        mServer.createContext("/slideshow/", mPromo);
+        mServer.createContext("/promo/", mPromo);
     }
 
     /**
@@ -86,6 +90,11 @@ public class BackendServer {
         return mBase;
     }
 
+    /** The brand-promo events (CP, WP, BI) received so far; see PromoService. */
+    public List<Map<String, String>> promoEvents() {
+        return mPromo.events();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/data");
@@ -104,7 +113,7 @@ public class BackendServer {
         return config.toString();
     }
 
-    /** {"<speciality>": {"articles": [item, ...]}} for each speciality asked, newest first. */
+    /** {"<speciality>": {"articles": [item, ...]}} for each speciality asked, newest first, then its slideshows. */
     private String feed(Map<String, String> query) throws IOException {
         JsonObject result = new JsonObject();
         for (String speciality : query.getOrDefault("specialties", "").split(",")) {
@@ -116,6 +125,7 @@ public class BackendServer {
                     items.add(feedItem(article));
                 }
             }
+            items.addAll(mPromo.feedItems(speciality));
             JsonObject holder = new JsonObject();
             holder.add("articles", items);
             result.add(speciality, holder);

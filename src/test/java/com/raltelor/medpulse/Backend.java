@@ -30,4 +30,9 @@ public final class Backend {
         }
         return sServer;
     }
+
+    /** The server start() started. */
+    public static synchronized BackendServer server() {
+        return sServer;
+    }
 }
