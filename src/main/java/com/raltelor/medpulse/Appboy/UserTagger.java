@@ -75,7 +75,7 @@ public class UserTagger {
         try {
             boolean pushChannelWasEnabled = Utilities.isNotificationChannelEnabled();
             Log.i("Appboy", "tagUser: "+pushChannelWasEnabled);
-            KeychainManager.saveToKeychain(mContext, "medpulsePushEnabled", String.valueOf(pushChannelWasEnabled));
+            KeychainManager.saveToKeychain(mContext, "raltelorPushEnabled", String.valueOf(pushChannelWasEnabled));
         } catch (Exception ex) {
 
         }
