@@ -64,20 +64,18 @@ public class PushAdapter extends ArrayAdapter<Configuration.PushPreference>{
 		textView.setChecked(pushPreference.isSelected);
 
 		boolean shouldShowCheckmark = false;
-		// The checkmark shows when any saved id equals any of the preference's hpids. break leaves
-		// only the inner loop.
+		// The checkmark shows when the preference's id is saved, as a tap below saves it and
+		// SubscriptionDataProvider.setSelected reads it.
 		List<String> strings=SubscriptionDataProvider.getSavedList("subscriptionids");
 		if(strings!=null) {
 			for(String item : strings){
-				if(pushPreference!=null && pushPreference.hpids!=null){
-					for (Integer hpid : pushPreference.hpids) {
-						if(hpid.toString().equalsIgnoreCase(item)){
+				if(pushPreference!=null && pushPreference.id!=null){
+						if(pushPreference.id.equalsIgnoreCase(item)){
 							shouldShowCheckmark = true;
 							textView.setTextColor(context.getResources().getColor(R.color.medscapeblue));
 							textView.setCheckMarkDrawable(context.getResources().getDrawable(R.drawable.btn_check_buttonless_on));
 							break;
 						}
-					}
 				}
 			}
 

@@ -81,11 +81,12 @@ public class ConfigurationCallback implements ICallbackEvent<Configuration, Stri
     }
 
     /**
-     * Errors arriving here are dropped; nothing is forwarded.
+     * Errors arriving here are forwarded to the wrapped callback.
      */
     @Override
     public void onError(final String error)
     {
-
+        if (mCallbackEvent != null)
+            mCallbackEvent.onError(new MedpulseException(error));
     }
 }
