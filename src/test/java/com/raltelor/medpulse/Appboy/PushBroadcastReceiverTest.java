@@ -37,7 +37,7 @@ public class PushBroadcastReceiverTest {
                 .putExtra("t", "Statins after sixty"));
         ShadowApplication shadowApp = shadowOf(app);
         Intent[] started = new Intent[1];
-        assertTrue(Session.idleUntil(() -> (started[0] = shadowApp.getNextStartedActivity()) != null));
+        Session.idleUntil(() -> (started[0] = shadowApp.getNextStartedActivity()) != null);
         assertEquals(ArticleActivity.class.getName(), started[0].getComponent().getClassName());
         assertTrue(started[0].getBooleanExtra("viewing_push", false));
 

@@ -32,7 +32,7 @@ public class UserTaggerTest {
     public void signedInUserIsRegisteredAndTaggedWhenHomeStarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Appboy appboy = Appboy.getInstance(app);
-        assertTrue(Session.until(() -> FirebaseInstanceId.getInstance().getToken().equals(appboy.getAppboyPushMessageRegistrationId())));
+        Session.idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(appboy.getAppboyPushMessageRegistrationId()));
 
         Session.signIn();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,

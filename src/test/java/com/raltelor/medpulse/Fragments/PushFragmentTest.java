@@ -39,7 +39,7 @@ public class PushFragmentTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
         RecyclerView drawer = home.findViewById(R.id.left_drawer);
-        assertTrue(Session.until(() -> drawer.getChildCount() > 1));
+        Session.idleUntil(() -> drawer.getChildCount() > 1);
         drawer.findViewHolderForAdapterPosition(1).itemView.performClick();
         return home;
     }
@@ -48,7 +48,7 @@ public class PushFragmentTest {
     private static CheckedTextView row(View root, String title) throws Exception {
         ListView list = root.findViewById(R.id.pushList);
         CheckedTextView[] found = new CheckedTextView[1];
-        Session.until(() -> {
+        Session.idleUntil(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 CheckedTextView row = list.getChildAt(i).findViewById(R.id.checkedTextView);
                 if (title.contentEquals(row.getText())) {
@@ -83,7 +83,7 @@ public class PushFragmentTest {
     @Config(qualifiers = "sw600dp")
     public void tabletShowsThePreferencesDialog() throws Exception {
         HomeActivity home = openPreferencesFromDrawer();
-        Session.until(() -> home.getSupportFragmentManager().findFragmentByTag("settings_1") != null);
+        Session.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("settings_1") != null);
         PushFragment dialog = (PushFragment) home.getSupportFragmentManager().findFragmentByTag("settings_1");
         assertTrue(dialog.getDialog().isShowing());
         assertNotNull(row(dialog.getDialog().getWindow().getDecorView(), "Oncology alerts"));

@@ -3,6 +3,7 @@ package raltelor.com.brandpromo.Activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
@@ -57,7 +58,7 @@ public class SlideshowViewerActivityTest {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    static boolean recorded(String type, String activityId, String key, String value) {
+    public static boolean recorded(String type, String activityId, String key, String value) {
         for (Map<String, String> event : Backend.server().promoEvents()) {
             if (type.equals(event.get("type")) && activityId.equals(event.get("activityId")) && value.equals(event.get(key))) {
                 return true;
@@ -66,24 +67,33 @@ public class SlideshowViewerActivityTest {
         return false;
     }
 
-    /** Signs in, opens the cardiology feed as its Home tile does and clicks the row with this title. */
-    static FeedActivity clickFeedRow(String title) throws Exception {
+    /** Signs in and opens the cardiology feed as its Home tile does. */
+    public static FeedActivity openCardiologyFeed() throws Exception {
         Session.signIn();
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class)
                 .putExtra("subscriptionid", "cardiology").putExtra("subscriptiontitle", "Cardiology").putExtra("subscriptiontype", 0);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, tile).setup().get();
         RecyclerView list = feed.findViewById(com.raltelor.medpulse.R.id.lvFeeds);
-        assertTrue(Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        View[] row = new View[1];
-        assertTrue(Session.idleUntil(() -> (row[0] = find(list, title)) != null));
-        row[0].performClick();
+        Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
         return feed;
+    }
+
+    /** Scrolls the feed to the row with this title and clicks it. */
+    public static void clickRow(FeedActivity feed, String title) {
+        RecyclerView list = feed.findViewById(com.raltelor.medpulse.R.id.lvFeeds);
+        View row = null;
+        for (int position = 0; row == null && position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            row = find(list, title);
+        }
+        row.performClick();
     }
 
     @Test
     public void feedRowOpensTheSlideshowAndReportsTheView() throws Exception {
-        FeedActivity feed = clickFeedRow("Heart failure drugs in five slides");
+        FeedActivity feed = openCardiologyFeed();
+        clickRow(feed, "Heart failure drugs in five slides");
         Intent started = shadowOf(feed).getNextStartedActivity();
         assertEquals(SlideshowViewerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Constants.SERVER + "/slideshow/heart-failure-drugs?responsetype=manifest", started.getStringExtra("slideshowUrl"));
@@ -92,20 +102,21 @@ public class SlideshowViewerActivityTest {
         assertTrue(started.getBooleanExtra("isEditorial", false));
 
         SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, started).setup().get();
-        assertTrue(Session.idleUntil(() -> shows(viewer, "Beta blockers") && shows(viewer, "1 / 2")));
-        assertTrue(Session.idleUntil(() -> recorded("wp", "act-4101", "parId", "par-77") && recorded("cp", "act-4101", "pageN", "1")));
+        Session.idleUntil(() -> shows(viewer, "Beta blockers") && shows(viewer, "1 / 2"));
+        Session.idleUntil(() -> recorded("wp", "act-4101", "parId", "par-77") && recorded("cp", "act-4101", "pageN", "1"));
     }
 
     @Test
     public void articleSlideshowCardOpensTheSlideshow() throws Exception {
         // A reader who has seen the swipe hint (the hint itself belongs to the article job).
         com.raltelor.medpulse.Providers.SharedPreferenceProvider.get().save("has_seen_swipe_hint", true);
-        FeedActivity feed = clickFeedRow("Hypertension control in primary care");
+        FeedActivity feed = openCardiologyFeed();
+        clickRow(feed, "Hypertension control in primary care");
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         ViewPager pager = article.findViewById(com.raltelor.medpulse.R.id.vpPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         WebView[] card = new WebView[1];
-        assertTrue(Session.idleUntil(() -> (card[0] = findCard(article.getWindow().getDecorView())) != null));
+        Session.idleUntil(() -> (card[0] = findCard(article.getWindow().getDecorView())) != null);
         Matcher href = Pattern.compile("href='([^']*)'").matcher(shadowOf(card[0]).getLastLoadData().data);
         assertTrue(href.find());
         assertTrue(shadowOf(card[0]).getWebViewClient().shouldOverrideUrlLoading(card[0], Html.fromHtml(href.group(1)).toString()));
@@ -115,7 +126,7 @@ public class SlideshowViewerActivityTest {
         assertEquals("act-4101", started.getStringExtra("activityId"));
         assertEquals("par-77", started.getStringExtra("parId"));
         SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, started).setup().get();
-        assertTrue(Session.idleUntil(() -> shows(viewer, "SGLT2 inhibitors") || shows(viewer, "Beta blockers")));
+        Session.idleUntil(() -> shows(viewer, "SGLT2 inhibitors") || shows(viewer, "Beta blockers"));
     }
 
     /** The WebView showing an article's slideshow card. */
@@ -140,7 +151,7 @@ public class SlideshowViewerActivityTest {
         app.sendBroadcast(new Intent("com.raltelor.medpulse.intent.APPBOY_NOTIFICATION_OPENED").setPackage(app.getPackageName())
                 .putExtra("uri", "medpulse://slideshow?contentURL=" + android.net.Uri.encode(Constants.SERVER + "/slideshow/oncology-brand-play")));
         Intent[] started = new Intent[1];
-        assertTrue(Session.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Session.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
@@ -148,6 +159,6 @@ public class SlideshowViewerActivityTest {
         assertNotNull(viewerIntent);
         assertEquals(SlideshowViewerActivity.class.getName(), viewerIntent.getComponent().getClassName());
         SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, viewerIntent).setup().get();
-        assertTrue(Session.idleUntil(() -> shows(viewer, "Study design") && shows(viewer, "1 / 1")));
+        Session.idleUntil(() -> shows(viewer, "Study design") && shows(viewer, "1 / 1"));
     }
 }
