@@ -7,10 +7,13 @@ import com.raltelor.medpulse.Activities.SplashActivity;
 import com.raltelor.medpulse.Activities.WebActivity;
 import com.raltelor.medpulse.Models.Push.SlideShowPush;
 import com.raltelor.medpulse.Providers.SharedPreferenceProvider;
+import com.raltelor.medpulse.Backend;
 import com.raltelor.medpulse.Session;
+import com.beltenex.wbmdproffesionalauthentication.activities.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * NotificationParser's routing of an opened push by its uri.
@@ -38,10 +42,15 @@ public class NotificationParserTest {
     }
 
     @Test
-    public void signedOutUserIsSentToSignIn() {
+    public void signedOutUserIsSentToSignIn() throws Exception {
         Intent intent = route("medpulse://viewarticle/900101");
         assertEquals(SplashActivity.class.getName(), target(intent));
         assertTrue(intent.getBooleanExtra("com.raltelor.cme.android.EXTRA_GO_TO_LOGIN", false));
+
+        Backend.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        assertTrue(Session.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertEquals(LoginActivity.class.getName(), target(shadowOf(splash).getNextStartedActivity()));
     }
 
     @Test
