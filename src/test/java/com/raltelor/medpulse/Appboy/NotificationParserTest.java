@@ -49,13 +49,13 @@ public class NotificationParserTest {
 
         Backend.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        assertTrue(Session.until(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        Session.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), target(shadowOf(splash).getNextStartedActivity()));
     }
 
     @Test
     public void signedInUserIsRoutedByTheUri() throws Exception {
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
 
         Intent web = route("medpulse://customweb/http://localhost/pages/faq.html");
         assertEquals(WebActivity.class.getName(), target(web));

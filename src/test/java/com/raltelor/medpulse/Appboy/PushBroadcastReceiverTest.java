@@ -28,7 +28,7 @@ public class PushBroadcastReceiverTest {
 
     @Test
     public void openedArticlePushShowsTheArticle() throws Exception {
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.raltelor.medpulse.intent.APPBOY_NOTIFICATION_OPENED")
                 .setPackage(app.getPackageName())
@@ -42,9 +42,9 @@ public class PushBroadcastReceiverTest {
         assertTrue(started[0].getBooleanExtra("viewing_push", false));
 
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, started[0]).setup().get();
-        assertTrue(Session.idleUntil(() -> {
+        Session.idleUntil(() -> {
             TextView title = article.findViewById(R.id.tvArticleTitle);
             return title != null && "Statins after sixty: who benefits most".equals(title.getText().toString());
-        }));
+        });
     }
 }

@@ -34,7 +34,7 @@ public class UserTaggerTest {
         Appboy appboy = Appboy.getInstance(app);
         Session.idleUntil(() -> FirebaseInstanceId.getInstance().getToken().equals(appboy.getAppboyPushMessageRegistrationId()));
 
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
         AppboyUser user = appboy.getCurrentUser();

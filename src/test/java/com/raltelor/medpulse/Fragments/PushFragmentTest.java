@@ -34,7 +34,7 @@ public class PushFragmentTest {
 
     /** Signs in, starts Home as the splash screen does and clicks drawer item 1. */
     private static HomeActivity openPreferencesFromDrawer() throws Exception {
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
         Application app = RuntimeEnvironment.getApplication();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();

@@ -69,7 +69,7 @@ public class SlideshowViewerActivityTest {
 
     /** Signs in and opens the cardiology feed as its Home tile does. */
     public static FeedActivity openCardiologyFeed() throws Exception {
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class)
                 .putExtra("subscriptionid", "cardiology").putExtra("subscriptiontitle", "Cardiology").putExtra("subscriptiontype", 0);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, tile).setup().get();
@@ -146,7 +146,7 @@ public class SlideshowViewerActivityTest {
 
     @Test
     public void slideshowPushOpensHomeThenTheSlideshow() throws Exception {
-        Session.signIn();
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.raltelor.medpulse.intent.APPBOY_NOTIFICATION_OPENED").setPackage(app.getPackageName())
                 .putExtra("uri", "medpulse://slideshow?contentURL=" + android.net.Uri.encode(Constants.SERVER + "/slideshow/oncology-brand-play")));
