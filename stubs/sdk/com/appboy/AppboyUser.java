@@ -59,9 +59,6 @@ public class AppboyUser {
      * Stand-in only (not in the SDK), for tests: the e-mail, and an attribute's value (a String,
      * or a List of String for an array; null when unset).
      */
-    public synchronized String getEmail() {
-        return mEmail;
-    }
 
     public synchronized Object getCustomUserAttribute(String key) {
         return mCustomAttributes.get(key);

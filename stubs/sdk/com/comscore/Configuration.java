@@ -15,11 +15,4 @@ public class Configuration {
     public synchronized void addClient(PublisherConfiguration client) {
         mClients.add(client);
     }
-
-    /**
-     * Stand-in only (not in the SDK): the clients added so far, for tests.
-     */
-    public synchronized List<PublisherConfiguration> getPublisherConfigurations() {
-        return new ArrayList<>(mClients);
-    }
 }

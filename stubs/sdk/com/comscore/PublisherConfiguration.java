@@ -14,10 +14,6 @@ public class PublisherConfiguration {
         mPublisherSecret = builder.mPublisherSecret;
     }
 
-    public String getPublisherId() {
-        return mPublisherId;
-    }
-
     public static class Builder {
         private String mPublisherId;
         private String mPublisherSecret;

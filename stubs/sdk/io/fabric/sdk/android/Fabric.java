@@ -22,11 +22,4 @@ public class Fabric {
         }
         return sInstance;
     }
-
-    /**
-     * True once with has been called.
-     */
-    public static synchronized boolean isInitialized() {
-        return sInstance != null;
-    }
 }
