@@ -652,7 +652,7 @@ public class HomeActivity extends BaseStateReceiverActivity implements IFragment
           homeFragment.setSubscriptionData(mSubscriptions);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, homeFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, homeFragment, HOMEFRAGMENT_TAG).commit();
         break;
       case 1:
         if (isPhone) {
