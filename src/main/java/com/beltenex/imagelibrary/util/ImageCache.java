@@ -89,6 +89,14 @@ public class ImageCache {
 	}
 
 	/**
+	 * Drops every bitmap from memory and every file from disk.
+	 */
+	synchronized void clearCache() {
+		mMemoryCache.clear();
+		mDiskCache.clear();
+	}
+
+	/**
 	 * Files are written as soon as an image is decoded, so flushing only drops the files that
 	 * are past their age.
 	 */

@@ -180,6 +180,14 @@ public abstract class ImageWorker {
 			mImageCache.flush();
 	}
 
+	/**
+	 * Empties the memory and the disk cache.
+	 */
+	public void clearCache() {
+		if (mImageCache != null)
+			mImageCache.clearCache();
+	}
+
 	public void flushMemoryCache() {
 		if (mImageCache != null)
 			mImageCache.clearMemoryCache();

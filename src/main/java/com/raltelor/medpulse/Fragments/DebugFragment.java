@@ -304,14 +304,14 @@ public class DebugFragment extends BaseDialogFragment {
     }
 
     /**
-     * Attaches the application-wide image cache to a new ImageFetcher so that flushCache acts on
+     * Attaches the application-wide image cache to a new ImageFetcher so that clearCache acts on
      * the shared cache. It also clears the Imager cache and resets the button label to "Clear
      * Image 0 MB".
      */
     public void clearImageCache(View view) {
         ImageFetcher imageFetcher = new ImageFetcher(getActivity(), 80);
         imageFetcher.addImageCache(getFragmentManager(), RaltelorApplication.getImageCache());
-        imageFetcher.flushCache();
+        imageFetcher.clearCache();
         Imager.with(getActivity()).cleanCache();
         final Button clearImageButton = (Button) mRootView.findViewById(R.id.clearImageCache);
         clearImageButton.setText("Clear Image " + 0L + " MB");

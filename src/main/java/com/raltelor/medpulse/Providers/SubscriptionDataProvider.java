@@ -396,7 +396,7 @@ public class SubscriptionDataProvider implements
                     subscription.Order = Integer.MAX_VALUE;
                 } else if (loginStatus
                         && speciality.id != null
-                        && speciality.id.equalsIgnoreCase(hpid))
+                        && isUserHpid(speciality, hpid))
                 //if there is a speciality which is users hpid then put it next to the Today topic
                 {
                     subscription.Order = Integer.MAX_VALUE - 1;
