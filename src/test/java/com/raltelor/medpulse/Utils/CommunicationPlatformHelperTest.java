@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static raltelor.com.brandpromo.Activities.SlideshowViewerActivityTest.clickRow;
-import static raltelor.com.brandpromo.Activities.SlideshowViewerActivityTest.openCardiologyFeed;
+import static raltelor.com.brandpromo.Activities.SlideshowViewerActivityTest.openPerspectivesFeed;
 import static raltelor.com.brandpromo.Activities.SlideshowViewerActivityTest.recorded;
 
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ public class CommunicationPlatformHelperTest {
     @Test
     public void feedImpressionsAndArticleViewsAreReported() throws Exception {
         SharedPreferenceProvider.get().save("has_seen_swipe_hint", true);
-        FeedActivity feed = openCardiologyFeed();
+        FeedActivity feed = openPerspectivesFeed();
         Session.idleUntil(() -> recorded("cp", "act-4101", "activityName", "impression"));
 
         // The feed hands its article ids to ArticleLoadService, which the system runs.

@@ -67,14 +67,14 @@ public class SlideshowViewerActivityTest {
         return false;
     }
 
-    /** Signs in and opens the cardiology feed as its Home tile does. */
-    public static FeedActivity openCardiologyFeed() throws Exception {
+    /** Signs in and opens the Perspectives feed (an article and a slideshow) as its Home tile does. */
+    public static FeedActivity openPerspectivesFeed() throws Exception {
         Session.signIn("ana.ruiz@example.com", "heart-2026");
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class)
-                .putExtra("subscriptionid", "cardiology").putExtra("subscriptiontitle", "Cardiology").putExtra("subscriptiontype", 0);
+                .putExtra("subscriptionid", "perspectives").putExtra("subscriptiontitle", "Perspectives").putExtra("subscriptiontype", 0);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, tile).setup().get();
         RecyclerView list = feed.findViewById(com.raltelor.medpulse.R.id.lvFeeds);
-        Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         return feed;
     }
 
@@ -92,7 +92,7 @@ public class SlideshowViewerActivityTest {
 
     @Test
     public void feedRowOpensTheSlideshowAndReportsTheView() throws Exception {
-        FeedActivity feed = openCardiologyFeed();
+        FeedActivity feed = openPerspectivesFeed();
         clickRow(feed, "Heart failure drugs in five slides");
         Intent started = shadowOf(feed).getNextStartedActivity();
         assertEquals(SlideshowViewerActivity.class.getName(), started.getComponent().getClassName());
@@ -110,7 +110,7 @@ public class SlideshowViewerActivityTest {
     public void articleSlideshowCardOpensTheSlideshow() throws Exception {
         // A reader who has seen the swipe hint (the hint itself belongs to the article job).
         com.raltelor.medpulse.Providers.SharedPreferenceProvider.get().save("has_seen_swipe_hint", true);
-        FeedActivity feed = openCardiologyFeed();
+        FeedActivity feed = openPerspectivesFeed();
         clickRow(feed, "Hypertension control in primary care");
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         ViewPager pager = article.findViewById(com.raltelor.medpulse.R.id.vpPager);
