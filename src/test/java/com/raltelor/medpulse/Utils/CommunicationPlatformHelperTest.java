@@ -39,11 +39,11 @@ public class CommunicationPlatformHelperTest {
         while (!(service = shadowOf(feed).getNextStartedService()).getComponent().getClassName().equals(ArticleLoadService.class.getName())) {
         }
         Robolectric.buildIntentService(ArticleLoadService.class, service).handleIntent();
-        Session.idleUntil(() -> RaltelorApplication.get().getCacheProvider().get("Article_900101", false) != null);
+        Session.idleUntil(() -> RaltelorApplication.get().getCacheProvider().get("Article_900105", false) != null);
 
-        clickRow(feed, "Statins after sixty: who benefits most");
+        clickRow(feed, "What we learned from a decade of telehealth");
         Intent article = shadowOf(feed).getNextStartedActivity();
         Robolectric.buildActivity(ArticleActivity.class, article).setup();
-        Session.idleUntil(() -> recorded("cp", "900101", "activityName", "viewarticle/view"));
+        Session.idleUntil(() -> recorded("cp", "900105", "activityName", "viewarticle/view"));
     }
 }

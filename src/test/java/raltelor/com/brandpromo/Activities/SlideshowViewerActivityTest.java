@@ -111,7 +111,7 @@ public class SlideshowViewerActivityTest {
         // A reader who has seen the swipe hint (the hint itself belongs to the article job).
         com.raltelor.medpulse.Providers.SharedPreferenceProvider.get().save("has_seen_swipe_hint", true);
         FeedActivity feed = openPerspectivesFeed();
-        clickRow(feed, "Hypertension control in primary care");
+        clickRow(feed, "What we learned from a decade of telehealth");
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         ViewPager pager = article.findViewById(com.raltelor.medpulse.R.id.vpPager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
