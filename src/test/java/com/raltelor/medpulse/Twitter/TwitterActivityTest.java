@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -101,9 +102,8 @@ public class TwitterActivityTest {
 
     /** What the user does in the sign-in page the web dialog shows: the page's form, then its redirect. */
     private static void signInToTwitter() throws Exception {
-        Session.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        Session.idleUntil(() -> signInPage(ShadowDialog.getLatestDialog()) != null);
+        WebView page = signInPage(ShadowDialog.getLatestDialog());
         HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
@@ -113,6 +113,13 @@ public class TwitterActivityTest {
         }
         assertEquals(302, form.getResponseCode());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+    }
+
+    /** The web page of the sign-in dialog (the list's disclaimer is a dialog too). */
+    private static WebView signInPage(Dialog dialog) {
+        ViewGroup content = dialog == null ? null : (ViewGroup) dialog.findViewById(android.R.id.content);
+        View page = content == null ? null : content.getChildAt(0);
+        return page instanceof WebView ? (WebView) page : null;
     }
 
     /** A look-up on Twitter's REST API with the user's access token. */
