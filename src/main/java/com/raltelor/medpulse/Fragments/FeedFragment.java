@@ -537,6 +537,10 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                         feed.CommentCount = s.get(feed.getArticleId());
                     }
                 }
+                // Counts that come after onDestroy (or a reset for new articles) find no adapter.
+                if (mAdapter == null) {
+                    return;
+                }
                 mAdapter.setFeeds(lstFeeds);
                 mAdapter.notifyDataSetChanged();
             }
