@@ -622,6 +622,10 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
         }
 
         public void addNewFeeds(List<Feed> feedList) {
+            // New content that comes before the first list was shown has nothing to compare with.
+            if (FeedFragment.this.mFeeds == null) {
+                return;
+            }
             // Works on a copy so that removing matches leaves the provider's list untouched.
             List<Feed> feeds = new ArrayList<Feed>(feedList);
             // mFeeds is the list recorded when bindAdapter first created the adapter; later
