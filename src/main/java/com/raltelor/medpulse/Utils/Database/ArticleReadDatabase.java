@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.RaltelorApplication;
@@ -25,13 +24,15 @@ public class ArticleReadDatabase {
     private static final String TAG = ArticleReadDatabase.class.getSimpleName();
 
     private static final String DATABASE_NAME = "article_read.db";
-    private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "article_read";
     private static final String COLUMN_USER_ID = "user_id";
     private static final String COLUMN_ARTICLE_ID = "article_id";
 
     private static final Map<String, List<String>> sReadCache = new HashMap<>();
-    private static DbHelper sHelper;
+    private static final TableDatabase sDatabase = new TableDatabase(DATABASE_NAME, TABLE,
+            "CREATE TABLE " + TABLE + " (" + COLUMN_USER_ID + " TEXT NOT NULL, "
+                    + COLUMN_ARTICLE_ID + " TEXT NOT NULL, PRIMARY KEY (" + COLUMN_USER_ID + ", "
+                    + COLUMN_ARTICLE_ID + "))");
     private static Context sContext;
 
     /**
@@ -97,39 +98,14 @@ public class ArticleReadDatabase {
     }
 
     /**
-     * Null before the application exists. A new application instance gets a new helper and an
-     * empty cache.
+     * Null before the application exists. A new application instance also starts with an empty
+     * cache.
      */
     private static SQLiteDatabase getDatabase() {
-        Context context = RaltelorApplication.get();
-        if (context == null) {
-            return null;
-        }
-        if (sHelper == null || sContext != context) {
-            sHelper = new DbHelper(context);
-            sContext = context;
+        if (sContext != RaltelorApplication.get()) {
+            sContext = RaltelorApplication.get();
             sReadCache.clear();
         }
-        return sHelper.getWritableDatabase();
-    }
-
-    private static class DbHelper extends SQLiteOpenHelper {
-
-        DbHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_USER_ID + " TEXT NOT NULL, "
-                    + COLUMN_ARTICLE_ID + " TEXT NOT NULL, PRIMARY KEY (" + COLUMN_USER_ID + ", "
-                    + COLUMN_ARTICLE_ID + "))");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-            onCreate(db);
-        }
+        return sDatabase.get();
     }
 }

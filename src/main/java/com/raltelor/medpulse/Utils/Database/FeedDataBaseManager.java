@@ -1,10 +1,8 @@
 package com.raltelor.medpulse.Utils.Database;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.RaltelorApplication;
@@ -27,15 +25,20 @@ public class FeedDataBaseManager {
     private static final String TAG = FeedDataBaseManager.class.getSimpleName();
 
     private static final String DATABASE_NAME = "saved_feeds.db";
-    private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "saved_feeds";
     private static final String COLUMN_ID = "_id";
     private static final String COLUMN_ARTICLE_ID = "article_id";
     private static final String COLUMN_USER_ID = "user_id";
     private static final String COLUMN_FEED = "feed";
 
-    private static DbHelper sHelper;
-    private static Context sContext;
+    /**
+     * The article id is unique ignoring case; AUTOINCREMENT keeps _id growing, so it gives
+     * the save order even after a replace.
+     */
+    private static final TableDatabase sDatabase = new TableDatabase(DATABASE_NAME, TABLE,
+            "CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + COLUMN_ARTICLE_ID + " TEXT NOT NULL UNIQUE COLLATE NOCASE, "
+                    + COLUMN_USER_ID + " TEXT, " + COLUMN_FEED + " BLOB NOT NULL)");
 
     /**
      * Saves the feed for the logged-in user. Saving an id again replaces the old entry and makes
@@ -129,41 +132,9 @@ public class FeedDataBaseManager {
     }
 
     /**
-     * Null before the application exists. A new application instance gets a new helper.
+     * Null before the application exists.
      */
     private static SQLiteDatabase getDatabase() {
-        Context context = RaltelorApplication.get();
-        if (context == null) {
-            return null;
-        }
-        if (sHelper == null || sContext != context) {
-            sHelper = new DbHelper(context);
-            sContext = context;
-        }
-        return sHelper.getWritableDatabase();
-    }
-
-    private static class DbHelper extends SQLiteOpenHelper {
-
-        DbHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        }
-
-        /**
-         * The article id is unique ignoring case; AUTOINCREMENT keeps _id growing, so it gives
-         * the save order even after a replace.
-         */
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + COLUMN_ARTICLE_ID + " TEXT NOT NULL UNIQUE COLLATE NOCASE, "
-                    + COLUMN_USER_ID + " TEXT, " + COLUMN_FEED + " BLOB NOT NULL)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-            onCreate(db);
-        }
+        return sDatabase.get();
     }
 }

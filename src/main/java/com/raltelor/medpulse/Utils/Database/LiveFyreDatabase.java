@@ -1,10 +1,8 @@
 package com.raltelor.medpulse.Utils.Database;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltelor.medpulse.Models.LiveFyrePersona;
 import com.raltelor.medpulse.RaltelorApplication;
@@ -23,15 +21,16 @@ public class LiveFyreDatabase {
     private static final String TAG = LiveFyreDatabase.class.getSimpleName();
 
     private static final String DATABASE_NAME = "livefyre.db";
-    private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "personas";
     private static final String COLUMN_ID = "_id";
     private static final String COLUMN_USER_ID = "user_id";
     private static final String COLUMN_DISPLAY_NAME = "display_name";
     private static final String COLUMN_AUTH_TOKEN = "auth_token";
 
-    private static DbHelper sHelper;
-    private static Context sContext;
+    private static final TableDatabase sDatabase = new TableDatabase(DATABASE_NAME, TABLE,
+            "CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + COLUMN_USER_ID + " TEXT NOT NULL, " + COLUMN_DISPLAY_NAME + " TEXT NOT NULL, "
+                    + COLUMN_AUTH_TOKEN + " TEXT NOT NULL)");
 
     /**
      * Removes every stored persona.
@@ -92,37 +91,9 @@ public class LiveFyreDatabase {
     }
 
     /**
-     * Null before the application exists. A new application instance gets a new helper.
+     * Null before the application exists.
      */
     private static SQLiteDatabase getDatabase() {
-        Context context = RaltelorApplication.get();
-        if (context == null) {
-            return null;
-        }
-        if (sHelper == null || sContext != context) {
-            sHelper = new DbHelper(context);
-            sContext = context;
-        }
-        return sHelper.getWritableDatabase();
-    }
-
-    private static class DbHelper extends SQLiteOpenHelper {
-
-        DbHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + COLUMN_USER_ID + " TEXT NOT NULL, " + COLUMN_DISPLAY_NAME + " TEXT NOT NULL, "
-                    + COLUMN_AUTH_TOKEN + " TEXT NOT NULL)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-            onCreate(db);
-        }
+        return sDatabase.get();
     }
 }
