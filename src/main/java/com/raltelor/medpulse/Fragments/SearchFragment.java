@@ -81,8 +81,8 @@ public class SearchFragment extends BaseDialogFragment {
     int pageIndex = 0;
     int pastVisiblesItems, visibleItemCount, totalItemCount;
     /**
-     * Gates infinite scroll. It is cleared when a page request starts and set again only while
-     * fewer feeds are held than TotalItems.
+     * Gates infinite scroll. It is cleared when a page request starts and set again by a new
+     * search, or while fewer feeds are held than TotalItems.
      */
     private boolean loading = true;
     ISearchSuggestionListener mSearchSuggestionListener;
@@ -370,6 +370,7 @@ public class SearchFragment extends BaseDialogFragment {
         if (mQuery != null) {
             this.mQuery = URLEncoder.encode(mQuery);
             this.pageIndex = 0;
+            this.loading = true;
             String url = String.format(Constants.CONTENT_SEARCH_URL, Constants.PAGE_COUNT, pageIndex, this.mQuery);
             RequestHelper.getInstance().addJSONObjectRequest(Request.Method.GET, url, null, getSearchCallback());
         }

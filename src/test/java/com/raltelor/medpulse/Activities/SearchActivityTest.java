@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.raltelor.medpulse.Fragments.SearchFragment;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.Session;
+import com.raltelor.medpulse.Utils.RequestHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,6 +68,28 @@ public class SearchActivityTest {
         Intent article = shadowOf(search).getNextStartedActivity();
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("900101", article.getStringExtra("articleid"));
+    }
+
+    /** A later search of the same screen pages on scrolling as the first one does. */
+    @Test
+    public void aSecondSearchLoadsItsNextPageOnScrolling() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        AtomicBoolean paged = new AtomicBoolean();
+        RequestHelper.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("page=1&q=statin")) paged.set(true);
+        });
+        box.setQuery("statin therapy", true);
+        View root = search.getWindow().getDecorView();
+        shown(root, R.id.lvSearch, R.id.tvTitle, 1);
+        // The one row reached the end of the list, which asked for a next page; it came back empty.
+        Session.idleUntil(paged::get);
+
+        box.setQuery("dialysis", true);
+        RecyclerView list = root.findViewById(R.id.lvSearch);
+        Session.idleUntil(() -> list.getAdapter().getItemCount() == 21);
+        list.scrollToPosition(20);
+        Session.idleUntil(() -> texts(root, R.id.lvSearch, R.id.tvTitle).contains("Dialysis catheter infections"));
     }
 
     @Test
