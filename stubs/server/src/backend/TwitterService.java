@@ -89,7 +89,7 @@ public class TwitterService implements HttpHandler {
 
     // ---- the curated list -------------------------------------------------------------------
 
-    /** The tweets of every list of twitter.json, with image and page names made into addresses. */
+    /** The tweets of every list of twitter.json, with image and page names made into addresses (a tweet without a link has no page). */
     private JsonArray list() throws IOException {
         JsonArray result = new JsonArray();
         for (JsonElement list : JsonParser.parseString(read("twitter.json")).getAsJsonArray()) {
@@ -97,7 +97,7 @@ public class TwitterService implements HttpHandler {
             if (tweets == null) continue;
             for (JsonElement e : tweets) {
                 JsonObject tweet = e.getAsJsonObject().deepCopy();
-                tweet.addProperty("resolvedUrl", mBase + "/pages/" + BackendServer.str(tweet, "page"));
+                if (tweet.has("page")) tweet.addProperty("resolvedUrl", mBase + "/pages/" + BackendServer.str(tweet, "page"));
                 tweet.remove("page");
                 addresses(tweet);
                 result.add(tweet);

@@ -32,7 +32,7 @@ public class TwitterActivityTest {
         Session.idleUntil(() -> list.getChildCount() > 0);
 
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals("Statins after sixty: who benefits most medpulse.example/900101 via @medpulsenews", text(first, R.id.tvTwText));
         assertEquals("@medpulsenews", text(first, R.id.tvTwScreenName));
@@ -42,6 +42,10 @@ public class TwitterActivityTest {
         assertEquals("Medpulse News retweeted", text(retweet, R.id.tvTwRetweetedBy));
         assertEquals("Onco Review", text(retweet, R.id.tvTwAuthorName));
         assertEquals("Five-year melanoma data medpulse.example/900102", text(retweet, R.id.tvTwText));
+        list.scrollToPosition(2);
+        Session.idleUntil(() -> list.findViewHolderForAdapterPosition(2) != null);
+        assertEquals("Flu season: check your own vaccination before the first night shift.",
+                text(list.findViewHolderForAdapterPosition(2).itemView, R.id.tvTwText));
     }
 
     private static String text(View row, int id) {

@@ -41,6 +41,7 @@ public class TwitterParser {
 				// user fills the retweet name fields.
 				if(retweetedTweet != null){
 					String tweetText = retweetedTweet.optString("text");
+					tweet.setTweetText(tweetText);
 					JSONObject retweetedUser = retweetedTweet.getJSONObject("user");
 					tweet.setTweetAuthorName(retweetedUser.optString("name"));
 					tweet.setTweetAuthUserName(retweetedUser.optString("screen_name"));
@@ -81,6 +82,7 @@ public class TwitterParser {
 				}
 				else{
 					String tweetText = jsonObject.optString("text");
+					tweet.setTweetText(tweetText);
 					JSONObject user = jsonObject.getJSONObject("user");
 					tweet.setTweetAuthorName(user.optString("name"));
 					tweet.setTweetAuthUserName(user.optString("screen_name"));

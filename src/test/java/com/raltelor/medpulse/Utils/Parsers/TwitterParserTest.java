@@ -42,6 +42,17 @@ public class TwitterParserTest {
         assertEquals("http://img/b.png", tweet.getTweetUtrl());
     }
 
+    /** A tweet or retweet without links keeps its text as written. */
+    @Test
+    public void showsTheTextOfTweetsWithoutLinks() throws Exception {
+        List<Tweet> tweets = TwitterParser.parseTwitterResult("[{id:'1',text:'Flu season',user:{name:'Medpulse'},entities:{urls:[]}},"
+                + "{id:'2',user:{name:'Medpulse',screen_name:'medpulsenews'},entities:{},"
+                + "retweeted_status:{text:'Night shifts',user:{name:'Onco'},entities:{}}}]");
+
+        assertEquals("Flu season", tweets.get(0).getDisplayTweetText().toString());
+        assertEquals("Night shifts", tweets.get(1).getDisplayTweetText().toString());
+    }
+
     /** A tweet that cannot be read ends the list; the ones before it are kept. */
     @Test
     public void keepsTheTweetsBeforeABrokenOne() throws Exception {
