@@ -4,6 +4,7 @@
  * ad server: it serves the slideshows of its data folder (slideshows.json) and keeps the events it
  * receives in memory, in the order they came, for tests to read (BackendServer#promoEvents()).
  *   GET /slideshow/<id>?responsetype=manifest -> {"title", "slides": [{"title", "text", "image"}]}
+ *                                                 (page links of the text made full addresses)
  *   GET /promo/cp/events.json?event=<json>     -> records the event object's fields, type "cp"
  *   GET /promo/activity/viewpresentation?...   -> records action, activityId, parId, type "wp"
  *   GET /promo/pi/...?...                      -> records the query, type "bi"
@@ -117,6 +118,7 @@ public class PromoService implements HttpHandler {
         for (JsonElement e : show.getAsJsonArray("slides")) {
             JsonObject slide = e.getAsJsonObject().deepCopy();
             slide.addProperty("image", mBase + "/images/" + BackendServer.str(slide, "image"));
+            slide.addProperty("text", BackendServer.str(slide, "text").replace("href=\"/", "href=\"" + mBase + "/"));
             slides.add(slide);
         }
         manifest.add("slides", slides);

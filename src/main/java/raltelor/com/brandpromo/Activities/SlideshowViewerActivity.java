@@ -1,5 +1,6 @@
 package raltelor.com.brandpromo.Activities;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -7,6 +8,11 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -231,6 +237,27 @@ public class SlideshowViewerActivity extends AppCompatActivity {
     }
 
     /**
+     * Makes each link of a slide's text open in the link browser of the slideshow's orientation.
+     */
+    private Spanned linkToBrowser(Spanned html) {
+        SpannableString text = new SpannableString(html);
+        for (final URLSpan link : text.getSpans(0, text.length(), URLSpan.class)) {
+            text.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View view) {
+                    String orientationLock = getIntent().getStringExtra("orientationLock");
+                    Class<?> browser = "portrait".equalsIgnoreCase(orientationLock) ? LinkBrowserPortraitActivity.class
+                            : "landscape".equalsIgnoreCase(orientationLock) ? LinkBrowserLandscapeActivity.class : BrandWebActivity.class;
+                    startActivity(new Intent(SlideshowViewerActivity.this, browser).putExtra("url", link.getURL())
+                            .putExtra("orientationLock", orientationLock).putExtra("dontShowTitle", true));
+                }
+            }, text.getSpanStart(link), text.getSpanEnd(link), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.removeSpan(link);
+        }
+        return text;
+    }
+
+    /**
      * Builds each slide's page: image, title and text.
      */
     class SlidesAdapter extends PagerAdapter {
@@ -278,7 +305,8 @@ public class SlideshowViewerActivity extends AppCompatActivity {
             title.setPadding(0, padding / 2, 0, padding / 2);
             page.addView(title);
             TextView text = new TextView(SlideshowViewerActivity.this);
-            text.setText(Html.fromHtml(slide.mText));
+            text.setText(linkToBrowser(Html.fromHtml(slide.mText)));
+            text.setMovementMethod(LinkMovementMethod.getInstance());
             text.setTextSize(16);
             page.addView(text);
 

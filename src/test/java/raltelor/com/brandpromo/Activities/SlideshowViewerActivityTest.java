@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,9 +74,13 @@ public class SlideshowViewerActivityTest {
 
     /** Signs in and opens the Perspectives feed (an article and a slideshow) as its Home tile does. */
     public static FeedActivity openPerspectivesFeed() throws Exception {
+        return openFeed("perspectives", "Perspectives");
+    }
+
+    static FeedActivity openFeed(String id, String title) throws Exception {
         Session.signIn("ana.ruiz@example.com", "heart-2026");
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class)
-                .putExtra("subscriptionid", "perspectives").putExtra("subscriptiontitle", "Perspectives").putExtra("subscriptiontype", 0);
+                .putExtra("subscriptionid", id).putExtra("subscriptiontitle", title).putExtra("subscriptiontype", 0);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, tile).setup().get();
         RecyclerView list = feed.findViewById(com.raltelor.medpulse.R.id.lvFeeds);
         Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
@@ -104,6 +113,29 @@ public class SlideshowViewerActivityTest {
         SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, started).setup().get();
         Session.idleUntil(() -> shows(viewer, "Beta blockers") && shows(viewer, "1 / 2"));
         Session.idleUntil(() -> recorded("wp", "act-4101", "parId", "par-77") && recorded("cp", "act-4101", "pageN", "1"));
+    }
+
+    /** A link in a slide's text opens in the link browser of the slideshow's orientation, which loads the page. */
+    @Test
+    public void slideLinkOpensInTheLinkBrowserOfTheOrientation() throws Exception {
+        FeedActivity feed = openFeed("cardiology", "Cardiology");
+        clickRow(feed, "Heart failure drugs in five slides");
+        SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+        Session.idleUntil(() -> shows(viewer, "Beta blockers"));
+        View title = find(viewer.getWindow().getDecorView(), "Beta blockers");
+        ViewGroup page = (ViewGroup) title.getParent();
+        TextView text = (TextView) page.getChildAt(page.indexOfChild(title) + 1);
+        assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
+        Spanned body = (Spanned) text.getText();
+        body.getSpans(0, body.length(), ClickableSpan.class)[0].onClick(text);
+
+        Intent link = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(LinkBrowserPortraitActivity.class.getName(), link.getComponent().getClassName());
+        String address = Constants.SERVER + "/pages/titration.html";
+        assertEquals(address, link.getStringExtra("url"));
+        BrandWebActivity browser = Robolectric.buildActivity(LinkBrowserPortraitActivity.class, link).setup().get();
+        assertEquals(address, shadowOf((WebView) browser.findViewById(raltelor.com.brandpromo.R.id.articleWebView)).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(address).openConnection()).getResponseCode());
     }
 
     @Test
