@@ -74,13 +74,9 @@ public class SlideshowViewerActivityTest {
 
     /** Signs in and opens the Perspectives feed (an article and a slideshow) as its Home tile does. */
     public static FeedActivity openPerspectivesFeed() throws Exception {
-        return openFeed("perspectives", "Perspectives");
-    }
-
-    static FeedActivity openFeed(String id, String title) throws Exception {
         Session.signIn("ana.ruiz@example.com", "heart-2026");
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), FeedActivity.class)
-                .putExtra("subscriptionid", id).putExtra("subscriptiontitle", title).putExtra("subscriptiontype", 0);
+                .putExtra("subscriptionid", "perspectives").putExtra("subscriptiontitle", "Perspectives").putExtra("subscriptiontype", 0);
         FeedActivity feed = Robolectric.buildActivity(FeedActivity.class, tile).setup().get();
         RecyclerView list = feed.findViewById(com.raltelor.medpulse.R.id.lvFeeds);
         Session.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
@@ -118,7 +114,7 @@ public class SlideshowViewerActivityTest {
     /** A link in a slide's text opens in the link browser of the slideshow's orientation, which loads the page. */
     @Test
     public void slideLinkOpensInTheLinkBrowserOfTheOrientation() throws Exception {
-        FeedActivity feed = openFeed("cardiology", "Cardiology");
+        FeedActivity feed = openPerspectivesFeed();
         clickRow(feed, "Heart failure drugs in five slides");
         SlideshowViewerActivity viewer = Robolectric.buildActivity(SlideshowViewerActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
         Session.idleUntil(() -> shows(viewer, "Beta blockers"));
