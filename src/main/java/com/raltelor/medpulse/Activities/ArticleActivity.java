@@ -102,7 +102,8 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
         if(mIsPush && !Extensions.IsListNullOrEmpty(mFeeds))
         {
 
-            FeedProvider.get().getArticle(mFeeds.get(0).getArticleId(), true,new ICallbackEvent<Article, MedpulseException>() {
+            final Feed firstFeed = mFeeds.get(0);
+            FeedProvider.get().getArticle(firstFeed.getArticleId(), true,new ICallbackEvent<Article, MedpulseException>() {
                 @Override
                 public void onError(MedpulseException e) {
                    e.showToast(getApplicationContext(),0);
@@ -112,8 +113,8 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
                 public void onCompleted(Article result) {
 
                     //set the content on the first feed
-                    mFeeds.get(0).setDetails( result.Content.toString() );
-                    mFeeds.get(0).setTitle( result.Title );
+                    firstFeed.setDetails( result.Content.toString() );
+                    firstFeed.setTitle( result.Title );
                 }
             });
 
@@ -259,7 +260,7 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
             //send Omniture
             if (singleFeed != null && !Extensions.IsNullOrEmpty(singleFeed.getArticleId()) && !singleFeed.isSlideShow() && !singleFeed.isPromo()) {
                 HashMap hashMap = new HashMap();
-                hashMap.put("pageName", "viewarticle/view-push/" + mCurrentFeed.getArticleId());
+                hashMap.put("pageName", "viewarticle/view-push/" + singleFeed.getArticleId());
                 OmnitureManager.get().trackPage(hashMap);
             }
 

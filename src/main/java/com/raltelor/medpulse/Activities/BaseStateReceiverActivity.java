@@ -25,6 +25,7 @@ public class BaseStateReceiverActivity extends BaseActivity {
     ResponseReceiver mDownloadStateReceiver;
     String mTitle;
     String mMessage;
+    AlertDialog mUpdateDialog;
 
     /**
      * Activity state methods
@@ -67,6 +68,10 @@ public class BaseStateReceiverActivity extends BaseActivity {
      * Shows a mandatory update dialog to enforce user to upgrade the app.
      */
     private void showUpdateDialog(String title, String message) {
+        // One dialog at a time: a resume or broadcast while it shows adds none.
+        if (mUpdateDialog != null && mUpdateDialog.isShowing()) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -88,8 +93,8 @@ public class BaseStateReceiverActivity extends BaseActivity {
                         }
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        mUpdateDialog = builder.create();
+        mUpdateDialog.show();
     }
 
     @Override

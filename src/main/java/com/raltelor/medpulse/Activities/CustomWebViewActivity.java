@@ -94,8 +94,13 @@ public class CustomWebViewActivity extends BaseActivity {
 		((TextView)findViewById(R.id.bottom_title)).setText(url);
 		mTopTitle = (TextView) findViewById(R.id.top_title);
 
+		boolean ownPage = false;
 		if(!Extensions.IsNullOrEmpty(url)) {
             String host = Uri.parse(url).getHost();
+            // Only the app's own site gets the JavaScript interface; links from comments and
+            // other apps may name any page.
+            ownPage = !com.beltenex.utils.Extensions.IsNullOrEmpty(host)
+                    && host.equals(Uri.parse(Constants.Config.getDomain()).getHost());
 
             if(!com.beltenex.utils.Extensions.IsNullOrEmpty(host)
                     && (host.contains("raltelor") || host.contains("medscapemedizin"))) {
@@ -116,7 +121,9 @@ public class CustomWebViewActivity extends BaseActivity {
 
 		mwvCustom.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
-		mwvCustom.addJavascriptInterface(this, "android");
+		if (ownPage) {
+			mwvCustom.addJavascriptInterface(this, "android");
+		}
 		Button noNetworkBtn = (Button)findViewById(R.id.noNetworkBtn);
         noNetworkBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -131,7 +138,10 @@ public class CustomWebViewActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		loadWebView();
+		// The start page loads once; a later resume keeps the page the user went on to.
+		if (mwvCustom.getUrl() == null) {
+			loadWebView();
+		}
 		sendOmniturePing();
 	}
 	

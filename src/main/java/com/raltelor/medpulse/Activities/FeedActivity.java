@@ -51,8 +51,10 @@ public class FeedActivity extends BaseActivity implements IFragmentListener
 			List<Feed> feeds = mFeedProvider.getSavedArticles();
 			if (feeds == null || feeds.size() == 0)
 			{
-				NoSavedItemsFragment nsif = NoSavedItemsFragment.newInstance();
-				getSupportFragmentManager().beginTransaction().add(R.id.content_frame, nsif).commit();
+				if (getSupportFragmentManager().findFragmentByTag("NO_SAVED_ITEMS") == null) {
+					NoSavedItemsFragment nsif = NoSavedItemsFragment.newInstance();
+					getSupportFragmentManager().beginTransaction().add(R.id.content_frame, nsif, "NO_SAVED_ITEMS").commit();
+				}
 				return;
 			}
 		}

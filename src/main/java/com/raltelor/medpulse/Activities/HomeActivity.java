@@ -910,8 +910,9 @@ public class HomeActivity extends BaseStateReceiverActivity implements IFragment
         @Override
         public void onError(MedpulseException exception) {
           exception.showToast(HomeActivity.this, Toast.LENGTH_SHORT);
-          // On failure only the home fragment's pull-to-refresh indicator is stopped. The toolbar
-          // spinner is left to resetUpdating.
+          // On failure the toolbar spinner, the searching overlay and the home fragment's
+          // pull-to-refresh indicator are stopped.
+          resetUpdating();
           HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(HOMEFRAGMENT_TAG);
           if (fragment != null) {
             fragment.setRefreshing(false);

@@ -74,7 +74,7 @@ public class SettingsActivity extends BaseActivity
 		{
 			Bundle extras = i.getExtras();
 		
-			String pageUrl = extras.getString(Constants.BUNDLE_PAGE_URL, "");
+			String pageUrl = extras == null ? "" : extras.getString(Constants.BUNDLE_PAGE_URL, "");
 			if(pageUrl != null && !pageUrl.equalsIgnoreCase("")) 
 			{
 				settingsWebFragment = new SettingsWebFragment();

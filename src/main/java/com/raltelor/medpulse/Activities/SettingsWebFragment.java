@@ -168,7 +168,7 @@ public class SettingsWebFragment extends BaseDialogFragment {
 
 				domain[0] = "domain=raltelor.fr;";
 				website[0] = "raltelor.fr";
-			} else if ( (openUrlDomain.contains("medscapemedizin.de")) ) {
+			} else if ( (openUrlDomain != null) && (openUrlDomain.contains("medscapemedizin.de")) ) {
 				//rename the raltelor.com by medscapemedizin.de because it'll change the default value depending the url
 				baseCookie = baseCookie.replaceAll(PARA_RALTELOR_DOMAIN, "medscapemedizin.de");
 
@@ -288,7 +288,9 @@ public class SettingsWebFragment extends BaseDialogFragment {
 	         while (( line = buf.readLine()) != null) text.append(line); 
 	     } catch (IOException e) { 
 	         return null; 
-	     } 
+	     } finally {
+	         try { buf.close(); } catch (IOException e) { }
+	     }
 	     return text.toString();
 	}
 

@@ -44,8 +44,8 @@ public class TwitterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mActivity = this;
 
-        // Relaxes the thread policy so the favorite calls in custom_post can do network work on
-        // the main thread.
+        // Relaxes the thread policy so the status look-up of action 5 can do network work on the
+        // main thread.
         if (android.os.Build.VERSION.SDK_INT >= 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -142,73 +142,85 @@ public class TwitterActivity extends AppCompatActivity {
     }
 
     private void custom_post() {
-        // Becomes the activity result code. It is 1 after a favorite and 4 after an unfavorite. On
-        // a TwitterException it is that error code, with 144 reported as 34. Any other exception
-        // gives 0.
-        int res = 4;
         EditText review;
         TextView save_btn;
         TextView cancel_btn;
         if (action == 1 || action == 4) {
-            try {
-                if (action == 1) {
-                    // Toasts go through runOnUiThread so they show from whichever thread calls
-                    // this method.
-                    runOnUiThread(new Runnable() {
+            // The favorite call is network work, so it runs off the main thread. Toasts, the
+            // result and finish go back to the main thread.
+            new Thread() {
+                @Override
+                public void run() {
+                    // Becomes the activity result code. It is 1 after a favorite and 4 after an
+                    // unfavorite. On a TwitterException it is that error code, with 144 reported
+                    // as 34. Any other exception gives 0.
+                    int res = 4;
+                    try {
+                        if (action == 1) {
+                            // Toasts go through runOnUiThread so they show from this thread.
+                            runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            new MedpulseException(getString(R.string.twitter_favoriting)).showToast(mActivity, 0);
+                                @Override
+                                public void run() {
+                                    new MedpulseException(getString(R.string.twitter_favoriting)).showToast(mActivity, 0);
+                                }
+                            });
+
+                            mTwitter.favoriteTweet(id);
+                            res = 1;
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    new MedpulseException(getString(R.string.twitter_favorited)).showToast(mActivity, 0);
+                                }
+                            });
+                        } else {
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    new MedpulseException(getString(R.string.twitter_unfavoriting)).showToast(mActivity, 0);
+                                }
+                            });
+
+                            mTwitter.unfavoriteTweet(id);
+                            runOnUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    new MedpulseException(getString(R.string.twitter_favorite_removed)).showToast(mActivity, 0);
+                                }
+                            });
                         }
-                    });
-
-                    mTwitter.favoriteTweet(id);
-                    res = 1;
-                    runOnUiThread(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            new MedpulseException(getString(R.string.twitter_favorited)).showToast(mActivity, 0);
+                    } catch (TwitterException e) {
+                        res = e.getErrorCode();
+                        // Code 139 is shown as already favorited. Codes 34 and 144 are shown as
+                        // already unfavorited.
+                        if (e.getErrorCode() == 139) {
+                            postAsToast(FROM.TWITTER_FAV, MESSAGE.DUPLICATE);
+                        } else if(e.getErrorCode() == 34 || e.getErrorCode()==144) {
+                            postAsToast(FROM.TWITTER_FAV, MESSAGE.UNFAVFAILED);
+                            res = 34;
+                        } else {
+                            postAsToast(FROM.TWITTER_FAV, MESSAGE.FAILED);
+                            Trace.e(TAG, e.getErrorMessage() + res);
                         }
-                    });
-                } else {
+                    } catch (Exception e) {
+                        res = 0;
+                        postAsToast(FROM.TWITTER_FAV, MESSAGE.FAILED);
+                    }
+                    final int result = res;
                     runOnUiThread(new Runnable() {
-
                         @Override
                         public void run() {
-                            new MedpulseException(getString(R.string.twitter_unfavoriting)).showToast(mActivity, 0);
-                        }
-                    });
-
-                    mTwitter.unfavoriteTweet(id);
-                    runOnUiThread(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            new MedpulseException(getString(R.string.twitter_favorite_removed)).showToast(mActivity, 0);
+                            // The result carries the tweet id whatever the outcome.
+                            setResult(result, new Intent().putExtra("id", id));
+                            finish();
                         }
                     });
                 }
-            } catch (TwitterException e) {
-                res = e.getErrorCode();
-                // Code 139 is shown as already favorited. Codes 34 and 144 are shown as already
-                // unfavorited.
-                if (e.getErrorCode() == 139) {
-                    postAsToast(FROM.TWITTER_FAV, MESSAGE.DUPLICATE);
-                } else if(e.getErrorCode() == 34 || e.getErrorCode()==144) {
-                    postAsToast(FROM.TWITTER_FAV, MESSAGE.UNFAVFAILED);
-                    res = 34;
-                } else {
-                    postAsToast(FROM.TWITTER_FAV, MESSAGE.FAILED);
-                    Trace.e(TAG, e.getErrorMessage() + res);
-                }
-            } catch (Exception e) {
-                res = 0;
-                postAsToast(FROM.TWITTER_FAV, MESSAGE.FAILED);
-            }
-            // The result carries the tweet id whatever the outcome.
-            setResult(res, new Intent().putExtra("id", id));
-            finish();
+            }.start();
         } else if (action == 3 || action == 2) {
             setContentView(R.layout.twitter_custompost);
             getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -302,12 +314,13 @@ public class TwitterActivity extends AppCompatActivity {
                     mTwitter.updateStatus(su);
                     postAsToast(FROM.TWITTER_POST, MESSAGE.SUCCESS);
                 } catch (Exception e) {
-                    // Only failures whose message contains "duplicate" show a toast. Other
-                    // failures are printed, and the activity still closes.
+                    // A failure shows why and keeps the compose box open with the user's text.
                     if (e.getMessage().toString().contains("duplicate")) {
                         postAsToast(FROM.TWITTER_POST, MESSAGE.DUPLICATE);
-                        flag = 1;
+                    } else {
+                        postAsToast(FROM.TWITTER_POST, MESSAGE.FAILED);
                     }
+                    flag = 1;
                     e.printStackTrace();
                 }
             } else {
@@ -319,8 +332,10 @@ public class TwitterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Closes after every attempt, whether or not the post succeeded.
-            TwitterActivity.this.finish();
+            // Closes after a post that went through.
+            if (flag == 0) {
+                TwitterActivity.this.finish();
+            }
         }
     }
 

@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The in-app web viewers: links of the medpulseweb: and twitterweb: schemes, and push web pages. */
@@ -43,6 +46,12 @@ public class CustomWebViewActivityTest {
         assertEquals(Constants.SERVER + "/pages/about.html", shadowOf((WebView) reference.findViewById(R.id.wvCustom)).getLastLoadedUrl());
         assertEquals(Constants.SERVER + "/pages/about.html", ((TextView) reference.findViewById(R.id.bottom_title)).getText().toString());
 
+        assertNotNull(shadowOf((WebView) reference.findViewById(R.id.wvCustom)).getJavascriptInterface("android"));
+        // A link in a comment may name any site: its page gets no JavaScript interface.
+        CustomWebViewActivity other = open("medpulseweb:http://example.org/dosing.html");
+        assertEquals("http://example.org/dosing.html", shadowOf((WebView) other.findViewById(R.id.wvCustom)).getLastLoadedUrl());
+        assertNull(shadowOf((WebView) other.findViewById(R.id.wvCustom)).getJavascriptInterface("android"));
+
         CustomWebViewActivity relative = open("twitterweb:/viewarticle/900101");
         assertEquals(Constants.SERVER + "/viewarticle/900101", shadowOf((WebView) relative.findViewById(R.id.wvCustom)).getLastLoadedUrl());
 
@@ -54,6 +63,17 @@ public class CustomWebViewActivityTest {
         Intent browser = shadowOf(reference).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Constants.SERVER + "/pages/about.html", browser.getDataString());
+    }
+
+    @Test
+    public void comingBackKeepsThePageTheUserWentOnTo() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("medpulseweb:" + Constants.SERVER + "/pages/about.html"))
+                .setClass(RuntimeEnvironment.getApplication(), CustomWebViewActivity.class);
+        ActivityController<CustomWebViewActivity> controller = Robolectric.buildActivity(CustomWebViewActivity.class, link).setup();
+        WebView web = controller.get().findViewById(R.id.wvCustom);
+        web.loadUrl(Constants.SERVER + "/pages/faq.html");
+        controller.pause().resume();
+        assertEquals(Constants.SERVER + "/pages/faq.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.beltenex.wbmdproffesionalauthentication.providers.AccountProvider;
 import com.raltelor.medpulse.Fragments.FeedFragment;
+import com.raltelor.medpulse.NetworkDown;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.Session;
 
@@ -106,6 +107,21 @@ public class HomeActivityTest {
         idleUntil(() -> refresh.getActionView() == null);
         assertEquals(View.GONE, home.findViewById(R.id.SearchingView).getVisibility());
         assertEquals(List.of("Today", "Cardiology", "+"), tiles(home));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletRefreshItemStopsSpinningWhenTheFeedsCannotBeLoaded() throws Exception {
+        HomeActivity home = Session.start(HomeActivity.class).get();
+        idleUntil(() -> tiles(home).size() == 3);
+        android.support.v7.widget.Toolbar toolbar = home.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.action_refresh);
+        try (NetworkDown down = new NetworkDown()) {
+            toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0);
+            assertNotNull(refresh.getActionView());
+            idleUntil(() -> refresh.getActionView() == null);
+            assertEquals(View.GONE, home.findViewById(R.id.SearchingView).getVisibility());
+        }
     }
 
     @Test

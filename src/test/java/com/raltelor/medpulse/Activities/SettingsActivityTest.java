@@ -64,6 +64,12 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void closesWhenAskedForNoPage() {
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+        assertTrue(Robolectric.buildActivity(SettingsActivity.class, none).setup().get().isFinishing());
+    }
+
+    @Test
     public void showsTheDownloadedCopyElseTheBundledPage() throws Exception {
         Intent feedback = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra(Constants.BUNDLE_PAGE_URL, "feedback").putExtra(Constants.BUNDLE_PAGE_TITLE, "Feedback");

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,25 @@ public class TwitterActivityTest {
         assertTrue(timeline, timeline.contains("\"text\":\"@medpulsenews Worth a read.\",\"in_reply_to_status_id\":1739000000000000003"));
     }
 
+    /** A reply Twitter refuses (its tweet was deleted) says so, and the compose box keeps the text. */
+    @Test
+    public void aRefusedReplyKeepsTheComposeBoxAndItsText() throws Exception {
+        Backend.start();
+        Intent reply = new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class).putExtra("twitteraction", 3)
+                .putExtra("twitterid", "1739000000000000999").putExtra("embedded_status", "@medpulsenews ");
+        TwitterActivity compose = Robolectric.buildActivity(TwitterActivity.class, reply).setup().get();
+        signInToTwitter();
+        Session.idleUntil(() -> compose.findViewById(R.id.review) != null);
+        EditText review = compose.findViewById(R.id.review);
+        review.append("Agreed.");
+        compose.findViewById(R.id.save_button).performClick();
+        Session.idleUntil(() -> "Posting Failed".equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(200);   // the task's end comes back after its toast
+        Session.idleUntil(() -> true);
+        assertFalse(compose.isFinishing());
+        assertEquals("@medpulsenews Agreed.", review.getText().toString());
+    }
+
     private static Activity openList() throws Exception {
         Backend.start();
         Activity activity = Robolectric.buildActivity(com.raltelor.medpulse.Activities.TwitterActivity.class,
@@ -90,7 +111,11 @@ public class TwitterActivityTest {
     private static int tapStar(Activity list, boolean signIn) throws Exception {
         row(list).findViewById(R.id.ivTwFavorite).performClick();
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
-        TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, started).setup().get();
+        ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, started).create();
+        TwitterActivity twitter = controller.get();
+        // Signed in, the favourite goes to Twitter off the main thread: the screen is up before the answer.
+        assertFalse(twitter.isFinishing());
+        controller.start().postCreate(null).resume().visible();
         if (signIn) {
             signInToTwitter();
         }
