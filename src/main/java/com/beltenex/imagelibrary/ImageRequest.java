@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -216,13 +217,17 @@ public class ImageRequest {
 				public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 
 					Trace.v(TAG, "Got response");
+					// An immediate answer without a bitmap leaves the placeholder in place.
+					if (response.getBitmap() == null) {
+						return;
+					}
 					// An ImageView fades in from transparent over FADE_IN_TIME_MS; any other view
 					// gets the bitmap as its background with no fade.
 					if (view instanceof ImageView) {
 						TransitionDrawable td = new TransitionDrawable(
 								new Drawable[] {
 										new ColorDrawable(
-												android.R.color.transparent),
+												Color.TRANSPARENT),
 										new BitmapDrawable(
 												response.getBitmap()) });
 						((ImageView)view).setImageDrawable(td);
@@ -346,8 +351,8 @@ public class ImageRequest {
 	}
 
 	/**
-	 * Only layout params change, and only when there is no placeholder drawable and both sides are
-	 * positive. Without requestLayout the change takes effect on the next layout pass.
+	 * A placeholder drawable is shown; without one only layout params change, and only when both
+	 * sides are positive. Without requestLayout the change takes effect on the next layout pass.
 	 */
 	private void drawplaceholder(ImageView img) {
 
@@ -361,21 +366,26 @@ public class ImageRequest {
 					 params.height = mData.mHeight;
 				}
 			}
+		} else {
+			img.setImageResource(mData.mDefaultDrawable);
 		}
 	}
 
 	private void drawplaceholder(View view) {
 
-		// Sizes are copied even when zero or negative, unlike the ImageView overload.
+		// Set sizes are copied, layout constants (negative) included; unset (zero) sizes leave the
+		// view's own. A placeholder drawable becomes the background.
 		if (mData.mDefaultDrawable <= 0) {
 
 				ViewGroup.LayoutParams params = view.getLayoutParams();
 
-				if (params != null) {
+				if (params != null && mData.mWidth != 0 && mData.mHeight != 0) {
 					 params.width = mData.mWidth;
 					 params.height = mData.mHeight;
 				}
 			view.invalidate();
+		} else {
+			view.setBackgroundResource(mData.mDefaultDrawable);
 		}
 	}
 	
@@ -429,6 +439,9 @@ public class ImageRequest {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						if (callback != null) {
+							callback.onImageError();
+						}
 					}
 
 					@SuppressLint("NewApi")
@@ -452,6 +465,9 @@ public class ImageRequest {
 							imageView.setImageBitmap(bitmap);
 
 							ImageRequestQueue.get(mContext).getCacheProvider().putBitmapToMemcache(key, bitmap);
+							if (callback != null) {
+								callback.onImageLoaded();
+							}
 						}
 					}
 				});

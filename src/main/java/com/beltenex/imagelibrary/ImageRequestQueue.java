@@ -22,13 +22,13 @@ import com.beltenex.imagelibrary.cache.CacheProvider;
 
 	final Context mContext;
 	private ImageRequestQueue(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		init(context);
 	}
 
 	/**
-	 * Only the first call's context is used; later contexts are ignored for the life of the
-	 * instance.
+	 * Only the first call's context (its application context) is used; later contexts are ignored
+	 * for the life of the instance.
 	 */
 	public static synchronized ImageRequestQueue get(Context context) {
 		if (mInstance == null) {

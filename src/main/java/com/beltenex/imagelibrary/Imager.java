@@ -12,15 +12,16 @@ import com.android.volley.RequestQueue;
  public class Imager {
 
 	private Imager(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 	private Imager(Context mContext,
 			FragmentManager fm) {
 		this.mFragmentManager = fm;
-		this.mContext = mContext;
+		this.mContext = mContext.getApplicationContext();
 	}
 	/**
-	 * The first context passed in is kept by the shared instance; later calls return it unchanged.
+	 * The first context's application context is kept by the shared instance; later calls return
+	 * it unchanged.
 	 */
 	public static Imager with(Context context) {
 		synchronized (Imager.class) {

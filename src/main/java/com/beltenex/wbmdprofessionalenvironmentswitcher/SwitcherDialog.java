@@ -21,7 +21,8 @@ import com.beltenex.wbmdprofessionalenvironmentswitcher.constants.EnvironmentTyp
 public class SwitcherDialog extends DialogFragment {
 
     /**
-     * These fields are not written to the instance state, so they exist only on this instance.
+     * Only the type is written to the instance state; the options are rebuilt from it, and the
+     * listener and context exist only on this instance.
      */
     private String[] options;
     private Context context;
@@ -32,6 +33,9 @@ public class SwitcherDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreates gets its type back from the saved state.
+        if (savedInstanceState != null)
+            setOptions((EnvironmentType) savedInstanceState.getSerializable("environment.type"));
 
         // The activity is kept so the click handler can save with it later.
         context = getActivity();
@@ -56,6 +60,12 @@ public class SwitcherDialog extends DialogFragment {
         });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("environment.type", mType);
     }
 
     /**

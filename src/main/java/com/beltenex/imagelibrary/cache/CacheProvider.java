@@ -39,10 +39,10 @@ public class CacheProvider implements ImageLoader.ImageCache{
 			File dataFile = getDiskBitmap(data);
 			if(dataFile != null){
 				Trace.v("TAG", "Found in disk cache");
-				try {
+				try (FileInputStream in = new FileInputStream(dataFile)) {
 					BitmapFactory.Options options =  new BitmapFactory.Options();
 					// Decode failures leave null, so the caller treats it as a miss.
-					returnBitmap = BitmapFactory.decodeStream(new FileInputStream(dataFile),null, options);
+					returnBitmap = BitmapFactory.decodeStream(in,null, options);
 					
 				}catch(OutOfMemoryError oomE){
 					Trace.e("TAG", "error getting bitmap disk cache oom");

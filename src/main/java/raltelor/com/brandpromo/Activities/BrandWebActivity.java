@@ -2,6 +2,7 @@ package raltelor.com.brandpromo.Activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -82,12 +83,12 @@ public class BrandWebActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Read before super.onCreate so the flag is set before setupActionBar reads it;
-        // getExtras() is not null-checked on this line.
-        dontShowTitle = getIntent().getExtras().getBoolean("dontShowTitle");
+        // Read before super.onCreate so the flag is set before setupActionBar reads it; an intent
+        // without extras leaves it false.
+        dontShowTitle = getIntent().getBooleanExtra("dontShowTitle", false);
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
-        String orientationLock = extras.getString("orientationLock");
+        String orientationLock = getIntent().getStringExtra("orientationLock");
         setContentView(R.layout.rss_article_video);
         BrandUtil.setCookie(this);
 
@@ -369,15 +370,27 @@ public class BrandWebActivity extends AppCompatActivity {
             // colon, so any URL with those prefixes leaves the WebView.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app takes this link; the page stays as it is.
+                }
                 return true;
             } else if (url.startsWith("geo")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app takes this link; the page stays as it is.
+                }
                 return true;
             } else if (url.startsWith("mail")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app takes this link; the page stays as it is.
+                }
                 return true;
             }
             // Checked after the scheme tests, so a mail link containing ".pdf" still goes to the

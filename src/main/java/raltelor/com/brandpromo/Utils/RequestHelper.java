@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 import com.beltenex.logging.Trace;
 
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -124,6 +125,14 @@ public class RequestHelper {
 				}
 
 				return customHeaders != null ? customHeaders : headers;
+			}
+
+			@Override public String getBodyContentType() {
+				return "application/json; charset=utf-8";
+			}
+
+			@Override public byte[] getBody() throws AuthFailureError {
+				return object != null ? object.toString().getBytes(Charset.forName("utf-8")) : null;
 			}
 		};
 

@@ -121,8 +121,8 @@ public class BubbleCalloutDrawable extends Drawable {
     private void updatePointerPath() {
         mPointer = new Path();
         mPointer.setFillType(Path.FillType.EVEN_ODD);
-        // With an anchor, the start is taken from the anchor's position on screen, while the box
-        // uses drawable-local coordinates.
+        // With an anchor, the start is taken from the anchor's position relative to the view the
+        // drawable is set on, the same coordinates the box uses.
         mPointer.moveTo(pointerHorizontalStart(), pointerVerticalStart());
 
         if (mBubbleDirection == Direction.BOTTOM) {
@@ -195,6 +195,10 @@ public class BubbleCalloutDrawable extends Drawable {
         if (mAnchorView != null) {
             int[] location = new int[2];
             mAnchorView.getLocationOnScreen(location);
+            int[] origin = new int[2];
+            if (getCallback() instanceof View)
+                ((View) getCallback()).getLocationOnScreen(origin);
+            location[1] -= origin[1];
             if (mBubbleDirection == Direction.BOTTOM)
                 vertical = location[1] + mAnchorView.getHeight();
             else
@@ -213,6 +217,10 @@ public class BubbleCalloutDrawable extends Drawable {
         if (mAnchorView != null) {
             int locations[] = new int[2];
             mAnchorView.getLocationOnScreen(locations);
+            int[] origin = new int[2];
+            if (getCallback() instanceof View)
+                ((View) getCallback()).getLocationOnScreen(origin);
+            locations[0] -= origin[0];
 
             if (mPointerAlignment == LEFT) {
                 // LEFT is offset by the corner radius so the pointer clears the rounded corner.
@@ -294,8 +302,10 @@ public class BubbleCalloutDrawable extends Drawable {
     @Override
     public boolean getPadding(Rect padding) {
         padding.set(mBoxPadding);
-        // The pointer height is added to the bottom padding for either direction, so content keeps
-        // clear of the pointer strip.
+        // The pointer height is added to the bottom padding for either direction, and to the top
+        // padding for BOTTOM, whose pointer strip is at the top, so content keeps clear of it.
+        if (mBubbleDirection == Direction.BOTTOM)
+            padding.top += mPointerHeight;
         padding.bottom += mPointerHeight;
         return true;
     }

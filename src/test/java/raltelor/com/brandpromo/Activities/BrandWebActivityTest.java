@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: the brand web browser shows a brand link, hands phone, map and mail links to the system,
- * refuses PDFs and tells an offline user so.
+ * J42: the brand web browser shows a brand link, hands phone, map and mail links to the system
+ * (and stays when no app takes them), refuses PDFs and tells an offline user so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrandWebActivityTest {
@@ -58,6 +58,22 @@ public class BrandWebActivityTest {
             assertEquals(Intent.ACTION_VIEW, handed.getAction());
             assertEquals(link, handed.getDataString());
         }
+    }
+
+    @Test
+    public void aSystemLinkNoAppTakesLeavesThePageAsItIs() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        BrandWebActivity browser = open(Constants.SERVER + "/pages/about.html");
+        WebView web = browser.findViewById(R.id.articleWebView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+15550100"));
+        assertFalse(browser.isFinishing());
+    }
+
+    @Test
+    public void opensWithoutExtrasAndLoadsNothing() {
+        BrandWebActivity browser = Robolectric.buildActivity(BrandWebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrandWebActivity.class)).setup().get();
+        assertNull(shadowOf((WebView) browser.findViewById(R.id.articleWebView)).getLastLoadedUrl());
     }
 
     @Test
