@@ -161,20 +161,24 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
                         if (Utilities.isNetworkAvailable()) {
                             progrssBar.setVisibility(View.VISIBLE);
+                            // One page request at a time: a second tap waits for the answer.
+                            txtLoadMore.setEnabled(false);
                             getmLiveFyreClient().getPagedItem(basePath, mCurrentPage - 1, new ICallbackEvent<List<Comment>, String>() {
                                 @Override
                                 public void onError(String pError) {
                                     progrssBar.setVisibility(View.GONE);
+                                    txtLoadMore.setEnabled(true);
                                 }
 
                                 @Override
                                 public void onCompleted(List<Comment> pComment) {
                                     progrssBar.setVisibility(View.GONE);
+                                    txtLoadMore.setEnabled(true);
                                     mComments.addAll(pComment);
                                     notifyDataSetChanged();
-                                    // Only one extra page is ever fetched; this removes the
-                                    // load-more row from the count.
-                                    mCurrentPage = -1;
+                                    // Each load steps to the next older page; after page 0 this
+                                    // removes the load-more row from the count.
+                                    mCurrentPage = mCurrentPage > 1 ? mCurrentPage - 1 : -1;
                                 }
                             });
                         } else {

@@ -160,8 +160,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                // Delays accumulate over the adapter's lifetime. The nth newly animated row waits
-                // n × 250 ms, e.g. 250, 500 and 750 ms for the first three.
+                // Delays accumulate while earlier rows still wait: rows bound together wait 250,
+                // 500 and 750 ms, and each start gives its 250 ms back.
                 animationDuration = animationDuration + mAnimationDelta;
                 // This Handler uses the looper of the binding thread, which is where the delayed
                 // start runs.
@@ -169,6 +169,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        animationDuration -= mAnimationDelta;
                         holder.mView.startAnimation(animation);
                     }
                 }, animationDuration);
@@ -371,6 +372,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
         }
 
         private void onFeedClicked() {
+            // The position is -1 while the list is being changed.
+            if (getPosition() < 0) return;
             Feed feedItem = mFeeds.get(getPosition());
 
             if (feedItem != null) {

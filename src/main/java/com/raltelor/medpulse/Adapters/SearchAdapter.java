@@ -165,7 +165,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
         private void onFeedClicked() {
             // The adapter position indexes mFeeds directly, which holds because the footer is only
-            // ever after the last feed.
+            // ever after the last feed. It is -1 while the list is being changed.
+            if (getPosition() < 0) return;
             Feed selectedFeed = mFeeds.get(getPosition());
             if (selectedFeed != null) {
                 OmnitureManager.get().setBeacon("mp-srch-results", "" + getPosition());
@@ -259,6 +260,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
                     // The placeholder is set first so a recycled row does not show the previous
                     // feed's image while the new one loads.
                     ivFeedThumbnail.setImageDrawable(mContext.getResources().getDrawable(R.drawable.placeholder_image));
+                    ivFeedThumbnail.setVisibility(View.VISIBLE);
                     ivFeedThumbnail.setTag(thumbUrl);
                     initImageLayout();
                     if (!mContext.getResources().getBoolean(R.bool.isPhone)) {

@@ -234,6 +234,8 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
             if (subscription != null) {
                 if (!Extensions.IsNullOrEmpty(subscription.getTitle())) {
                     mTitle.setText(subscription.getTitle().toUpperCase());
+                } else {
+                    mTitle.setText("");
                 }
                 mSubscriptionView.setIsSubscribed(subscription.isIsSubscribed());
                 loadImage(subscription);

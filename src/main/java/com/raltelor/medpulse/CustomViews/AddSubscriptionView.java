@@ -59,6 +59,7 @@ public class AddSubscriptionView extends View
         canvas.drawCircle(centerX, centerY, outerRadius - 20, circlePaint);
 
         // Each arm of the plus extends a fixed 60 px from the center, whatever the view size.
+        mPath.reset();
         mPath.moveTo(centerX, centerY);
         mPath.lineTo(centerX, centerY + 60);
         mPath.lineTo(centerX, centerY - 60);

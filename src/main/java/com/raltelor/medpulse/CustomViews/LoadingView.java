@@ -147,6 +147,26 @@ public class LoadingView extends View
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // A view attached again after a detach sweeps again; the first start waits for
+        // onSizeChanged.
+        if (isSetUp)
+        {
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The endless animator would otherwise keep running and hold this view and its activity.
+        cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(final Canvas canvas)
     {
         int measuredWidth = getMeasuredWidth();

@@ -7,7 +7,9 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.raltelor.medpulse.Adapters.SearchAdapter;
 import com.raltelor.medpulse.Fragments.SearchFragment;
+import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.Session;
 import com.raltelor.medpulse.Utils.RequestHelper;
@@ -90,6 +92,24 @@ public class SearchActivityTest {
         Session.idleUntil(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);
         Session.idleUntil(() -> texts(root, R.id.lvSearch, R.id.tvTitle).contains("Dialysis catheter infections"));
+    }
+
+    /** A row that showed a result without a picture shows the picture of the result it is reused for. */
+    @Test
+    public void aReusedRowShowsTheThumbnailOfItsNewResult() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        box.setQuery("dialysis", true);
+        View root = search.getWindow().getDecorView();
+        shown(root, R.id.lvSearch, R.id.tvTitle, 2);
+        RecyclerView list = root.findViewById(R.id.lvSearch);
+        SearchAdapter.ViewHolder row = (SearchAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        Feed withoutPicture = new Feed();
+        withoutPicture.setTitle("Dialysis notes");
+        row.bindFeed(withoutPicture);
+        assertEquals(View.GONE, row.mView.findViewById(R.id.ivFeed).getVisibility());
+        ((SearchAdapter) list.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.mView.findViewById(R.id.ivFeed).getVisibility());
     }
 
     @Test

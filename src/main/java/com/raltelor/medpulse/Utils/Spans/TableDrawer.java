@@ -271,12 +271,21 @@ public class TableDrawer {
             int cellHeight = 0;
             for (int rowIndex = 0; rowIndex < mRows.length; rowIndex++) {
                 currentWidth = 0;
+                cellHeight = 0;
                 cell[] rows = mRows[rowIndex];
                 for (int columnIndex = 0; columnIndex < rows.length; columnIndex++) {
                     cell row = rows[columnIndex];
-                    // A missing cell is skipped without advancing x, so the cells after it shift
-                    // left.
-                    if (row == null) continue;
+                    // A missing cell is left blank; x still advances by its column's width, taken
+                    // from another row's cell in that column.
+                    if (row == null) {
+                        for (cell[] otherRow : mRows) {
+                            if (otherRow[columnIndex] != null) {
+                                currentWidth += (int) otherRow[columnIndex].columnWidth;
+                                break;
+                            }
+                        }
+                        continue;
+                    }
                     int cellWidth = (int) row.columnWidth;
                     cellHeight = (int) row.rowHeight;
                     if (row.isHeader) {
@@ -286,9 +295,9 @@ public class TableDrawer {
                     canvas.drawRect(currentWidth, currentHeight, currentWidth + cellWidth, currentHeight + cellHeight, getBorderPaint());
                     StaticLayout rowLayout = null;
                     if (row.isHeader) {
-                        rowLayout = new StaticLayout(row.Text, getTextPaint(), cellWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
+                        rowLayout = new StaticLayout(row.Text, getTextPaint(), cellWidth - TableDrawer.PADDING * 2, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
                     } else {
-                        rowLayout = new StaticLayout(row.Text, getTextPaint(), cellWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+                        rowLayout = new StaticLayout(row.Text, getTextPaint(), cellWidth - TableDrawer.PADDING * 2, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
                     }
                     // Move to the cell origin plus left padding, then undo the move afterwards so
                     // the next cell starts from the untranslated canvas.
@@ -307,17 +316,19 @@ public class TableDrawer {
 
         @Override
         public int getIntrinsicHeight() {
-            // Sum of the row heights, read from the first column
+            // Sum of the row heights, read from the first cell of each row
             int height = 0;
-            // Rows with no cell in the first column add nothing to the height.
+            // Rows with no cell add nothing to the height.
             if (mRows.length > 0) {
                 int currentHeight = 0;
                 int width = mRows[0].length;
 
                 for (int rowIndex = 0; rowIndex < mRows.length; rowIndex++) {
-                    cell cell = mRows[rowIndex][0];
-                    if (cell != null) {
-                        currentHeight += cell.rowHeight;
+                    for (cell cell : mRows[rowIndex]) {
+                        if (cell != null) {
+                            currentHeight += cell.rowHeight;
+                            break;
+                        }
                     }
                 }
                 height = currentHeight;
