@@ -1552,7 +1552,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
         builder.append("<head><meta name='viewport' content='width=device-width, user-scalable=no' /></head>");
         builder.append("<body style='margin:0px;padding:10px;background-color:rgb(240,240,240);'>");
         builder.append(String.format("<a style='text-decoration:none;color:black' href='slideshow://?contentURL=%s&o=%s&activityId=%s&tcid=%s&parId=%s&slideType=%s'>"
-                , htmlEncode(url), mFeed.getArticleType() == 4, mFeed.getActivityId(), mFeed.getTCID(), mFeed.getParId(), mFeed.getArticleType()));
+                , htmlEncode(Uri.encode(url)), mFeed.getArticleType() == 4, mFeed.getActivityId(), mFeed.getTCID(), mFeed.getParId(), mFeed.getArticleType()));
         builder.append("<div style='background-color:white;border:1px solid rgb(204,204,204);padding:5px 10px 10px'>");
         builder.append(String.format("<div style='font-family:Avenir-Heavy;font-size:21px;'>%s</div>", htmlEncode(mFeed.getTitle())));
         // When the feed has no publication, only the formatted date is shown.
@@ -2203,7 +2203,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
 
     public void stopVideo() {
         try {
-            if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
                 mMediaController.hide();
                 mMediaPlayer.reset();
                 mMediaPlayer.release();
@@ -2212,7 +2212,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
 
         } finally {
             // The finally block always drops the player and controller references and resets the
-            // video UI, even when release was skipped or threw. The play overlay is shown again
+            // video UI, even when release threw. The play overlay is shown again
             // only if the article has a video.
             mMediaPlayer = null;
             mMediaController = null;

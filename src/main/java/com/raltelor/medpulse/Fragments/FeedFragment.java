@@ -300,6 +300,9 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
     }
 
     private void showError(MedpulseException exception) {
+        // The callback can arrive after the fragment has left its activity.
+        if (!isAdded())
+            return;
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setRefreshing(false);
         }
@@ -460,7 +463,7 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                         } else {
                             if (null != mNoNetworkView) {
                                 TextView noNetworkText = (TextView) mNoNetworkView.findViewById(R.id.txtReloadText);
-                                noNetworkText.setText(getString(R.string.error_service_unavailable));
+                                noNetworkText.setText(RaltelorApplication.get().getString(R.string.error_service_unavailable));
                                 bindAdapter(new ArrayList<Feed>());
                                 mNoNetworkView.setVisibility(View.VISIBLE);
                                 if (mSwipeRefreshLayout != null) {
@@ -499,15 +502,15 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                         }
                         // The ids of the shown articles are handed to ArticleLoadService so the
                         // articles can be loaded in the background.
-                        Intent svc = new Intent(getActivity(), ArticleLoadService.class);
+                        Intent svc = new Intent(RaltelorApplication.get(), ArticleLoadService.class);
                         svc.putExtra("com.raltelor.medpulse.ArticleIDs", (ArrayList<String>) arrIds);
-                        getActivity().startService(svc);
+                        RaltelorApplication.get().startService(svc);
                         recyclerView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (null != mNoNetworkView) {
                         TextView noNetworkText = (TextView) mNoNetworkView.findViewById(R.id.txtReloadText);
-                        noNetworkText.setText(getString(R.string.error_service_unavailable));
+                        noNetworkText.setText(RaltelorApplication.get().getString(R.string.error_service_unavailable));
                         bindAdapter(new ArrayList<Feed>());
                         mNoNetworkView.setVisibility(View.VISIBLE);
                         if (mSwipeRefreshLayout != null) {

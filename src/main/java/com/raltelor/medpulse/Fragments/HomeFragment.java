@@ -452,7 +452,7 @@ public class HomeFragment extends Fragment implements ISubscriptionSelectedListe
 
                 @Override
                 public void run() {
-                    if (lvUserSubscriptions != null) {
+                    if (lvUserSubscriptions != null && getActivity() != null) {
                         mPopUp = new AddSubscriptionPopUp(
                                 getActivity());
                         mPopUp.setFocusable(false);

@@ -254,7 +254,8 @@ public class SearchFragment extends BaseDialogFragment {
 
                             @Override
                             public void onError(String msg) {
-
+                                // A failed page is asked for again on the next scroll.
+                                loading = true;
                             }
                         });
                     }
@@ -269,8 +270,10 @@ public class SearchFragment extends BaseDialogFragment {
 
         // get search content
         if (mQuery != null && !mQuery.equalsIgnoreCase("")) {
-            // Encoded here so every paged URL built from mQuery reuses the encoded form.
-            mQuery = URLEncoder.encode(mQuery);
+            // Encoded here, once: a view made again for the retained fragment finds it encoded.
+            // Every paged URL built from mQuery reuses the encoded form.
+            if (savedInstanceState == null)
+                mQuery = URLEncoder.encode(mQuery);
             String url = String.format(Constants.CONTENT_SEARCH_URL, Constants.PAGE_COUNT, pageIndex, mQuery);
             mSampleView.setVisibility(View.VISIBLE);
             RequestHelper.getInstance().addJSONObjectRequest(Request.Method.GET, url, null, getSearchCallback());
@@ -569,6 +572,8 @@ public class SearchFragment extends BaseDialogFragment {
                         objFeed.CommentCount = response.get(objFeed.getArticleId());
                     }
                 }
+                // Counts can come back after the dialog has closed and dropped the adapter.
+                if (mSearchAdapter == null) return;
                 mSearchAdapter.setFeeds(lstFeeds);
                 mSearchAdapter.notifyDataSetChanged();
             }

@@ -132,7 +132,7 @@ public class SubscriptionTabFragment extends BaseDialogFragment {
                         // Sized from the activity's visible frame. A 1200x1800 portrait frame
                         // gives 1020x1440; a 1920x1100 landscape frame gives 1152x1045.
                         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
-                        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             getDialog().getWindow().setLayout((int) (displayRectangle.width() * 0.85F),
                                     (int) (displayRectangle.height() * 0.8F)); // set layout again
                         } else {

@@ -34,7 +34,7 @@ public class SubscriptionTabsFragment extends Fragment {
         View fragment = inflater.inflate(R.layout.fragment_subscriptions, container, false);
         TabLayout tabLayout = (TabLayout) fragment.findViewById(R.id.tab_layout);
         ViewPager viewPager = (ViewPager) fragment.findViewById(R.id.pager);
-        viewPager.setAdapter(new TabListAdapter(getActivity().getSupportFragmentManager(), Enumerations.SubscriptionType.getSubscriptionTabNames()));
+        viewPager.setAdapter(new TabListAdapter(getChildFragmentManager(), Enumerations.SubscriptionType.getSubscriptionTabNames()));
         tabLayout.setupWithViewPager(viewPager);
 
         return fragment;

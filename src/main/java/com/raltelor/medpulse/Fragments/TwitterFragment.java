@@ -150,6 +150,11 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
         showDialog();
         // Re-enables the image work that onPause told to exit early.
         mImageFetcher.setExitTasksEarly(false);
+        // Polling that onPause stopped starts again once the first load has made the adapter.
+        if (mAdapter != null) {
+            stopRepeatingTask();
+            startRepeatingTask();
+        }
         // Only toggles the offline view; no request is sent here.
         if (!Utilities.isNetworkAvailable()) {
             mNoNetworkView.setVisibility(View.VISIBLE);
@@ -161,8 +166,7 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
     @Override
     public void onPause() {
         super.onPause();
-        // Polling restarts only through startRepeatingTask, which onCompleted calls only while
-        // mAdapter is null.
+        // onResume starts polling again once the first load has made the adapter.
         stopRepeatingTask();
         mImageFetcher.setPauseWork(false);
         mImageFetcher.setExitTasksEarly(true);
@@ -201,6 +205,9 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
 
         @Override
         public void onError(String error) {
+            // The answer can come after the fragment has left its activity.
+            if (!isAdded())
+                return;
             new MedpulseException(getString(R.string.error_service_unavailable)).showSnackBar(mRootView, 0, null, null);
             mLoadingView.setVisibility(View.GONE);
         }

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,7 +94,10 @@ public class ArticleActivityTest {
 
     /** Starts the reader with the extras a feed row click sends, and waits for the article text. */
     static ArticleActivity open(String speciality, String articleId) throws Exception {
-        ArrayList<Feed> feeds = feeds(speciality);
+        return start(feeds(speciality), articleId).get();
+    }
+
+    static ActivityController<ArticleActivity> start(ArrayList<Feed> feeds, String articleId) throws Exception {
         int position = 0;
         while (!feeds.get(position).getArticleId().equals(articleId)) position++;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
@@ -101,10 +106,11 @@ public class ArticleActivityTest {
                 .putExtra("position", position)
                 .putExtra("articlethumbnail", feeds.get(position).getThumbUrl())
                 .putExtra("show_share_action", feeds.get(position).ismShowsShareable());
-        ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
+        ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, intent).setup();
+        ArticleActivity activity = controller.get();
         Session.idleUntil(() -> page(activity).findViewById(R.id.LoadingView).getVisibility() == View.GONE
                 || shadowOf((WebView) page(activity).findViewById(R.id.wvSlideShow)).getLastLoadedUrl() != null);
-        return activity;
+        return controller;
     }
 
     /** The view of the page the pager shows. */
@@ -261,6 +267,22 @@ public class ArticleActivityTest {
         assertTrue(fragment(activity).isPlaying());
     }
 
+    /** Leaving the page while its video is still getting ready lets the player go. */
+    @Test
+    public void leavingAVideoThatIsStillPreparingReleasesThePlayer() throws Exception {
+        ActivityController<ArticleActivity> controller = start(feeds("oncology"), "900102");
+        ArticleActivity activity = controller.get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, android.net.Uri.parse(Constants.SERVER + "/images/clip.mp4")),
+                new ShadowMediaPlayer.MediaInfo(60000, 5000));
+        page(activity).findViewById(R.id.ivVideoOverlay).performClick();
+        Field field = ArticleFragment.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(fragment(activity));
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
     @Test
     public void loadsAnArticleThatIsNoNativeArticleInTheWebViewWithTheSessionCookie() throws Exception {
         Session.start(HomeActivity.class);
@@ -292,6 +314,23 @@ public class ArticleActivityTest {
         assertEquals("ACT-77", viewer.getStringExtra("activityId"));
         assertEquals("PAR-12", viewer.getStringExtra("parId"));
         assertTrue(viewer.getStringExtra("slideshowUrl").startsWith(Constants.SERVER + "/viewarticle/900106"));
+    }
+
+    /** A slideshow card whose address has its own query opens the viewer on the whole address. */
+    @Test
+    public void theSlideshowCardKeepsTheWholeAddress() throws Exception {
+        ArrayList<Feed> feeds = feeds("oncology");
+        for (Feed feed : feeds) {
+            if (feed.getArticleId().equals("900106")) feed.setUri(Constants.SERVER + "/viewarticle/900106?src=feed&ref=card");
+        }
+        ArticleActivity activity = start(feeds, "900102").get();
+        page(activity).findViewById(R.id.llNextArticle).performClick();
+        WebView web = page(activity).findViewById(R.id.wvSlideShow);
+        Session.idleUntil(() -> shadowOf(web).getLastLoadData() != null);
+        String link = shadowOf(web).getLastLoadData().data.replaceAll("(?s).*href='([^']*)'.*", "$1");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertEquals(Constants.SERVER + "/viewarticle/900106?src=feed&ref=card&responsetype=manifest",
+                shadowOf(activity).getNextStartedActivity().getStringExtra("slideshowUrl"));
     }
 
     static String texts(View view) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.beltenex.wbmdproffesionalauthentication.providers.AccountProvider;
 import com.raltelor.medpulse.Fragments.FeedFragment;
-import com.raltelor.medpulse.NetworkDown;
+import com.raltelor.medpulse.AppNetwork;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.Session;
 
@@ -116,7 +116,7 @@ public class HomeActivityTest {
         idleUntil(() -> tiles(home).size() == 3);
         android.support.v7.widget.Toolbar toolbar = home.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.action_refresh);
-        try (NetworkDown down = new NetworkDown()) {
+        try (AppNetwork down = AppNetwork.down()) {
             toolbar.getMenu().performIdentifierAction(R.id.action_refresh, 0);
             assertNotNull(refresh.getActionView());
             idleUntil(() -> refresh.getActionView() == null);

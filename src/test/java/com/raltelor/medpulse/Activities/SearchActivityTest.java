@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.raltelor.medpulse.Adapters.SearchAdapter;
 import com.raltelor.medpulse.Fragments.SearchFragment;
 import com.raltelor.medpulse.Models.Feed;
+import com.raltelor.medpulse.AppNetwork;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.Session;
 import com.raltelor.medpulse.Utils.RequestHelper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -110,6 +113,46 @@ public class SearchActivityTest {
         assertEquals(View.GONE, row.mView.findViewById(R.id.ivFeed).getVisibility());
         ((SearchAdapter) list.getAdapter()).onBindViewHolder(row, 1);
         assertEquals(View.VISIBLE, row.mView.findViewById(R.id.ivFeed).getVisibility());
+    }
+
+    /** A page that fails (the connection dropped) is asked for again on the next scroll. */
+    @Test
+    public void aFailedPageLoadsOnTheNextScroll() throws Exception {
+        SearchActivity search = openSearch();
+        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
+        box.setQuery("dialysis", true);
+        View root = search.getWindow().getDecorView();
+        shown(root, R.id.lvSearch, R.id.tvTitle, 2);
+        RecyclerView list = root.findViewById(R.id.lvSearch);
+        try (AppNetwork network = AppNetwork.down()) {
+            AtomicBoolean failed = new AtomicBoolean();
+            network.onFinished(url -> failed.compareAndSet(false, url.contains("page=1&q=dialysis")));
+            list.scrollToPosition(20);
+            Session.idleUntil(failed::get);
+        }
+        list.scrollToPosition(0);
+        Session.idleUntil(() -> true);
+        list.scrollToPosition(20);
+        Session.idleUntil(() -> texts(root, R.id.lvSearch, R.id.tvTitle).contains("Dialysis catheter infections"));
+    }
+
+    /** After a change of configuration the screen searches again for the same words. */
+    @Test
+    public void aRecreatedScreenSearchesTheSameWords() throws Exception {
+        HomeActivity home = Session.start(HomeActivity.class).get();
+        home.findViewById(R.id.action_search).performClick();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        List<String> searched = new ArrayList<>();
+        RequestHelper.getInstance().getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("/search?")) searched.add(request.getUrl());
+        });
+        SearchView box = (SearchView) controller.get().getSupportActionBar().getCustomView();
+        box.setQuery("statin therapy", true);
+        // The first page, then the empty next page that its one row asks for at the end of the list.
+        Session.idleUntil(() -> searched.size() == 2);
+        controller.recreate();
+        Session.idleUntil(() -> searched.size() == 3);
+        assertTrue(searched.get(2), searched.get(2).endsWith("q=statin+therapy"));
     }
 
     @Test

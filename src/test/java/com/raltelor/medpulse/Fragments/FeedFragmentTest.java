@@ -14,8 +14,10 @@ import com.raltelor.medpulse.Activities.FeedActivity;
 import com.raltelor.medpulse.Activities.HomeActivity;
 import com.raltelor.medpulse.Models.Feed;
 import com.raltelor.medpulse.Providers.SubscriptionDataProvider;
+import com.raltelor.medpulse.AppNetwork;
 import com.raltelor.medpulse.R;
 import com.raltelor.medpulse.RaltelorApplication;
+import com.raltelor.medpulse.Services.ArticleLoadService;
 import com.raltelor.medpulse.Session;
 import com.raltelor.medpulse.Utils.Constants;
 
@@ -29,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +170,29 @@ public class FeedFragmentTest {
                 .putExtra("subscriptiontitle", "Neurology").putExtra("subscriptiontype", 0);
         Activity next = Robolectric.buildActivity(FeedActivity.class, neurology).setup().get();
         assertEquals(List.of("Early mobilisation after stroke"), rowsWhenShown(next, 1));
+    }
+
+    /** A feed answer that comes after the user left the feed is taken quietly: a failure is dropped, articles are still prefetched. */
+    @Test
+    public void anAnswerAfterTheFeedClosedIsTakenQuietly() throws Exception {
+        Session.start(HomeActivity.class);
+        Intent neurology = new Intent(RaltelorApplication.get(), FeedActivity.class).putExtra("subscriptionid", "neurology")
+                .putExtra("subscriptiontitle", "Neurology").putExtra("subscriptiontype", 0);
+        for (boolean down : new boolean[]{true, false}) {
+            try (AppNetwork network = AppNetwork.held(down)) {
+                AtomicBoolean answered = new AtomicBoolean();
+                network.onFinished(url -> answered.compareAndSet(false, url.contains("specialties=neurology")));
+                Robolectric.buildActivity(FeedActivity.class, neurology).setup().pause().stop().destroy();
+                network.release();
+                Session.idleUntil(answered::get);
+            }
+        }
+        List<String> prefetched = null;
+        for (Intent started; (started = shadowOf(RaltelorApplication.get()).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(ArticleLoadService.class.getName()))
+                prefetched = started.getStringArrayListExtra("com.raltelor.medpulse.ArticleIDs");
+        }
+        assertEquals(List.of("900103"), prefetched);
     }
 
     @Test
