@@ -77,7 +77,7 @@ public class FeedActivity extends BaseActivity implements IFragmentListener
 			mFeedFragment.setFeedProvider(mFeedProvider);
 		}
 		
-		title = title.replaceAll("\\P{Print}", "");
+		title = title.replaceAll("\\p{Cc}", "");
 		setTitleBar(title);
 	}
 

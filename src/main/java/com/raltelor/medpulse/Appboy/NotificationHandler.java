@@ -40,6 +40,8 @@ public class NotificationHandler {
         //Branching logic based on type of broadcasted action
         if(isPushReceivedAction(packageName, action)) {
             Trace.d(TAG, "Received push notification.");
+            // Nothing waits for consent here, so this handler listens no longer.
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(gdprReceiver);
         } else if(isNotificationOpenedAction(packageName, action)) {
             GDPRStateManager gdprStateManager = new GDPRStateManager(mContext);
             gdprStateManager.shouldShowAcceptancePrompt(new IShowAcceptDialogCallback() {
@@ -67,6 +69,7 @@ public class NotificationHandler {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(gdprReceiver);
         } else {
             Trace.e(TAG, "Could not find activity from deeplink");
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(gdprReceiver);
         }
     }
 

@@ -407,9 +407,8 @@ public class FeedProvider implements IFeedProvider {
      */
     private void getSpannedContent(Article article) throws ParserConfigurationException, SAXException {
         if (!Extensions.IsNullOrEmpty(article.ContentHtml)) {
-            // Removes every character outside the Print class, such as line breaks and tabs,
-            // before parsing.
-            article.ContentHtml = article.ContentHtml.replaceAll("\\P{Print}", "");
+            // Removes control characters, such as line breaks and tabs, before parsing.
+            article.ContentHtml = article.ContentHtml.replaceAll("\\p{Cc}", "");
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();

@@ -230,14 +230,13 @@ public class SharedPreferenceProvider {
     }
 
     /**
-     * Clears every key in the default preferences, including the encrypted entries.
+     * Clears every key in the named preferences file.
      */
     public void clearAll(String filename) {
         SharedPreferences settings;
         Editor editor;
-        settings = PreferenceManager
-                .getDefaultSharedPreferences(RaltelorApplication.get()
-                        .getApplicationContext());
+        settings = RaltelorApplication.get().getApplicationContext()
+                .getSharedPreferences(filename, 0);
         editor = settings.edit();
         editor.clear();
         editor.commit();

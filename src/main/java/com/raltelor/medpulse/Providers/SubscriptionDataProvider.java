@@ -260,12 +260,14 @@ public class SubscriptionDataProvider implements
     }
 
     /**
-     * Reads only the cache. A configuration must already be cached, for example by
-     * loadSubscriptionForUser, because mConfiguration is dereferenced below.
+     * Reads only the cache. When nothing usable is cached, the configuration this provider holds
+     * (the last one it loaded, else an empty one) is used.
      */
     @Override
     public List<Subscription> getSubscriptions(Enumerations.SubscriptionType subscriptionType) {
-        mConfiguration = getConfigurationFromCache();
+        Configuration configuration = getConfigurationFromCache();
+        if (configuration != null)
+            mConfiguration = configuration;
         try {
             mConfiguration = setSelected(mConfiguration);
         } catch (Exception e) {
@@ -461,7 +463,8 @@ public class SubscriptionDataProvider implements
 
     /**
      * The user's home page id is 0 when it is missing or not numeric. Specialities whose hpids
-     * contain it are inserted at index 1 onward, in encounter order; the others are appended.
+     * contain it are inserted at index 1 onward (at the end while the list is shorter), in
+     * encounter order; the others are appended.
      */
     private List<Subscription> getSubscriptionByType(List<Configuration.Speciality> list, Enumerations.SubscriptionType type) {
         List<Subscription> subscriptions = new ArrayList<>();
@@ -489,7 +492,7 @@ public class SubscriptionDataProvider implements
                 subscription.setTitle(speciality.title);
                 subscription.setType(speciality.getType());
                 if (speciality.hpids != null && Extensions.contains(speciality.hpids, loggedInUserHomePageID)) {
-                    subscriptions.add(pos, subscription);
+                    subscriptions.add(Math.min(pos, subscriptions.size()), subscription);
                     pos++;
                 } else {
                     subscriptions.add(subscription);
@@ -607,6 +610,7 @@ public class SubscriptionDataProvider implements
                             pCallback.onError(context
                                     .getResources()
                                     .getString(R.string.error_service_unavailable));
+                            return;
                         }
                         if (pCallback != null)
                             pCallback.onCompleted(config);

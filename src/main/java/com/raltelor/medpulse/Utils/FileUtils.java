@@ -61,12 +61,14 @@ public class FileUtils extends AsyncTask<String, Void, Boolean> {
                 byte buf[] = new byte[1024];
                 int len;
                 // Copies 1 KB at a time until read() returns -1 at end of stream.
-                while ((len = inputStream.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    while ((len = inputStream.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    inputStream.close();
+                    out.close();
                 }
-
-                inputStream.close();
-                out.close();
                 System.out.println("File copied.");
                 wasSaved = true;
             }

@@ -257,9 +257,9 @@ public class RequestHelper {
                 try {
                     addSessionCookie(newHeaders);
                 } catch (Exception e) {
-                    // A cookie read failure is reported through onError, but the request is still
-                    // sent and can also complete later.
-                    callback.onError(e.getMessage());
+                    // A cookie read failure fails the request: Volley reports it once, through
+                    // onError on the main thread, and nothing is sent.
+                    throw new AuthFailureError(e.getMessage());
                 }
                 return newHeaders;
             }

@@ -267,6 +267,14 @@ public class ArticleActivityTest {
         assertTrue(fragment(activity).isPlaying());
     }
 
+    /** Dashes, apostrophes and accents of the article text are kept. */
+    @Test
+    public void keepsTheTypographyOfTheArticleText() throws Exception {
+        ArticleActivity activity = open("neurology", "900103");
+        assertTrue(text(activity, R.id.tvArticleContent).getText().toString()
+                .startsWith("Very early mobilisation did not improve functional outcome at three months – the trial’s primary endpoint."));
+    }
+
     /** Leaving the page while its video is still getting ready lets the player go. */
     @Test
     public void leavingAVideoThatIsStillPreparingReleasesThePlayer() throws Exception {

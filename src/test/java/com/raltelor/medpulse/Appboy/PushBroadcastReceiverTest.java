@@ -2,6 +2,7 @@ package com.raltelor.medpulse.Appboy;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.raltelor.medpulse.Activities.ArticleActivity;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,5 +48,20 @@ public class PushBroadcastReceiverTest {
             TextView title = article.findViewById(R.id.tvArticleTitle);
             return title != null && "Statins after sixty: who benefits most".equals(title.getText().toString());
         });
+    }
+
+    /** A push that only arrived opens nothing, also when consent is given later. */
+    @Test
+    public void aReceivedPushOpensNothingWhenConsentIsGivenLater() throws Exception {
+        Session.signIn("ana.ruiz@example.com", "heart-2026");
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.raltelor.medpulse.intent.APPBOY_PUSH_RECEIVED")
+                .setPackage(app.getPackageName())
+                .putExtra("uri", "medpulse://viewarticle/900101")
+                .putExtra("cid", "campaign-1"));
+        Session.idleUntil(() -> true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.beltenex.android.intent.GDPR_ACCEPT_ACTION"));
+        Session.idleUntil(() -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

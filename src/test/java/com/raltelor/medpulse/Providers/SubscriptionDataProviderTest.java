@@ -1,15 +1,20 @@
 package com.raltelor.medpulse.Providers;
 
+import com.beltenex.caching.CacheProvider;
 import com.google.gson.Gson;
 import com.raltelor.medpulse.Fragments.HomeFragment;
 import com.raltelor.medpulse.Models.Configuration;
 import com.raltelor.medpulse.Models.Subscription;
+import com.raltelor.medpulse.RaltelorApplication;
+import com.raltelor.medpulse.Utils.Enumerations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +41,32 @@ public class SubscriptionDataProviderTest {
 
     private static List<Subscription> subscriptions() throws Exception {
         return SubscriptionDataProvider.getSubscription(SubscriptionDataProvider.setSelected(config()).specialities);
+    }
+
+    /**
+     * The lists of the Add screen's tabs: the home page topic leads its tab, also when it is the
+     * first of its type, and the lists outlive the cached configuration.
+     */
+    @Test
+    public void addScreenListsLeadWithTheHomePageTopicAndOutliveTheCache() throws Exception {
+        SharedPreferenceProvider.get().saveEncrypted("homepageId", "11");
+        Configuration config = config();
+        for (Configuration.Speciality speciality : config.specialities) {
+            if (speciality.id.equals("perspectives")) speciality.hpids = new int[]{11};
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(config);
+        CacheProvider.Entry entry = new CacheProvider.Entry();
+        entry.key = "config";
+        entry.data = bytes.toByteArray();
+        entry.ExpireTime = System.currentTimeMillis() + 43200000L;
+        RaltelorApplication.getAppCacheProvider().put(entry);
+
+        SubscriptionDataProvider provider = new SubscriptionDataProvider();
+        assertEquals(List.of("columnist_perspectives"), keys(provider.getSubscriptions(Enumerations.SubscriptionType.SUBSCRIPTION_TYPE_COLUMNIST)));
+        RaltelorApplication.getAppCacheProvider().removeKey("config");
+        assertEquals(List.of("feed_today", "feed_cardiology", "feed_oncology", "feed_neurology"),
+                keys(provider.getSubscriptions(Enumerations.SubscriptionType.SUBSCRIPTION_TYPE_FEED)));
     }
 
     @Test

@@ -50,13 +50,13 @@ public class BlogParser {
                     feed.setIsBlog(true);
                     feed.setArticleId(uri);
 
-                    // setLinkUrl is called only when falling back to "link". An origLink value is
-                    // used only to derive the publication name.
+                    // The link is origLink, or "link" when that is absent; it also gives the
+                    // publication name.
                     String linkUrl = blog.optString("feedburner:origLink");
                     if (Extensions.IsNullOrEmpty(linkUrl)) {
                         linkUrl = blog.optString("link");
-                        feed.setLinkUrl(linkUrl);
                     }
+                    feed.setLinkUrl(linkUrl);
 
                     if (!Extensions.IsNullOrEmpty(linkUrl)) {
                         String publication = "";

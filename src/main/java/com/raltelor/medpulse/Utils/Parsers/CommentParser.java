@@ -220,7 +220,8 @@ public class CommentParser {
                 annotation.EventId = content.optString("event");
                 annotation.TargetId = content.optString("targetId");
                 annotation.Author.AuthorId = authorId;
-                annotation.IsVisible = contentObject.optBoolean("vis");
+                // vis is a number, visible when 1 or 2 as for comments.
+                annotation.IsVisible = contentObject.optInt("vis") == 1 || contentObject.optInt("vis") == 2;
                 return annotation;
             }
         }

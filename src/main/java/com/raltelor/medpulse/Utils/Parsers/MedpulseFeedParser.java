@@ -354,6 +354,8 @@ public class MedpulseFeedParser {
                         if (result != null && result.length() > 0) {
                             mReferenceMap.put(refAttr, text);
                         }
+                    } else {
+                        skip(parser);
                     }
                     break;
                 default:

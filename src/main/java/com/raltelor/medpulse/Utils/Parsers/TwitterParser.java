@@ -117,7 +117,7 @@ public class TwitterParser {
     }
 
 	/**
-	 * Each "@" starts a handle ending near the next space. Surrounding parentheses are stripped,
+	 * Each "@" starts a handle ending at the next space. Surrounding parentheses are stripped,
 	 * and each handle maps to its mobile profile URL in links.
 	 */
 	private static void setLinksForTwitterHandles(String tweetText, Tweet tweet){
@@ -128,7 +128,7 @@ public class TwitterParser {
 			if(tweetText.indexOf(" ", tag) == -1){
 				item = tweetText.substring(tag);
 			}else {
-				item = tweetText.substring(tag, tweetText.indexOf(" ", tag) - 1);
+				item = tweetText.substring(tag, tweetText.indexOf(" ", tag));
 			}
 			if(!Extensions.IsNullOrEmpty(item)) {
 				if(item.startsWith("(")){

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +56,18 @@ public class CommentParserTest {
     @Test
     public void readsLikesAsAnnotations() throws Exception {
         Backend.start();
-        JSONObject comment = new JSONObject(item("c", 0, 1, "a", 1, item("l1", 1, 1, "b", 2, "") + "," + item("l2", 1, 1, "x", 3, "")));
+        JSONObject comment = new JSONObject(item("c", 0, 1, "a", 1, item("l1", 1, 1, "b", 2, "") + "," + item("l2", 1, 1, "x", 3, "")
+                + "," + item("l3", 1, 0, "a", 4, "")));
         JSONObject head = new JSONObject("{authors:{a:{displayName:'Ann'},b:{displayName:'Ben'}}}");
         CommentParser parser = new CommentParser();
 
         Comment parsed = parser.getComment(comment, 0, parser.getAuthors(head));
 
-        assertEquals(1, parsed.Annotations.size());
+        assertEquals(2, parsed.Annotations.size());
         assertEquals("b", parsed.Annotations.get(0).Author.AuthorId);
         assertEquals("tl1", parsed.Annotations.get(0).TargetId);
+        assertTrue(parsed.Annotations.get(0).IsVisible);
+        assertFalse(parsed.Annotations.get(1).IsVisible);
         assertTrue(parsed.Children.isEmpty());
     }
 }

@@ -52,6 +52,14 @@ public class MedpulseFeedParserTest {
     }
 
     @Test
+    public void passesOverAReferenceWithoutIdAndReadsOn() throws Exception {
+        Article article = MedpulseFeedParser.parseFeed("<article><references><reference>Editorial note.</reference>"
+                + "<reference id=\"2\">Statin trialists, 2025.</reference></references><contributor-byline>Ana Ruiz, MD</contributor-byline></article>");
+        assertEquals(Arrays.asList("2"), Arrays.asList(article.References.keySet().toArray()));
+        assertEquals("Ana Ruiz, MD", article.Authors);
+    }
+
+    @Test
     public void refusesAnArticleNotMadeForNativeReading() throws Exception {
         try {
             MedpulseFeedParser.parseFeed(xml("900107"));

@@ -17,13 +17,14 @@ public class TwitterParserTest {
     /** Short urls show as their display form and stay linked; the author's handle links to the profile. */
     @Test
     public void showsLinksInTheirDisplayForm() throws Exception {
-        List<Tweet> tweets = TwitterParser.parseTwitterResult("[{id:'1',text:'Read https://t.co/a via @medpulsenews',thumbnailUrl:'a.png',"
+        List<Tweet> tweets = TwitterParser.parseTwitterResult("[{id:'1',text:'@oncoreview Read https://t.co/a via @medpulsenews',thumbnailUrl:'a.png',"
                 + "user:{name:'Medpulse',screen_name:'medpulsenews'},entities:{urls:[{url:'https://t.co/a',display_url:'mp.example/1'}]}}]");
 
         Tweet tweet = tweets.get(0);
-        assertEquals("Read mp.example/1 via @medpulsenews", tweet.getDisplayTweetText().toString());
+        assertEquals("@oncoreview Read mp.example/1 via @medpulsenews", tweet.getDisplayTweetText().toString());
         assertEquals("https://t.co/a", tweet.getLinks().get("mp.example/1"));
         assertEquals("https://mobile.twitter.com/medpulsenews", tweet.getLinks().get("@medpulsenews"));
+        assertEquals("https://mobile.twitter.com/oncoreview", tweet.getLinks().get("@oncoreview"));
         assertEquals(Constants.THUMBNAIL_LOCATION + "a.png", tweet.getTweetUtrl());
     }
 
