@@ -61,6 +61,15 @@ public class SearchActivityTest {
         return texts(root, listId, textId);
     }
 
+    /** Searches "dialysis" (21 results, two pages) and returns the results list once rows show. */
+    static RecyclerView searchDialysis() throws Exception {
+        SearchActivity search = openSearch();
+        ((SearchView) search.getSupportActionBar().getCustomView()).setQuery("dialysis", true);
+        View root = search.getWindow().getDecorView();
+        shown(root, R.id.lvSearch, R.id.tvTitle, 2);
+        return root.findViewById(R.id.lvSearch);
+    }
+
     @Test
     public void onAPhoneAResultOpensTheArticle() throws Exception {
         SearchActivity search = openSearch();
@@ -100,12 +109,7 @@ public class SearchActivityTest {
     /** A row that showed a result without a picture shows the picture of the result it is reused for. */
     @Test
     public void aReusedRowShowsTheThumbnailOfItsNewResult() throws Exception {
-        SearchActivity search = openSearch();
-        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
-        box.setQuery("dialysis", true);
-        View root = search.getWindow().getDecorView();
-        shown(root, R.id.lvSearch, R.id.tvTitle, 2);
-        RecyclerView list = root.findViewById(R.id.lvSearch);
+        RecyclerView list = searchDialysis();
         SearchAdapter.ViewHolder row = (SearchAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
         Feed withoutPicture = new Feed();
         withoutPicture.setTitle("Dialysis notes");
@@ -118,12 +122,8 @@ public class SearchActivityTest {
     /** A page that fails (the connection dropped) is asked for again on the next scroll. */
     @Test
     public void aFailedPageLoadsOnTheNextScroll() throws Exception {
-        SearchActivity search = openSearch();
-        SearchView box = (SearchView) search.getSupportActionBar().getCustomView();
-        box.setQuery("dialysis", true);
-        View root = search.getWindow().getDecorView();
-        shown(root, R.id.lvSearch, R.id.tvTitle, 2);
-        RecyclerView list = root.findViewById(R.id.lvSearch);
+        RecyclerView list = searchDialysis();
+        View root = list.getRootView();
         try (AppNetwork network = AppNetwork.down()) {
             AtomicBoolean failed = new AtomicBoolean();
             network.onFinished(url -> failed.compareAndSet(false, url.contains("page=1&q=dialysis")));
