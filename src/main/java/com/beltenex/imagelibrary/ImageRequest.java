@@ -266,7 +266,7 @@ public class ImageRequest {
 			float factor = 1.0f;
 
 			factor = reqWidth / mDisplayMetrics.density;
-			factor /= (float) width;
+			factor /= width;
 			calculatedHeight = Math.round(height * factor);
 			if (calculatedHeight > (reqHeight / mDisplayMetrics.density)) {
 				// The compound assignment truncates back to int: 75 * 0.8 = 60.
