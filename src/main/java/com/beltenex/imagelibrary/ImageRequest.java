@@ -189,10 +189,10 @@ public class ImageRequest {
 			ImageView.ScaleType scaleType) {
  
 		 //calculate the desired height & width.
-		boolean isSizeFixedMatchParent = calculateSize();
+		boolean isWrapContent = calculateSize();
 
 		// When both sides are WRAP_CONTENT, neither the placeholder nor the request runs.
-		if(isSizeFixedMatchParent) {
+		if(isWrapContent) {
 		 return;
 		}
 
