@@ -34,29 +34,22 @@ public class EnvironmentNames {
      * Returns a new array on every call, so callers may change it without affecting others.
      */
     public static String[] getServiceOptions(){
-        String[] options = {SERVICE_PROD, SERVICE_QA00, SERVICE_QA01, SERVICE_QA02, SERVICE_PERF};
-
-        return options;
+        return new String[] {SERVICE_PROD, SERVICE_QA00, SERVICE_QA01, SERVICE_QA02, SERVICE_PERF};
     }
 
     public static String[] getAdOptions(){
-        String[] options = {AD_PROD, AD_QA, AD_STAGING};
-        return options;
+        return new String[] {AD_PROD, AD_QA, AD_STAGING};
     }
 
     /**
      * Feed choices differ from service choices: they add STAGING and DEV and leave out PERF.
      */
     public static String[] getFeedOptions(){
-        String[] options = {SERVICE_PROD, SERVICE_QA00, SERVICE_QA01, SERVICE_QA02, SERVICE_STAGING,
+        return new String[] {SERVICE_PROD, SERVICE_QA00, SERVICE_QA01, SERVICE_QA02, SERVICE_STAGING,
                 SERVICE_DEV};
-
-        return options;
     }
 
     public static String[] getContentOptions(){
-        String[] options = {CONTENT_PROD, CONTENT_QA, CONTENT_SANDBOX, CONTENT_BIZDEV};
-
-        return options;
+        return new String[] {CONTENT_PROD, CONTENT_QA, CONTENT_SANDBOX, CONTENT_BIZDEV};
     }
 }
