@@ -88,7 +88,6 @@ public class BrandWebActivity extends AppCompatActivity {
         dontShowTitle = getIntent().getBooleanExtra("dontShowTitle", false);
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
-        String orientationLock = getIntent().getStringExtra("orientationLock");
         setContentView(R.layout.rss_article_video);
         BrandUtil.setCookie(this);
 
