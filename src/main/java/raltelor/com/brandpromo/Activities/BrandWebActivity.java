@@ -213,8 +213,7 @@ public class BrandWebActivity extends AppCompatActivity {
                                         dialogInterface.cancel();
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
 
 
             case 5:
@@ -237,8 +236,7 @@ public class BrandWebActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                alert = builder.create();
-                return alert;
+                return builder.create();
             case 333:
                 // This alert dialog notifies PDF viewing is not supported.
                 builder = new AlertDialog.Builder(this);
@@ -255,8 +253,7 @@ public class BrandWebActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                alert = builder.create();
-                return alert;
+                return builder.create();
         }
         return null;
 
