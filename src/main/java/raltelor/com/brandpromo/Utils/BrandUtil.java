@@ -169,7 +169,6 @@ public class BrandUtil {
 		final String target = appParams.getTargetUri();
 
 		if ((packageId != null) && !packageId.equals("")) {
-			Intent sendIntent = new Intent(Intent.ACTION_MAIN);
 			PackageManager manager = context.getPackageManager();
 			returnIntent = manager.getLaunchIntentForPackage(packageId);
 			if (returnIntent != null) {
@@ -220,7 +219,6 @@ public class BrandUtil {
 		String[] customhosts = { "promo-host.example", "promo-host-org.example" };
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
-		String currentCookie = cookieManager.getCookie(host);
 		String[] cookielist = getCookieString().split(";\\s*");
 		for (int i = 0; i < cookielist.length; i++) {
 			for (int j = 0; j < customhosts.length; j++) {
