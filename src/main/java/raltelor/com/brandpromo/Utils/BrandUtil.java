@@ -254,9 +254,8 @@ public class BrandUtil {
 	 * @return : pixels as float
 	 */
 	public static float dpToPixel(final Context context, final int dp) {
-		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dp, context.getResources().getDisplayMetrics());
-		return pixels;
 	}
 
 	public static boolean isTestDriveTimeSet() {
