@@ -143,7 +143,7 @@ public class RequestHelper {
 	private JsonObjectRequest getJsonObjectRequest(int method, String url,
 			JSONObject object, final Map<String, String> customHeaders,
 			final ICallbackEvent<JSONObject, String> callback) {
-		JsonObjectRequest jsonRequest =  new JsonObjectRequest(method, url,
+		return new JsonObjectRequest(method, url,
 				object, new Response.Listener<JSONObject>() {
 
 					@Override public void onResponse(JSONObject response) {
@@ -187,7 +187,6 @@ public class RequestHelper {
 				return customHeaders != null ? customHeaders : headers;
 			}
 		};
-		return jsonRequest;
 	}
 
 }
