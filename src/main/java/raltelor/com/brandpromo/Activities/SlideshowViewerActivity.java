@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -151,8 +152,7 @@ public class SlideshowViewerActivity extends AppCompatActivity {
         mProgress.setVisibility(View.VISIBLE);
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Cookie", BrandUtil.getCookieString());
-        // method 0 is a GET request
-        RequestHelper.getInstance(this).addJSONObjectRequest(0, getManifestUrl(mSlideshowUrl), null, headers,
+        RequestHelper.getInstance(this).addJSONObjectRequest(Request.Method.GET, getManifestUrl(mSlideshowUrl), null, headers,
                 new ICallbackEvent<JSONObject, String>() {
                     @Override
                     public void onCompleted(JSONObject response) {

@@ -3,6 +3,7 @@ package raltelor.com.brandpromo.CommunicationPlatform;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.beltenex.logging.Trace;
 import com.beltenex.utils.Extensions;
 
@@ -28,8 +29,7 @@ public class EventsRequestHelper {
         String requestUrl  = raltelor.com.brandpromo.Utils.Constants.WPENDPOINT_URL + "?action="
                 + Uri.encode(action) + "&activityId=" + Uri.encode(activityId)+'&'+"parId=" + Uri.encode(parId);
         Trace.v(TAG, "Sending WPPresenation" + requestUrl);
-        // method 0 is a GET request
-        RequestHelper.getInstance(context).addJSONObjectRequest(0,requestUrl, null, headers, null);
+        RequestHelper.getInstance(context).addJSONObjectRequest(Request.Method.GET,requestUrl, null, headers, null);
     }
 
     public void sendCPEvent(Context context, String appName, String activityId, String activityName, String parId, String tacticId, String url, String pageN) {
@@ -60,7 +60,7 @@ public class EventsRequestHelper {
             // The whole event object goes as one encoded query parameter of a GET request, so
             // every field ends up in the URL.
             String requestUrl = raltelor.com.brandpromo.Utils.Constants.CP_URL + Uri.encode(eventJsonObject.toString());
-            RequestHelper.getInstance(context).addJSONObjectRequest(0, requestUrl, null, headers, null);
+            RequestHelper.getInstance(context).addJSONObjectRequest(Request.Method.GET, requestUrl, null, headers, null);
 
         }catch (JSONException e) {
             // On failure the event is only logged and no request is queued.
