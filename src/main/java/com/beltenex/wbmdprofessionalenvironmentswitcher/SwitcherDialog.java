@@ -44,9 +44,9 @@ public class SwitcherDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         // setOptions must have set options before the dialog is built, because it is read here and
-        // in setSelectedOption. Choosing an item saves at once and closes the dialog, with no
+        // in getSelectedOption. Choosing an item saves at once and closes the dialog, with no
         // confirm step.
-        builder.setSingleChoiceItems(options, setSelectedOption(), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(options, getSelectedOption(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // User selected option which is stored in 'which'
@@ -108,7 +108,7 @@ public class SwitcherDialog extends DialogFragment {
      *
      * @return Integer that'll check/select that option in options array
      */
-    private int setSelectedOption(){
+    private int getSelectedOption(){
 
         String savedOption = ProfEnvironmentManager.getSavedEnvironment(context, mType);
 
