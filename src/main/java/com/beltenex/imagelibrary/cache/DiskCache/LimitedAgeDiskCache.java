@@ -136,10 +136,10 @@ public class LimitedAgeDiskCache implements DiskCache {
 
 	@Override
 	public boolean remove(String key) {
-		File tmpFile = getFile(key);
-		loadingDates.remove(tmpFile.getName());
-		tmpFile = getFile(key);
-		return tmpFile.delete();
+		File file = getFile(key);
+		loadingDates.remove(file.getName());
+		file = getFile(key);
+		return file.delete();
 	}
 
 	@Override
