@@ -197,8 +197,8 @@ public class LimitedAgeDiskCache implements DiskCache {
 
 		// getTotalSpace is the whole partition's size, not free space, so pruning starts only for
 		// a bitmap larger than the partition.
-		long dirSize = cacheDir.getTotalSpace();
-		if (getBitmapSize(bitmap) > dirSize) {
+		long totalSpace = cacheDir.getTotalSpace();
+		if (getBitmapSize(bitmap) > totalSpace) {
 			File[] files = cacheDir.listFiles();
 			if (files == null)
 				return;
