@@ -1284,7 +1284,6 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                float density = getResources().getDisplayMetrics().density;
                 ViewGroup.LayoutParams params = expandedImageSrc.getLayoutParams();
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -2144,8 +2143,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
             try {
                 // The player may already be reset or released, in which case the position call
                 // throws and 0 is returned instead.
-                int pos = mMediaPlayer.getCurrentPosition();
-                return pos;
+                return mMediaPlayer.getCurrentPosition();
             } catch (Exception ex) {
 
             }

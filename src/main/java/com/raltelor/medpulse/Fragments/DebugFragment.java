@@ -193,7 +193,6 @@ public class DebugFragment extends BaseDialogFragment {
         });
         ImageFetcher imageFetcher = new ImageFetcher(getActivity(), 80);
         imageFetcher.addImageCache(getFragmentManager(), RaltelorApplication.getImageCache());
-        final Button clearImageButton = (Button) mRootView.findViewById(R.id.clearImageCache);
 
 
         Button clearArticleDataButton = (Button) mRootView.findViewById(R.id.clearArticleCache);

@@ -19,8 +19,7 @@ public class NoSavedItemsFragment extends Fragment {
     }
 
     public static NoSavedItemsFragment newInstance() {
-        NoSavedItemsFragment fragment = new NoSavedItemsFragment();
-        return fragment;
+        return new NoSavedItemsFragment();
     }
 
     @Override

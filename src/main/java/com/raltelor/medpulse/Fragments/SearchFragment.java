@@ -121,8 +121,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     public static SearchFragment newInstance(Bundle args) {
-        SearchFragment searchFragment = new SearchFragment();
-        return searchFragment;
+        return new SearchFragment();
     }
 
     /**
@@ -140,8 +139,7 @@ public class SearchFragment extends BaseDialogFragment {
     }
 
     public static SearchFragment newInstance(String query) {
-        SearchFragment searchFragment = newInstance(true, query);
-        return searchFragment;
+        return newInstance(true, query);
     }
 
     @Override
@@ -299,8 +297,7 @@ public class SearchFragment extends BaseDialogFragment {
      */
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     @Override
@@ -497,8 +494,7 @@ public class SearchFragment extends BaseDialogFragment {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View contactView = inflater.inflate(R.layout.suggestion_list_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(contactView);
         }
 
         @Override

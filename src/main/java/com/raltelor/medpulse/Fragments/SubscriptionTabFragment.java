@@ -74,14 +74,12 @@ public class SubscriptionTabFragment extends BaseDialogFragment {
      */
     public static CharSequence[] getSubscriptionTabNames(Context context)
     {
-        CharSequence[] titles =
-                new CharSequence[] {
+        return new CharSequence[] {
                         context.getResources().getString(R.string.subscriptions_raltelor_news_section_title),
                         context.getResources().getString(R.string.subscriptions_columnists_section_title),
                         context.getResources().getString(R.string.subscriptions_blog_section_title),
                         context.getResources().getString(R.string.subscriptions_twitter_section_title)
                 };
-        return titles;
     }
 
     @Override
