@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelor.medpulse.Activities.SettingsWebFragment;
 import com.raltelor.medpulse.Adapters.CommentsAdapter;
@@ -239,7 +240,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 				if (!Utilities.isNetworkAvailable()) {
 					new MedpulseException(
 							getString(R.string.error_connection_required))
-							.showToast(getActivity(), 1);
+							.showToast(getActivity(), Toast.LENGTH_LONG);
 					return;
 				} else {
 
@@ -266,7 +267,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 								@Override
 								public void onError(String error) {
 									new MedpulseException("Error posting")
-									.showToast(getActivity(), 1);
+									.showToast(getActivity(), Toast.LENGTH_LONG);
 								}
 
 								@Override
@@ -371,7 +372,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 						@Override
 						public void onError(String errorMessage) {
 							new MedpulseException("Error loading comments")
-									.showToast(getActivity(), 1);
+									.showToast(getActivity(), Toast.LENGTH_LONG);
 						}
 
 						@Override
@@ -481,7 +482,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 				if(comment.ParentId.equalsIgnoreCase(c.Id))									//if parent found add to front of its children
 				{
 					// The level is capped at 4. A parent at level 3 or 4 gives a reply level 4.
-					comment.Level = (c.Level+1)<4?(c.Level+1):4;	//reset comment level
+					comment.Level = (c.Level+1)<CommentParser.maxLevel?(c.Level+1):CommentParser.maxLevel;	//reset comment level
 					if(c.Children == null)
 						c.Children = new ArrayList<Comment>();
 					c.Children.add(0 , comment);											//add

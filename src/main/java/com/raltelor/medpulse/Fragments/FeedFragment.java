@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -330,7 +331,7 @@ public class FeedFragment extends Fragment implements FeedListAdapter.IFeedRemov
                 exception.setMessage(getString(R.string.error_service_unavailable));
         }
         // Retry reloads without forcing a fetch and shows the refresh spinner while it runs.
-        exception.showSnackBar(mRootView, 0, getString(R.string.retry), new View.OnClickListener() {
+        exception.showSnackBar(mRootView, Snackbar.LENGTH_LONG, getString(R.string.retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 populateAdapter(false);

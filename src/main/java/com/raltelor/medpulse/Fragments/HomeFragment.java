@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -595,7 +596,7 @@ public class HomeFragment extends Fragment implements ISubscriptionSelectedListe
     private void showNoNetworkSnackbar() {
         MedpulseException noNetworkException = new MedpulseException(getString(R.string.error_connection_required));
         // The snackbar is anchored on the list view.
-        noNetworkException.showSnackBar(lvUserSubscriptions, 0, null, null);
+        noNetworkException.showSnackBar(lvUserSubscriptions, Snackbar.LENGTH_LONG, null, null);
     }
 
     @Override

@@ -286,7 +286,7 @@ public class SearchFragment extends BaseDialogFragment {
         Window window = getDialog().getWindow();
         window.setGravity(Gravity.TOP | Gravity.RIGHT);
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.softInputMode = 2;
+        wlp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
         wlp.height = WindowManager.LayoutParams.MATCH_PARENT;
         wlp.y = dpToPx(120);
         window.setAttributes(wlp);

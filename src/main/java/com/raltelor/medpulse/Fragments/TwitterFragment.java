@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -17,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.raltelor.medpulse.Adapters.TwitterListAdapter;
 import com.raltelor.medpulse.Interfaces.ICallbackEvent;
 import com.raltelor.medpulse.RaltelorApplication;
@@ -137,7 +139,7 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
             mNoNetworkView.setVisibility(View.GONE);
             mLoadingView.setVisibility(View.VISIBLE);
             RequestHelper.getInstance().addStringRequest(
-                    0,
+                    Request.Method.GET,
                     Constants.TWITTER_URL, null, null,
                     new TwitterCallback());
         }
@@ -187,7 +189,7 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
             @Override
             public void run() {
                 RequestHelper.getInstance().addStringRequest(
-                        0,
+                        Request.Method.GET,
                         Constants.TWITTER_URL, null, null,
                         new TwitterCallback());
                 // Reschedules right away, so the next poll does not wait for this response.
@@ -208,7 +210,7 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
             // The answer can come after the fragment has left its activity.
             if (!isAdded())
                 return;
-            new MedpulseException(getString(R.string.error_service_unavailable)).showSnackBar(mRootView, 0, null, null);
+            new MedpulseException(getString(R.string.error_service_unavailable)).showSnackBar(mRootView, Snackbar.LENGTH_LONG, null, null);
             mLoadingView.setVisibility(View.GONE);
         }
 
@@ -283,7 +285,7 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
                 @Override
                 public void onRefresh() {
                     RequestHelper.getInstance().addStringRequest(
-                            0,
+                            Request.Method.GET,
                             Constants.TWITTER_URL, null, null,
                             new TwitterCallback());
                 }
