@@ -1007,8 +1007,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
                                 Article.SerializableSpan span = new Article.SerializableSpan(entity.Content);
 
                                 ReferenceUrlSpan[] spans = span.getSpans(0, span.length(), ReferenceUrlSpan.class);
-                                for (ReferenceUrlSpan article_content : spans)
-                                    article_content.setReferencePopupClickListener(mReferencePopupClickListener);
+                                for (ReferenceUrlSpan referenceSpan : spans)
+                                    referenceSpan.setReferencePopupClickListener(mReferencePopupClickListener);
                                 ImageGetter mImageGetter = new ImageGetter(tvArticleContent, mImageFetcher, new ImageGetter.IOnImageAvailable() {
                                     @Override
                                     public void onImageAvailable() {
@@ -1294,8 +1294,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
 
     public void clearInMemoryImages() {
         if (mInLineImages != null && mInLineImages.size() > 0) {
-            for (WeakReference<Drawable> dw1 : mInLineImages) {
-                dw1.clear();
+            for (WeakReference<Drawable> drawableRef : mInLineImages) {
+                drawableRef.clear();
             }
             mInLineImages.clear();
         }
@@ -1793,18 +1793,18 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
      */
     public void createReferences(final int x, final int y, HashMap<String, String> values, boolean isText) {
         if (values.size() > 0) {
-            final LinearLayout ll2 = new LinearLayout(getActivity());
-            ll2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            ll2.setOrientation(LinearLayout.VERTICAL);
+            final LinearLayout referenceList = new LinearLayout(getActivity());
+            referenceList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            referenceList.setOrientation(LinearLayout.VERTICAL);
 
             for (Iterator<String> keys = values.keySet().iterator(); keys.hasNext(); ) {
                 String key = keys.next();
                 String value = values.get(key);
                 // References with empty text are skipped, and no row is made for them.
                 if (!Extensions.IsNullOrEmpty(value)) {
-                    LinearLayout ll3 = new LinearLayout(getActivity());
-                    ll3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    ll3.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout referenceRow = new LinearLayout(getActivity());
+                    referenceRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+                    referenceRow.setOrientation(LinearLayout.HORIZONTAL);
                     TextView tvId = new TextView(getActivity());
                     TextView tv = new TextView(getActivity());
 
@@ -1816,37 +1816,37 @@ public class ArticleFragment extends Fragment implements View.OnClickListener, M
                         tvId.setVisibility(View.GONE);
                     tv.setPadding(5, 5, 5, 5);
                     tv.setText(ReferencePopUp.getClickableSpan(getActivity(), value));
-                    tv.setLinkTextColor(ll2.getResources().getColor(R.color.medscapeblue));
+                    tv.setLinkTextColor(referenceList.getResources().getColor(R.color.medscapeblue));
                     tv.setLinksClickable(true);
                     final Pattern webPattern = Patterns.WEB_URL;
                     // Linkify prefixes matched URLs that lack the given scheme, so taps go to the
                     // handler for that scheme.
                     Linkify.addLinks(tv, webPattern, "medpulseweb:");
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
-                    ll3.addView(tvId);
-                    ll3.addView(tv);
-                    ll2.addView(ll3);
+                    referenceRow.addView(tvId);
+                    referenceRow.addView(tv);
+                    referenceList.addView(referenceRow);
                 }
             }
 
             // A half-transparent black layer is added over the article. Tapping it removes the
             // layer and dismisses the popup.
-            final ReferencePopUp mPopUp = new ReferencePopUp(getActivity(), ll2);
+            final ReferencePopUp mPopUp = new ReferencePopUp(getActivity(), referenceList);
 
-            final LinearLayout ll1 = new LinearLayout(getActivity());
-            ll1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            ll1.setAlpha(.5f);
-            ll1.setBackgroundColor(getResources().getColor(android.R.color.black));
-            ll1.setOnClickListener(new View.OnClickListener() {
+            final LinearLayout dimLayer = new LinearLayout(getActivity());
+            dimLayer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            dimLayer.setAlpha(.5f);
+            dimLayer.setBackgroundColor(getResources().getColor(android.R.color.black));
+            dimLayer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    articleLayout.removeView(ll1);
+                    articleLayout.removeView(dimLayer);
                     if (mPopUp != null)
                         mPopUp.dismiss();
                 }
             });
-            articleLayout.addView(ll1);
-            mPopUp.showView(ll1, x, y);
+            articleLayout.addView(dimLayer);
+            mPopUp.showView(dimLayer, x, y);
         }
     }
 
