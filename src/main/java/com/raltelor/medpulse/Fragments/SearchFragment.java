@@ -67,7 +67,7 @@ public class SearchFragment extends BaseDialogFragment {
     String mQuery;
     SearchCallback mSearchCallback;
     ImageFetcher mImageFetcher;
-    View mSampleView;
+    View mSearchingView;
     View mtvQueryPrompt;
     RecyclerView lvSearch;
     RecyclerView mLvSuggest;
@@ -187,7 +187,7 @@ public class SearchFragment extends BaseDialogFragment {
 
         LinearLayoutManager mLayoutManagerSuggest = new LinearLayoutManager(getActivity());
         mLvSuggest.setLayoutManager(mLayoutManagerSuggest);
-        mSampleView = rootView.findViewById(R.id.SearchingView);
+        mSearchingView = rootView.findViewById(R.id.SearchingView);
         mtvNoResults = (TextView) rootView.findViewById(R.id.tvNoResults);
         mTvSuggestHint = (TextView) rootView.findViewById(R.id.tvSuggestHint);
 
@@ -273,7 +273,7 @@ public class SearchFragment extends BaseDialogFragment {
             if (savedInstanceState == null)
                 mQuery = URLEncoder.encode(mQuery);
             String url = String.format(Constants.CONTENT_SEARCH_URL, Constants.PAGE_COUNT, pageIndex, mQuery);
-            mSampleView.setVisibility(View.VISIBLE);
+            mSearchingView.setVisibility(View.VISIBLE);
             RequestHelper.getInstance().addJSONObjectRequest(Request.Method.GET, url, null, getSearchCallback());
         }
         return rootView;
@@ -405,7 +405,7 @@ public class SearchFragment extends BaseDialogFragment {
 
         @Override
         public void onError(String msg) {
-            mSampleView.setVisibility(View.GONE);
+            mSearchingView.setVisibility(View.GONE);
             mtvQueryPrompt.setVisibility(View.GONE);
             if (Utilities.isNetworkAvailable()) {
                 mtvNoResults.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class SearchFragment extends BaseDialogFragment {
 
         @Override
         public void onCompleted(JSONObject response) {
-            mSampleView.setVisibility(View.GONE);
+            mSearchingView.setVisibility(View.GONE);
             mtvQueryPrompt.setVisibility(View.GONE);
             if (response != null) {
                 mSearch = new SearchResponseParser().parseSearchResponse(response);
@@ -493,8 +493,8 @@ public class SearchFragment extends BaseDialogFragment {
             Context context = viewGroup.getContext();
 
             LayoutInflater inflater = LayoutInflater.from(context);
-            View contactView = inflater.inflate(R.layout.suggestion_list_item, viewGroup, false);
-            return new ViewHolder(contactView);
+            View suggestionView = inflater.inflate(R.layout.suggestion_list_item, viewGroup, false);
+            return new ViewHolder(suggestionView);
         }
 
         @Override
