@@ -230,13 +230,13 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
                         mPreviousTweets = tweets;
                     } else {
                         // keep only the tweets that were not in the previous result
-                        List<Tweet> alltweets = mPreviousTweets;
+                        List<Tweet> previousTweets = mPreviousTweets;
                         // A copy, so removals do not change the parsed list kept in
                         // mPreviousTweets. If the previous ids were A, B, C and the new ones are
                         // B, C, D, only D is added and the count shows 1.
                         List<Tweet> newtweets = new ArrayList<>(tweets);
-                        for (int i = 0; i < alltweets.size(); i++) {
-                            Tweet oTweet = alltweets.get(i);
+                        for (int i = 0; i < previousTweets.size(); i++) {
+                            Tweet oTweet = previousTweets.get(i);
                             for (int j = 0; j < newtweets.size(); j++) {
                                 Tweet nTweet = newtweets.get(j);
                                 // Ids compare case-insensitively, and each previous tweet removes
@@ -274,9 +274,9 @@ public class TwitterFragment extends Fragment implements TwitterListAdapter.ITwi
         }
     }
 
-    private void setRefreshLayout(View mRootView2) {
+    private void setRefreshLayout(View rootView) {
         if (getResources().getBoolean(R.bool.isPhone)) {
-            mSwipeRefreshLayout = (SwipeRefreshLayout) mRootView2.findViewById(R.id.feedRefresh);
+            mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.feedRefresh);
             mSwipeRefreshLayout.setColorScheme(R.color.medscapeblue,  R.color.medscapeblue,
                     R.color.medscapedarkblue, R.color.medscapedarkblue);
 
