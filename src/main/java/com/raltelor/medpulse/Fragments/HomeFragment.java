@@ -275,8 +275,8 @@ public class HomeFragment extends Fragment implements ISubscriptionSelectedListe
                 }
             }
         }
-        Subscription un = new Subscription();
-        mSubscriptionData.add(un);
+        Subscription blankSubscription = new Subscription();
+        mSubscriptionData.add(blankSubscription);
     }
 
     public void setFragmentListener(IFragmentListener fragmentListener) {
