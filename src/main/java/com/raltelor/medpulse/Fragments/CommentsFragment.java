@@ -283,7 +283,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 											// for parent
 											for (Comment com : mExistingFeed)// post
 											{
-												resetList(data, com);
+												insertReply(data, com);
 											}
 										} else // add on top
 										{
@@ -328,7 +328,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 	/**
 	 * Inserts a reply under its parent using a depth first search.
 	 */
-	private boolean resetList(Comment data, Comment comment) {
+	private boolean insertReply(Comment data, Comment comment) {
 
 		if (data.ParentId.equals(comment.Id)) {
 			if (comment.Children == null)
@@ -343,7 +343,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 		} else {
 			if (comment.Children != null && comment.Children.size() > 0) {
 				for (Comment child : comment.Children) {
-					if (resetList(data, child))
+					if (insertReply(data, child))
 						return true;
 				}
 			}
