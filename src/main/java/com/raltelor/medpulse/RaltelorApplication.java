@@ -169,7 +169,7 @@ public class RaltelorApplication extends MultiDexApplication {
         }
     }
 
-    public UserProfile getUser_2() {
+    public UserProfile getUserProfile() {
         return mUser;
     }
 

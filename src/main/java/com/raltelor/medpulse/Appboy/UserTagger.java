@@ -23,7 +23,7 @@ public class UserTagger {
 
     public void registerUser() {
         try {
-            UserProfile userInfo = RaltelorApplication.get().getUser_2();
+            UserProfile userInfo = RaltelorApplication.get().getUserProfile();
             //Reset Endpoint
             Appboy.setAppboyEndpointProvider(new EndpointProvider());
             Appboy.getInstance(mContext).getCurrentUser().setEmail(userInfo.getBasicProfile().getEmailAddress());
@@ -39,7 +39,7 @@ public class UserTagger {
     public void tagUser() {
         //Adding custom attributes for country, state and specify preference of user.
         try {
-            UserProfile userInfo = RaltelorApplication.get().getUser_2();
+            UserProfile userInfo = RaltelorApplication.get().getUserProfile();
 
             if(userInfo != null) {
                 UserProfile.UserProfession userProfession = userInfo.getProfessionProfile();

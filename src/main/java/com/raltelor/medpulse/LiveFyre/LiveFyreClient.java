@@ -308,16 +308,16 @@ public class LiveFyreClient {
                                         if (_comment.Author == null) {
                                             // fall back to the current user's name
                                             _comment.Author = new Comment.Author();
-                                            if (RaltelorApplication.get().getUser_2() != null && RaltelorApplication.get().getUser_2().getBasicProfile() != null) {
+                                            if (RaltelorApplication.get().getUserProfile() != null && RaltelorApplication.get().getUserProfile().getBasicProfile() != null) {
                                                 // Produces for example "Jane Doe". Name stays null
                                                 // when no basic profile exists.
-                                                _comment.Author.Name = RaltelorApplication.get().getUser_2().getBasicProfile().getFirstName() + " " +
-                                                        RaltelorApplication.get().getUser_2().getBasicProfile().getLastName();
+                                                _comment.Author.Name = RaltelorApplication.get().getUserProfile().getBasicProfile().getFirstName() + " " +
+                                                        RaltelorApplication.get().getUserProfile().getBasicProfile().getLastName();
                                             }
                                         }
-                                        if (RaltelorApplication.get().getUser_2() != null && RaltelorApplication.get().getUser_2().getProfessionProfile() != null) {
-                                            String professionId = RaltelorApplication.get().getUser_2().getProfessionProfile().getProfessionId();
-                                            String specialityId = RaltelorApplication.get().getUser_2().getProfessionProfile().getSpecialityId();
+                                        if (RaltelorApplication.get().getUserProfile() != null && RaltelorApplication.get().getUserProfile().getProfessionProfile() != null) {
+                                            String professionId = RaltelorApplication.get().getUserProfile().getProfessionProfile().getProfessionId();
+                                            String specialityId = RaltelorApplication.get().getUserProfile().getProfessionProfile().getSpecialityId();
                                             // The key has the form "<specialityId> spec
                                             // <professionId>", for example "12 spec 3".
                                             _parser.populateProfession(_comment.Author, specialityId + " spec " + professionId);

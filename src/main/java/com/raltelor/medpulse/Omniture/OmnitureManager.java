@@ -165,7 +165,7 @@ public class OmnitureManager implements IOmnitureManager {
     }
 
     private void fillUserData(Map<String, String> data) {
-        UserProfile mUserProfile = RaltelorApplication.get().getUser_2();
+        UserProfile mUserProfile = RaltelorApplication.get().getUserProfile();
         if(mUserProfile != null) {
             data.put(REGISTERED_USERID, mUserProfile.getBasicProfile().getUserId());
             data.put(USER_COUNTRY, mUserProfile.getProfessionProfile().getCountryCode());

@@ -23,7 +23,7 @@ public class OAuthResponseParserTest {
         assertEquals(3007, OAuthResponseParser.parseResponse(new JSONObject("{status:0, errorCode:100, errorMessage:'Username or password are invalid'}")));
         assertEquals(-1, OAuthResponseParser.parseResponse("{status:1}"));
         assertEquals("", SharedPreferenceProvider.get().getDecrypted("token", ""));
-        assertNull(RaltelorApplication.get().getUser_2());
+        assertNull(RaltelorApplication.get().getUserProfile());
     }
 
     @Test
@@ -34,7 +34,7 @@ public class OAuthResponseParserTest {
 
         assertEquals(3009, OAuthResponseParser.parseResponse(login));
         assertEquals("27000081", RaltelorApplication.get().getLoggedInUserId());
-        assertEquals("DE", RaltelorApplication.get().getUser_2().getProfessionProfile().getCountryCode());
+        assertEquals("DE", RaltelorApplication.get().getUserProfile().getProfessionProfile().getCountryCode());
         assertEquals("medpulse_session=t-1; ", SharedPreferenceProvider.get().getDecrypted("pref_cookie", ""));
         assertEquals("t-1", SharedPreferenceProvider.get().getDecrypted("token", ""));
         assertEquals("", SharedPreferenceProvider.get().getDecrypted("targetLists", ""));
