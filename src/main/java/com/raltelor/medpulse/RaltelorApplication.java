@@ -122,10 +122,10 @@ public class RaltelorApplication extends MultiDexApplication {
 
     void isAdminUser(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.getPackageManager().getUserBadgedLabel("", android.os.Process.myUserHandle());
 
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             UserManager myUserManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         }
     }

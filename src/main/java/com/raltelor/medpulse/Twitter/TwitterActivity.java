@@ -46,7 +46,7 @@ public class TwitterActivity extends AppCompatActivity {
 
         // Relaxes the thread policy so the status look-up of action 5 can do network work on the
         // main thread.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -255,7 +255,7 @@ public class TwitterActivity extends AppCompatActivity {
                             if (mTwitter.hasAccessToken()) {
                                 // An explicit executor lets posts run in parallel on API 11 and
                                 // later, where execute() runs tasks one at a time.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     new PostTweetTask(review.getText().toString()).executeOnExecutor(PostTweetTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     new PostTweetTask(review.getText().toString()).execute();
