@@ -429,7 +429,7 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
 
         // The percentage applies to the full screen height, and the status bar is subtracted
         // afterwards; a small fraction on a short screen can go to zero or below.
-        int height = (int)(((double)(getResources().getDisplayMetrics().heightPixels)  * heightPercentage) -  statusBarheight);
+        int height = (int)(((getResources().getDisplayMetrics().heightPixels)  * heightPercentage) -  statusBarheight);
         int width = (int) ((getResources().getDisplayMetrics().widthPixels)  * widthPercentage);
         headerImageResolution = new Tuples.Tuple<>(width,height);
 

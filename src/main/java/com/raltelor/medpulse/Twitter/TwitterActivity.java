@@ -50,10 +50,10 @@ public class TwitterActivity extends AppCompatActivity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        data = (String) getIntent()
+        data = getIntent()
                 .getStringExtra("embedded_status");
-        url = (String) getIntent().getStringExtra(Constants.TWITTER_URL);
-        id = (String) getIntent().getStringExtra("twitterid");
+        url = getIntent().getStringExtra(Constants.TWITTER_URL);
+        id = getIntent().getStringExtra("twitterid");
         action = getIntent().getIntExtra("twitteraction", 3);
         mTwitter = new TwitterApp(this, "YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET");
