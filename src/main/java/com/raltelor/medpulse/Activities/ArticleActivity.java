@@ -423,17 +423,14 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
      */
     private Tuples.Tuple<Integer,Integer> calculateSize(double widthPercentage,double heightPercentage)
     {
-        Tuples.Tuple<Integer,Integer> headerImageResolution;
-
         int statusBarheight = ArticleActivity.getStatusBarHeight(getResources());
 
         // The percentage applies to the full screen height, and the status bar is subtracted
         // afterwards; a small fraction on a short screen can go to zero or below.
         int height = (int)(((getResources().getDisplayMetrics().heightPixels)  * heightPercentage) -  statusBarheight);
         int width = (int) ((getResources().getDisplayMetrics().widthPixels)  * widthPercentage);
-        headerImageResolution = new Tuples.Tuple<>(width,height);
 
-        return headerImageResolution;
+        return new Tuples.Tuple<>(width,height);
     }
 
 

@@ -618,8 +618,7 @@ public class HomeActivity extends BaseStateReceiverActivity implements IFragment
     public DrawerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_list_item, parent, false);
 
-      DrawerAdapter.ViewHolder viewHolder = new DrawerAdapter.ViewHolder(v);
-      return viewHolder;
+      return new DrawerAdapter.ViewHolder(v);
     }
 
     @Override
