@@ -185,13 +185,12 @@ public class SplashActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LOGIN_RESULT) {
-            // 0 is Activity.RESULT_CANCELED, so backing out of the landing screen closes the
-            // splash screen.
-            if (resultCode == 0) {
+            // Backing out of the landing screen closes the splash screen.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
             }
             // This only sets a flag; onResume runs after onActivityResult and opens DebugActivity.
-            if (resultCode == 11011) {
+            if (resultCode == LandingActivity.RESULT_DEBUG) {
                 goToDebug = true;
             }
         }
