@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.Toast;
 
 import com.raltelor.medpulse.Adapters.ArticlePagerAdapter;
 import com.raltelor.medpulse.CustomViews.CustomViewPager;
@@ -106,7 +107,7 @@ public class ArticleActivity extends BaseActivity implements IFragmentListener {
             FeedProvider.get().getArticle(firstFeed.getArticleId(), true,new ICallbackEvent<Article, MedpulseException>() {
                 @Override
                 public void onError(MedpulseException e) {
-                   e.showToast(getApplicationContext(),0);
+                   e.showToast(getApplicationContext(),Toast.LENGTH_SHORT);
                 }
 
                 @Override

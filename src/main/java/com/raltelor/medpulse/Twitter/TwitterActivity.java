@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltelor.medpulse.RaltelorApplication;
 import com.raltelor.medpulse.Models.MedpulseException;
@@ -162,7 +163,7 @@ public class TwitterActivity extends AppCompatActivity {
 
                                 @Override
                                 public void run() {
-                                    new MedpulseException(getString(R.string.twitter_favoriting)).showToast(mActivity, 0);
+                                    new MedpulseException(getString(R.string.twitter_favoriting)).showToast(mActivity, Toast.LENGTH_SHORT);
                                 }
                             });
 
@@ -172,7 +173,7 @@ public class TwitterActivity extends AppCompatActivity {
 
                                 @Override
                                 public void run() {
-                                    new MedpulseException(getString(R.string.twitter_favorited)).showToast(mActivity, 0);
+                                    new MedpulseException(getString(R.string.twitter_favorited)).showToast(mActivity, Toast.LENGTH_SHORT);
                                 }
                             });
                         } else {
@@ -180,7 +181,7 @@ public class TwitterActivity extends AppCompatActivity {
 
                                 @Override
                                 public void run() {
-                                    new MedpulseException(getString(R.string.twitter_unfavoriting)).showToast(mActivity, 0);
+                                    new MedpulseException(getString(R.string.twitter_unfavoriting)).showToast(mActivity, Toast.LENGTH_SHORT);
                                 }
                             });
 
@@ -189,7 +190,7 @@ public class TwitterActivity extends AppCompatActivity {
 
                                 @Override
                                 public void run() {
-                                    new MedpulseException(getString(R.string.twitter_favorite_removed)).showToast(mActivity, 0);
+                                    new MedpulseException(getString(R.string.twitter_favorite_removed)).showToast(mActivity, Toast.LENGTH_SHORT);
                                 }
                             });
                         }
@@ -262,10 +263,10 @@ public class TwitterActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            new MedpulseException("Your Tweet must be less than 140 characters...").showToast(mActivity, 1);
+                            new MedpulseException("Your Tweet must be less than 140 characters...").showToast(mActivity, Toast.LENGTH_LONG);
                         }
                     } else {
-                        new MedpulseException("Please enter some text to tweet...").showToast(mActivity, 1);
+                        new MedpulseException("Please enter some text to tweet...").showToast(mActivity, Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -351,7 +352,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Posted Successfully").showToast(mActivity, 1);
+                                new MedpulseException("Posted Successfully").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -360,7 +361,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Posting Failed because of duplicate message...").showToast(mActivity, 1);
+                                new MedpulseException("Posting Failed because of duplicate message...").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -369,7 +370,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Posting Failed").showToast(mActivity, 1);
+                                new MedpulseException("Posting Failed").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -385,7 +386,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Login Successful").showToast(mActivity, 1);
+                                new MedpulseException("Login Successful").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -393,7 +394,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Login Failed").showToast(mActivity, 1);
+                                new MedpulseException("Login Failed").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -409,7 +410,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException("Posting Failed").showToast(mActivity, 1);
+                                new MedpulseException("Posting Failed").showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -417,7 +418,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException(getString(R.string.twitter_already_favorited)).showToast(mActivity, 1);
+                                new MedpulseException(getString(R.string.twitter_already_favorited)).showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -425,7 +426,7 @@ public class TwitterActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new MedpulseException(getString(R.string.twitter_already_unfavorited)).showToast(mActivity, 1);
+                                new MedpulseException(getString(R.string.twitter_already_unfavorited)).showToast(mActivity, Toast.LENGTH_LONG);
                             }
                         });
                         break;
@@ -444,7 +445,7 @@ public class TwitterActivity extends AppCompatActivity {
      */
     public boolean onInternetConnection() {
         if (!Utilities.isNetworkAvailable()) {
-            new MedpulseException(getResources().getString(R.string.msg_network_error)).showToast(mActivity, 1);
+            new MedpulseException(getResources().getString(R.string.msg_network_error)).showToast(mActivity, Toast.LENGTH_LONG);
             return false;
         } else {
             return true;
