@@ -61,10 +61,10 @@ public class TwitterActivity extends AppCompatActivity {
         mTwitter.setListener(mTwLoginDialogListener);
 
         // Without a saved token, every action except 5 starts authorization, and the listener runs
-        // custom_post once login completes.
+        // runTweetAction once login completes.
         if (action != 5) {
             if (mTwitter.hasAccessToken()) {
-                custom_post();
+                runTweetAction();
             } else {
                 mTwitter.authorize();
             }
@@ -78,7 +78,7 @@ public class TwitterActivity extends AppCompatActivity {
     private TwitterApp.TwDialogListener mTwLoginDialogListener = new TwitterApp.TwDialogListener() {
         @Override
         public void onComplete(String value) {
-            custom_post();
+            runTweetAction();
         }
 
         @Override
@@ -110,7 +110,7 @@ public class TwitterActivity extends AppCompatActivity {
 
     private boolean isLengthValid(String data){
         int length = getEditTextMaxLength();
-        // Counts only the text outside the URL. url must be non-null here; custom_post turns a
+        // Counts only the text outside the URL. url must be non-null here; runTweetAction turns a
         // null url into "" before any click can reach this.
         return data.replace(url, "").length() <= length;
     }
@@ -142,7 +142,7 @@ public class TwitterActivity extends AppCompatActivity {
         }
     }
 
-    private void custom_post() {
+    private void runTweetAction() {
         EditText review;
         TextView save_btn;
         TextView cancel_btn;
