@@ -90,7 +90,7 @@ public class TwitterActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCancel(boolean i) {
+        public void onCancel(boolean cancelled) {
             TwitterActivity.this.finish();
         }
     };
