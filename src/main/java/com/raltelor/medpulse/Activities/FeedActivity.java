@@ -134,7 +134,7 @@ public class FeedActivity extends BaseActivity implements IFragmentListener
 
 	@Override
 	public void onListFragmentSelectedListener(Enumerations.ListType listType,
-			Object obj2Pass, int position) {
+			Object selectedItem, int position) {
 	}
 
 }
