@@ -64,8 +64,8 @@ public class CustomWebViewActivity extends BaseActivity {
 		if (uri == null) {
 			url = intent.getStringExtra(Constants.BUNDLE_PAGE_URL);
 		} else {
-			String scheme = uri.toString();
-			if (scheme.indexOf("twitterweb:") > -1) {
+			String uriString = uri.toString();
+			if (uriString.indexOf("twitterweb:") > -1) {
 				// deal with the scheme stuff
 				url = uri.toString().replace("twitterweb:", "");
 				mOmniturePageName = "twitter-article/view/";
