@@ -101,11 +101,11 @@ public class SplashActivity extends BaseActivity {
      * Open the login screen if asked to, otherwise authenticate the user
      */
     private void performStartUp() {
-        Intent extras = getIntent();
+        Intent intent = getIntent();
         boolean goToLogin = false;
-        if (extras != null) {
+        if (intent != null) {
             // The intent from getIntent is normally non-null, and the extra defaults to false.
-            goToLogin = extras.getBooleanExtra("com.raltelor.cme.android.EXTRA_GO_TO_LOGIN", goToLogin);
+            goToLogin = intent.getBooleanExtra("com.raltelor.cme.android.EXTRA_GO_TO_LOGIN", goToLogin);
         }
         if (goToLogin) {
             // onActivityResult finishes the splash screen for any result other than RESULT_OK.
@@ -211,8 +211,8 @@ public class SplashActivity extends BaseActivity {
             goToDebug = false;
             // Marks the next resume, after returning from DebugActivity, to authenticate again.
             reloadScreen = true;
-            Intent activity = new Intent(SplashActivity.this, DebugActivity.class);
-            startActivity(activity);
+            Intent debugIntent = new Intent(SplashActivity.this, DebugActivity.class);
+            startActivity(debugIntent);
         } else if (reloadScreen) {
             reloadScreen = false;
             authenticateUser();
