@@ -79,8 +79,8 @@ public class NotificationParser {
                 return articleIntent;
             } else if (deepLink.contains("slideshow")) {
                 String queryParam = uri.getQueryParameter("contentURL");
-                String encodedContentUrl = URLDecoder.decode(queryParam,"UTF-8");
-                String finalContentUrl = encodedContentUrl + "?responsetype=manifest";
+                String decodedContentUrl = URLDecoder.decode(queryParam,"UTF-8");
+                String finalContentUrl = decodedContentUrl + "?responsetype=manifest";
 
                 Trace.d("pushe-test", "notification parser opening home activity");
                 SlideShowPush slideShowPush = new SlideShowPush(finalContentUrl);
