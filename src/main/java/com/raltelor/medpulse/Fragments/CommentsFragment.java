@@ -367,7 +367,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 		if (!com.raltelor.medpulse.Utils.Extensions.IsNullOrEmpty(mArticleId))
 		
 			getmLiveFyreClient().initBootstrapWithArticle(mArticleId,
-					new ICallbackEvent<Tuples.Tuple2<List<Comment>, Integer, String>, String>() {
+					new ICallbackEvent<Tuples.Triple<List<Comment>, Integer, String>, String>() {
 
 						@Override
 						public void onError(String errorMessage) {
@@ -377,7 +377,7 @@ public class CommentsFragment extends Fragment implements IFragmentListener {
 
 						@Override
 						public void onCompleted(
-								Tuples.Tuple2<List<Comment>, Integer, String> data) {
+								Tuples.Triple<List<Comment>, Integer, String> data) {
 							// The bootstrap result replaces the whole feed. item2 and item3 are
 							// passed straight to the adapter.
 							mExistingFeed = data.item1;

@@ -453,7 +453,7 @@ public class LiveFyreClient {
      * Besides completing, a successful parse overwrites the shared mLastEventId, even when
      * callback is null.
      */
-    public void initBootstrapWithArticle(String articleId, final ICallbackEvent<Tuples.Tuple2<List<Comment>, Integer, String>, String> callback) {
+    public void initBootstrapWithArticle(String articleId, final ICallbackEvent<Tuples.Triple<List<Comment>, Integer, String>, String> callback) {
         //need the base64 version of the string
         try {
             String hash = Utilities.generateBase64String(articleId);
@@ -475,7 +475,7 @@ public class LiveFyreClient {
                     if (result != null) {
                         try {
                             // If parsing throws here, mLastEventId keeps its previous value.
-                            Tuples.Tuple2<List<Comment>, Integer, String> vals = new CommentParser().parseCommentResult(result);
+                            Tuples.Triple<List<Comment>, Integer, String> vals = new CommentParser().parseCommentResult(result);
                             //save the last event id here so we get only the tail for future.
                             JSONObject collectionSettings = result.optJSONObject("collectionSettings");
                             if (collectionSettings != null) {

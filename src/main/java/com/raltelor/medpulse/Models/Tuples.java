@@ -15,12 +15,12 @@ public class Tuples {
         }
     }
 
-    public static class Tuple2<T1, T2, T3> {
+    public static class Triple<T1, T2, T3> {
         public T1 item1;
         public T2 item2;
         public T3 item3;
 
-        public Tuple2(T1 item1, T2 item2, T3 item3) {
+        public Triple(T1 item1, T2 item2, T3 item3) {
             this.item1 = item1;
             this.item2 = item2;
             this.item3 = item3;

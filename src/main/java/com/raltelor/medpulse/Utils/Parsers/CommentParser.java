@@ -45,9 +45,9 @@ public class CommentParser {
      * stays -1 and item3 stays "" when archiveInfo is absent. getJSONObject throws if
      * "headDocument" is missing.
      */
-    public Tuples.Tuple2<List<Comment>, Integer, String> parseCommentResult(JSONObject comments) throws Exception {
+    public Tuples.Triple<List<Comment>, Integer, String> parseCommentResult(JSONObject comments) throws Exception {
         List<Comment> commentList = new ArrayList<>();
-        Tuples.Tuple2<List<Comment>, Integer, String> result = new Tuples.Tuple2<>(commentList, -1, "");
+        Tuples.Triple<List<Comment>, Integer, String> result = new Tuples.Triple<>(commentList, -1, "");
         try {
             JSONObject collectionSettings = comments.optJSONObject("collectionSettings");
             if (collectionSettings != null) {

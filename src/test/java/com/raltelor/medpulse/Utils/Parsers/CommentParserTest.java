@@ -33,7 +33,7 @@ public class CommentParserTest {
                 + item("old", 0, 1, "a", 10, deep + "," + item("hidden", 0, 0, "a", 11, item("lost", 0, 1, "a", 12, "")))
                 + "," + item("new", 0, 1, "a", 20, "") + "," + item("stranger", 0, 1, "x", 30, "") + "]}}";
 
-        Tuples.Tuple2<List<Comment>, Integer, String> result = new CommentParser().parseCommentResult(new JSONObject(json));
+        Tuples.Triple<List<Comment>, Integer, String> result = new CommentParser().parseCommentResult(new JSONObject(json));
 
         assertEquals(3, (int) result.item2);
         assertEquals("n/s/b", result.item3);
