@@ -1,5 +1,6 @@
 package com.raltelor.medpulse.Providers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
@@ -14,7 +15,7 @@ import java.util.Set;
 
 /**
  * Process-wide helper over Android SharedPreferences. Overloads without a filename use the app's
- * default preferences; those with one open a named file in mode 0 (MODE_PRIVATE). Every write
+ * default preferences; those with one open a named file in MODE_PRIVATE. Every write
  * calls commit(), so it blocks the calling thread until stored.
  */
 public class SharedPreferenceProvider {
@@ -55,7 +56,7 @@ public class SharedPreferenceProvider {
         SharedPreferences settings;
         Editor editor;
         settings = RaltelorApplication.get().getApplicationContext()
-                .getSharedPreferences(filename, 0);
+                .getSharedPreferences(filename, Context.MODE_PRIVATE);
 
         editor = settings.edit();
         editor.putString(key, value);
@@ -92,7 +93,7 @@ public class SharedPreferenceProvider {
         SharedPreferences settings;
         String str;
         settings = RaltelorApplication.get().getApplicationContext()
-                .getSharedPreferences(filename, 0);
+                .getSharedPreferences(filename, Context.MODE_PRIVATE);
         str = settings.getString(key, defvalue);
         return str;
     }
@@ -111,7 +112,7 @@ public class SharedPreferenceProvider {
         SharedPreferences settings;
         int str;
         settings = RaltelorApplication.get().getApplicationContext()
-                .getSharedPreferences(filename, 0);
+                .getSharedPreferences(filename, Context.MODE_PRIVATE);
         str = settings.getInt(key, defvalue);
         return str;
     }
@@ -120,7 +121,7 @@ public class SharedPreferenceProvider {
         SharedPreferences settings;
         Editor editor;
         settings = RaltelorApplication.get().getApplicationContext()
-                .getSharedPreferences(filename, 0);
+                .getSharedPreferences(filename, Context.MODE_PRIVATE);
 
         editor = settings.edit();
         editor.putInt(key, value);
@@ -236,7 +237,7 @@ public class SharedPreferenceProvider {
         SharedPreferences settings;
         Editor editor;
         settings = RaltelorApplication.get().getApplicationContext()
-                .getSharedPreferences(filename, 0);
+                .getSharedPreferences(filename, Context.MODE_PRIVATE);
         editor = settings.edit();
         editor.clear();
         editor.commit();

@@ -1,5 +1,6 @@
 package com.raltelor.medpulse.Utils;
 
+import android.content.Context;
 import android.os.Environment;
 
 import com.raltelor.medpulse.RaltelorApplication;
@@ -104,9 +105,8 @@ public class FileUtils extends AsyncTask<String, Void, Boolean> {
             return appDirectory;
         }
         if(Environment.getDataDirectory() != null){
-            // Mode 0 is MODE_PRIVATE. getDir returns a directory named "app_Medpulse" inside the
-            // app's data.
-            File filesDir = RaltelorApplication.get().getDir("Medpulse", 0);
+            // getDir returns a directory named "app_Medpulse" inside the app's data.
+            File filesDir = RaltelorApplication.get().getDir("Medpulse", Context.MODE_PRIVATE);
             String absPath = filesDir.getAbsolutePath();
             appDirectory = absPath + "/";
             SharedPreferenceProvider.get().save("app_directory_path", appDirectory);
