@@ -2,6 +2,7 @@ package com.raltelor.medpulse.Providers;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.raltelor.medpulse.Interfaces.ICallbackEvent;
 import com.raltelor.medpulse.Interfaces.IFeedProvider;
 import com.raltelor.medpulse.RaltelorApplication;
@@ -112,7 +113,7 @@ public class FeedProvider implements IFeedProvider {
             String specialitiesStr = TextUtils.join(",", mRequestingSpecialities);
             String url = Constants.Config.getFeedUrl();
             url += "&specialties=" + specialitiesStr;
-            RequestHelper.getInstance().addStringRequest(0, url, null, null, false, new ICallbackEvent<String, String>() {
+            RequestHelper.getInstance().addStringRequest(Request.Method.GET, url, null, null, false, new ICallbackEvent<String, String>() {
                 @Override
                 public void onCompleted(String response) {
                     // A null response triggers neither completion nor error.
@@ -221,7 +222,7 @@ public class FeedProvider implements IFeedProvider {
             }
         }
         // The whole image list is downloaded and scanned for the one id.
-        RequestHelper.getInstance().addStringRequest(0, Constants.LIST_URL, null, null, false, new ICallbackEvent<String, String>() {
+        RequestHelper.getInstance().addStringRequest(Request.Method.GET, Constants.LIST_URL, null, null, false, new ICallbackEvent<String, String>() {
             @Override
             public void onCompleted(String response) {
                 if (response != null) {
@@ -254,7 +255,7 @@ public class FeedProvider implements IFeedProvider {
      */
     @Override
     public void loadBlogImages(final List<String> blogs, final ICallbackEvent<HashMap<String, String>, String> pCallback) {
-        RequestHelper.getInstance().addStringRequest(0, Constants.PIPES_URL, null, null, false, new ICallbackEvent<String, String>() {
+        RequestHelper.getInstance().addStringRequest(Request.Method.GET, Constants.PIPES_URL, null, null, false, new ICallbackEvent<String, String>() {
             @Override
             public void onCompleted(String response) {
                 if (response != null) {
@@ -360,7 +361,7 @@ public class FeedProvider implements IFeedProvider {
             // the article id.
             String token = preferenceProvider.getDecrypted("token", "");
             String url = String.format(Constants.CONTENT_SERVICE_URL, articleId, token);
-            RequestHelper.getInstance().addStringRequest(0, url, null, null, new ICallbackEvent<String, String>() {
+            RequestHelper.getInstance().addStringRequest(Request.Method.GET, url, null, null, new ICallbackEvent<String, String>() {
                 @Override
                 public void onCompleted(String data) {
                     // An empty response produces no callback.
@@ -510,7 +511,7 @@ public class FeedProvider implements IFeedProvider {
         }
         String url = String.format(Constants.RSS_URL, pBlogId);
 
-        RequestHelper.getInstance().addJSONArrayRequest(0, url, null, new ICallbackEvent<JSONArray, String>() {
+        RequestHelper.getInstance().addJSONArrayRequest(Request.Method.GET, url, null, new ICallbackEvent<JSONArray, String>() {
             @Override
             public void onCompleted(JSONArray response) {
                 try {

@@ -1,5 +1,6 @@
 package com.raltelor.medpulse.Providers;
 
+import com.android.volley.Request;
 import com.raltelor.medpulse.Interfaces.ICallbackEvent;
 import com.raltelor.medpulse.Interfaces.ISearchProvider;
 import com.raltelor.medpulse.Utils.Constants;
@@ -22,7 +23,7 @@ public class SearchProvider implements ISearchProvider {
         // The query, page size COUNT and page fill the template in that order, with the query
         // inserted as given.
         String url = String.format(Constants.CONTENT_SEARCH_URL, query, COUNT, page);
-        RequestHelper.getInstance().addJSONObjectRequest(0, url, null, new SearchCallback());
+        RequestHelper.getInstance().addJSONObjectRequest(Request.Method.GET, url, null, new SearchCallback());
     }
 
     public class SearchCallback implements ICallbackEvent<JSONObject, String> {
