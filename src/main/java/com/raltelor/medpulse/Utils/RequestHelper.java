@@ -72,7 +72,6 @@ public class RequestHelper {
         try {
             String packageName = context.getPackageName();
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-            String userAgent = packageName + "/" + info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Trace.e(TAG, e.getMessage());
         }

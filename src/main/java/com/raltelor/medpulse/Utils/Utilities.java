@@ -128,7 +128,7 @@ public class Utilities {
      */
     public static Tuples.Tuple<Integer, Integer> calculateSize(Resources res, double widthPercentage, double heightPercentage) {
         int statusBarHeight = getStatusBarHeight(res);
-        int height = (int) (((double) res.getDisplayMetrics().heightPixels * heightPercentage) - statusBarHeight);
+        int height = (int) ((res.getDisplayMetrics().heightPixels * heightPercentage) - statusBarHeight);
         int width = (int) (res.getDisplayMetrics().widthPixels * widthPercentage);
         return new Tuples.Tuple<>(width, height);
     }
