@@ -81,40 +81,32 @@ public class SharedPreferenceProvider {
      */
     public String get(String key, String defvalue) {
         SharedPreferences settings;
-        String str;
         settings = PreferenceManager
                 .getDefaultSharedPreferences(RaltelorApplication.get()
                         .getApplicationContext());
-        str = settings.getString(key, defvalue);
-        return str;
+        return settings.getString(key, defvalue);
     }
 
     public String get(String key, String defvalue, String filename) {
         SharedPreferences settings;
-        String str;
         settings = RaltelorApplication.get().getApplicationContext()
                 .getSharedPreferences(filename, Context.MODE_PRIVATE);
-        str = settings.getString(key, defvalue);
-        return str;
+        return settings.getString(key, defvalue);
     }
 
     public int get(String key, int defvalue) {
         SharedPreferences settings;
-        int str;
         settings = PreferenceManager
                 .getDefaultSharedPreferences(RaltelorApplication.get()
                         .getApplicationContext());
-        str = settings.getInt(key, defvalue);
-        return str;
+        return settings.getInt(key, defvalue);
     }
 
     public int get(String key, int defvalue, String filename) {
         SharedPreferences settings;
-        int str;
         settings = RaltelorApplication.get().getApplicationContext()
                 .getSharedPreferences(filename, Context.MODE_PRIVATE);
-        str = settings.getInt(key, defvalue);
-        return str;
+        return settings.getInt(key, defvalue);
     }
 
     public void save(String key, int value, String filename) {
@@ -142,12 +134,10 @@ public class SharedPreferenceProvider {
 
     public boolean get(String key, boolean defValue) {
         SharedPreferences settings;
-        boolean str;
         settings = PreferenceManager
                 .getDefaultSharedPreferences(RaltelorApplication.get()
                         .getApplicationContext());
-        str = settings.getBoolean(key, defValue);
-        return str;
+        return settings.getBoolean(key, defValue);
     }
 
     public void save(String key, boolean value) {
@@ -164,12 +154,10 @@ public class SharedPreferenceProvider {
 
     public Set<String> get(String key, Set<String> defValues) {
         SharedPreferences settings;
-        Set<String> str;
         settings = PreferenceManager
                 .getDefaultSharedPreferences(RaltelorApplication.get()
                         .getApplicationContext());
-        str = settings.getStringSet(key, defValues);
-        return str;
+        return settings.getStringSet(key, defValues);
     }
 
     /**
