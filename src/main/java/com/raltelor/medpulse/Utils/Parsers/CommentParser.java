@@ -151,19 +151,19 @@ public class CommentParser {
      * Returns null unless type is 0, vis is 1 or 2, the author is known, and bodyHtml is
      * non-empty. A null result drops that comment's whole reply subtree.
      */
-    public Comment getComment(JSONObject jsonComment, int level, HashMap<String, Comment.Author> mAnnotations) {
+    public Comment getComment(JSONObject jsonComment, int level, HashMap<String, Comment.Author> authors) {
         if (jsonComment.optInt("type", -1) == 0) {
             int visible = jsonComment.optInt("vis", -1);
             if (visible == 1 || visible == 2) {
                 JSONObject content = jsonComment.optJSONObject("content");
                 if (content != null) {
                     String authorId = content.optString("authorId");
-                    if (!Extensions.IsNullOrEmpty(authorId) && mAnnotations.containsKey(authorId)) {
+                    if (!Extensions.IsNullOrEmpty(authorId) && authors.containsKey(authorId)) {
                         String msg = content.optString("bodyHtml");
                         if (!Extensions.IsNullOrEmpty(msg)) {
                             Comment comment = new Comment();
                             comment.BodyHtml = msg;
-                            comment.Author = mAnnotations.get(authorId);
+                            comment.Author = authors.get(authorId);
                             comment.Id = content.optString("id");
                             comment.EventId = jsonComment.optString("event");
                             comment.CollectionId = jsonComment.optString("collectionId");
@@ -183,12 +183,12 @@ public class CommentParser {
                                         // through this method again at level + 1, where anything
                                         // other than type 0 yields null.
                                         if (type == 1) {
-                                            Comment.Annotation annotation = getAnnotation(mAnnotations, contentObject);
+                                            Comment.Annotation annotation = getAnnotation(authors, contentObject);
                                             if (annotation != null) {
                                                 comment.Annotations.add(annotation);
                                             }
                                         } else {
-                                            Comment child = getComment(contentObject, level + 1, mAnnotations);
+                                            Comment child = getComment(contentObject, level + 1, authors);
                                             if (child != null) {
                                                 comment.Children.add(child);
                                             }
@@ -210,13 +210,13 @@ public class CommentParser {
      * The Author comes from the shared map, so the assignment to AuthorId below changes the same
      * object held by every comment of that author.
      */
-    public static Comment.Annotation getAnnotation(HashMap<String, Comment.Author> mAnnotations, JSONObject contentObject) {
+    public static Comment.Annotation getAnnotation(HashMap<String, Comment.Author> authors, JSONObject contentObject) {
         JSONObject content = contentObject.optJSONObject("content");
         if (content != null) {
             String authorId = content.optString("authorId");
-            if (mAnnotations.containsKey(authorId)) {
+            if (authors.containsKey(authorId)) {
                 Comment.Annotation annotation = new Comment.Annotation();
-                annotation.Author = mAnnotations.get(authorId);
+                annotation.Author = authors.get(authorId);
                 annotation.EventId = content.optString("event");
                 annotation.TargetId = content.optString("targetId");
                 annotation.Author.AuthorId = authorId;
