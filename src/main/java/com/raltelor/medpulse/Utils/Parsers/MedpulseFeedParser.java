@@ -194,20 +194,20 @@ public class MedpulseFeedParser {
                 case XmlPullParser.START_TAG:
                     boolean setHeader = isDisclosure && parser.getName().equalsIgnoreCase("h2") ? true : false;
                     depth++;
-                    StringBuilder k = new StringBuilder();
+                    StringBuilder attributes = new StringBuilder();
                     for (int i = 0; i < parser.getAttributeCount(); i++) {
                         if (!Extensions.IsNullOrEmpty(parser.getAttributeValue(i))) {
                             String v = parser.getAttributeValue(i).replaceAll("\\s+", "");
                             v = v.trim();
-                            k.append(parser.getAttributeName(i) + "=\"" + TextUtils.htmlEncode(v) + "\" ");
+                            attributes.append(parser.getAttributeName(i) + "=\"" + TextUtils.htmlEncode(v) + "\" ");
                         }
 
                     }
                     if (setHeader) {
-                        k.append(" headercolor=\"#005982\" ");
+                        attributes.append(" headercolor=\"#005982\" ");
                     }
 
-                    sb.append("<" + parser.getName() + " " + k.toString() + ">");
+                    sb.append("<" + parser.getName() + " " + attributes.toString() + ">");
                     break;
                 case XmlPullParser.TEXT:
                     String text = parser.getText();
@@ -342,13 +342,13 @@ public class MedpulseFeedParser {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            String t = parser.getName();
+            String tag = parser.getName();
 
             switch (parser.getName()) {
                 case "reference":
                     String refAttr = parser.getAttributeValue("", "id");
                     if (!Extensions.IsNullOrEmpty(refAttr)) {
-                        String text = readInnerXml(parser, t);
+                        String text = readInnerXml(parser, tag);
                         text = String.format("<html><body>%s</body></html>", text);
                         Spanned result = Html.fromHtml(text);
                         if (result != null && result.length() > 0) {
