@@ -172,12 +172,12 @@ public class OAuthResponseParser {
                         RaltelorApplication.get().setUser(session);
                         // A missing "adTargeting" gives null here, so no target list is stored and the
                         // login goes on.
-                        JSONArray advtT = parsedResp.optJSONArray("adTargeting");
-                        if (advtT != null && advtT.length() > 0) {
-                            for (int i = 0; i < advtT.length(); i++) {
+                        JSONArray adTargeting = parsedResp.optJSONArray("adTargeting");
+                        if (adTargeting != null && adTargeting.length() > 0) {
+                            for (int i = 0; i < adTargeting.length(); i++) {
                                 // Only the first entry whose siteOn is "2001" is stored.
-                                if (advtT.getJSONObject(i).optString("siteOn").equals("2001")) {
-                                    storeProfileValue("targetLists", advtT.getJSONObject(i).optString("tid"));
+                                if (adTargeting.getJSONObject(i).optString("siteOn").equals("2001")) {
+                                    storeProfileValue("targetLists", adTargeting.getJSONObject(i).optString("tid"));
                                     break;
                                 }
                             }
