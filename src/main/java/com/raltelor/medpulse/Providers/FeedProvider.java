@@ -717,12 +717,12 @@ public class FeedProvider implements IFeedProvider {
     /**
      * Same lookup as parseTwitterData, but matched on "id".
      */
-    private void parseBlogData(JSONArray images, String twitterId) {
+    private void parseBlogData(JSONArray images, String blogId) {
         for (int i = 0; i < images.length(); i++) {
             JSONObject media = images.optJSONObject(i);
             if (media != null) {
                 String id = media.optString("id");
-                if (id.equals(twitterId)) {
+                if (id.equals(blogId)) {
                     JSONArray thumbsArray = media.optJSONArray("thumbs");
                     if (thumbsArray != null && thumbsArray.length() > 0) {
                         JSONObject thumbs = thumbsArray.optJSONObject(0);
