@@ -109,7 +109,7 @@ public class SubscriptionActivity extends BaseActivity {
 		super.onBackPressed();
 		// Tracking runs after the back navigation, and the home button reaches it too through
 		// onOptionsItemSelected.
-		HashMap<String, String> data = Utilities.sendSubscriptionDoneOmniture();
+		HashMap<String, String> data = Utilities.getSubscriptionDoneOmnitureData();
 		String omnitureModule = OmnitureManager.get().getFormattedModule("mp-barnav_done");
 		data.put("wapp.module", omnitureModule);
 		OmnitureManager.get().setBeaconDictionary(data); 

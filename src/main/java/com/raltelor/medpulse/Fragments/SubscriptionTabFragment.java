@@ -210,7 +210,7 @@ public class SubscriptionTabFragment extends BaseDialogFragment {
         Imager.with(RaltelorApplication.get()).cancelAll();
         if (mCallback!=null)
             mCallback.subscriptionChanged();
-        HashMap<String, String> map = Utilities.sendSubscriptionDoneOmniture();
+        HashMap<String, String> map = Utilities.getSubscriptionDoneOmnitureData();
         OmnitureManager.get().setBeacon("mp-barnav", "done");
         OmnitureManager.get().adHocTrackingWithDictionary(map);
     }

@@ -252,7 +252,7 @@ public class Utilities {
      * Omniture data for leaving the subscription editor: the user's topics, joined with ",". A new
      * map each call, so callers may add to it.
      */
-    public static HashMap<String, String> sendSubscriptionDoneOmniture() {
+    public static HashMap<String, String> getSubscriptionDoneOmnitureData() {
         HashMap<String, String> data = new HashMap<>();
         List<String> subscriptions = SubscriptionDataProvider.getSavedList("user_saved_subscription");
         data.put("wapp.subscriptions", TextUtils.join(",", subscriptions));
