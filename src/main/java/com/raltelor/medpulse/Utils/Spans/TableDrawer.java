@@ -93,8 +93,7 @@ public class TableDrawer {
         TextPaint textPaint = getTextPaint();
         StaticLayout rowLayout = new StaticLayout(row, textPaint, (width - PADDING * 2),
                 Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-        int height = rowLayout.getHeight();
-        return height;
+        return rowLayout.getHeight();
 
     }
 
@@ -155,7 +154,6 @@ public class TableDrawer {
         // The row height is that of the tallest wrapped cell in the row, plus PADDING above and
         // below. Every cell in the row gets that value.
         for (int rowIndex = 0; rowIndex <= mRows; rowIndex++) {
-            List<Integer> cellHeightsForThisRow = new ArrayList<>();
             float rowHeight = 0f;
             for (int currentColumnIndex = 0; currentColumnIndex <= mColumns; currentColumnIndex++) {
                 cell cellAtLocation = safeGet(rows, rowIndex, currentColumnIndex);
@@ -267,7 +265,6 @@ public class TableDrawer {
         public void draw(Canvas canvas) {
             int currentWidth = 0;
             int currentHeight = 0;
-            int rowHeight = 0;
             int cellHeight = 0;
             for (int rowIndex = 0; rowIndex < mRows.length; rowIndex++) {
                 currentWidth = 0;
@@ -309,7 +306,6 @@ public class TableDrawer {
                 // The row advances by the height of its last drawn cell. All cells in a row share
                 // the same height from getRows.
                 currentHeight += cellHeight;
-                rowHeight += cellHeight;
             }
 
         }
@@ -321,7 +317,6 @@ public class TableDrawer {
             // Rows with no cell add nothing to the height.
             if (mRows.length > 0) {
                 int currentHeight = 0;
-                int width = mRows[0].length;
 
                 for (int rowIndex = 0; rowIndex < mRows.length; rowIndex++) {
                     for (cell cell : mRows[rowIndex]) {
@@ -339,10 +334,8 @@ public class TableDrawer {
 
         @Override
         public int getIntrinsicWidth() {
-            int width = 0;
             // The width comes from the table width setting, not from the summed cell widths.
-            width = (int) com.raltelor.medpulse.Utils.Utilities.getTableWidth();
-            return width;
+            return (int) com.raltelor.medpulse.Utils.Utilities.getTableWidth();
         }
 
         @Override
