@@ -70,14 +70,13 @@ public class ReferenceUrlSpan extends URLSpan {
         int currentLine = layout.getLineForOffset(startOffset);
         // True when the span wraps onto a following line. Then its right x belongs to another
         // line, so the anchor uses the left edge instead of the midpoint.
-        boolean isEmptyRect = currentLine != layout.getLineForOffset(endOffset);
+        boolean wrapsToNextLine = currentLine != layout.getLineForOffset(endOffset);
         layout.getLineBounds(currentLine, rect);
         int[] loc = new int[2];
         mSpannableTextView.getLocationOnScreen(loc);
-        // Despite its name, x is the vertical screen offset of the text's top.
-        int x = (int) (loc[1] - mSpannableTextView.getScrollY() + mSpannableTextView.getCompoundPaddingTop());
-        rect.top = rect.top + x;
-        rect.bottom = rect.bottom + x;
+        int textTop = loc[1] - mSpannableTextView.getScrollY() + mSpannableTextView.getCompoundPaddingTop();
+        rect.top = rect.top + textTop;
+        rect.bottom = rect.bottom + textTop;
         rect.left = (int) (rect.left + loc[0] + xCoordinate + mSpannableTextView.getCompoundPaddingLeft() - mSpannableTextView.getScrollX());
         rect.right = (int) (rect.left + xCoordinateRight - xCoordinate);
 
@@ -85,7 +84,7 @@ public class ReferenceUrlSpan extends URLSpan {
         // screen coordinates.
         int mPopupWindowX = (rect.left + rect.right) / 2;
         int mPopupWindowY = rect.bottom;
-        if (isEmptyRect) {
+        if (wrapsToNextLine) {
             mPopupWindowX = rect.left;
         }
         Trace.d(TAG, mPopupWindowX + "," + mPopupWindowY);
