@@ -123,8 +123,6 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         if (mComments != null && mComments.size() > position) {
             Comment comment = mComments.get(position);
             holder.bindComment(comment);
-        } else {
-            int c = mComments.size();
         }
     }
 

@@ -124,8 +124,7 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
         mContext = parent.getContext();
         View view = LayoutInflater.from(mContext).inflate(R.layout.feed_list_item, parent, false);
         //call viewholder class
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     //Replace the contents of a view

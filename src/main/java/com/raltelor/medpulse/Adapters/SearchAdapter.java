@@ -347,8 +347,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
             int statusBarHeight = Utilities.getStatusBarHeight(mContext.getResources());
             // The density multiplier here is divided back out below, so the result is roughly
             // widthPixels × fraction. For example, 1920 × 0.3 − a 75 px status bar = 501 px high.
-            int width = (int) (((double) displaymetrics.widthPixels * imageWidthFraction) * (double) displaymetrics.density);
-            int height = (int) ((((double) displaymetrics.heightPixels * imageHeightFraction) - statusBarHeight) * (double) displaymetrics.density);
+            int width = (int) ((displaymetrics.widthPixels * imageWidthFraction) * displaymetrics.density);
+            int height = (int) (((displaymetrics.heightPixels * imageHeightFraction) - statusBarHeight) * displaymetrics.density);
 
 
             ViewGroup.LayoutParams params = ivFeedThumbnail.getLayoutParams();

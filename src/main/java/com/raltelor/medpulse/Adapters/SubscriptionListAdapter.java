@@ -143,9 +143,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
         View view = mInflater
                 .inflate(R.layout.subscription_item, parent, false);
         // Pass view to the viewholder
-        SubscriptionListAdapter.ViewHolder mViewHolder = new SubscriptionListAdapter.ViewHolder(view, viewType);
-
-        return mViewHolder;
+        return new SubscriptionListAdapter.ViewHolder(view, viewType);
     }
 
     @Override
@@ -327,8 +325,6 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
                     if (Utilities.getDeviceWidth() <= 800) {
                         thumbnailWidth = Utilities.getDeviceWidth();
                     }
-                    int thumbnailHeight = (3 * (int) (((double) thumbnailWidth)) / 4);
-                    String sizeSpec = thumbnailWidth + ":" + thumbnailHeight;
                     if (mContext.getResources().getBoolean(R.bool.isPhone)) {
                         // Phones ask for half the width at 4:3; 1.5/4 of the full width equals 3/4
                         // of the half. A 720 px device gives 360:270.
@@ -343,7 +339,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
                     } else {
                         // Tablets ask for a third of the width at 4:3. An 800 cap gives 264:198.
                         int imageWidth = (int) (thumbnailWidth * 0.33f);
-                        int imageHeight = (3 * (int) ((imageWidth))) / 4;
+                        int imageHeight = (3 * imageWidth) / 4;
                         String imageSizeSpec = imageWidth + ":" + imageHeight;
                         result = Utilities.getThumbnailResizedUrl(result, imageSizeSpec);
                         mLayout.setTag(result);

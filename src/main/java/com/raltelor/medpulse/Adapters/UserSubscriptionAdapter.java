@@ -557,18 +557,15 @@ public class UserSubscriptionAdapter extends
 		if (viewType == 0) {
 			v = LayoutInflater.from(mContext).inflate(
 					R.layout.user_subscription_today, parent, false);
-			ViewHolder vH = new ViewHolder(v, 0);
-			return vH;
+			return new ViewHolder(v, 0);
 		} else if (viewType == 1) {
 			v = LayoutInflater.from(mContext).inflate(
 					R.layout.user_subscription_item, parent, false);
-			ViewHolder vH = new ViewHolder(v, 1);
-			return vH;
+			return new ViewHolder(v, 1);
 		} else {
 			v = LayoutInflater.from(mContext).inflate(
 					R.layout.user_subscription_add, parent, false);
-			ViewHolder vH = new ViewHolder(v, 2);
-			return vH;
+			return new ViewHolder(v, 2);
 		}
 	}
 
