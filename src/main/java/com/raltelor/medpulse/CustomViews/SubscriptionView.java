@@ -68,7 +68,7 @@ public class SubscriptionView extends View{
 		
 		if(isSubscribed)				//if subscribed place a green check mark
 		{
-			path = add(paint, w, h);
+			path = checkMarkWithColor(paint, w, h);
 			canvas.drawPath(path, paint);
 		}
 		else							//place a + mark
@@ -103,7 +103,7 @@ public class SubscriptionView extends View{
 	 * The check mark points are fractions of the view size. For a 100 x 100 phone view the stroke
 	 * runs (95,73) to (88,88) to (84,84).
 	 */
-	private Path add(Paint paint,float w,float h){
+	private Path checkMarkWithColor(Paint paint,float w,float h){
 
 		paint.setColor(getResources().getColor(R.color.medscapegreen));
 		paint.setStyle(Paint.Style.STROKE);
@@ -141,9 +141,9 @@ public class SubscriptionView extends View{
 
 		// The triangle runs along the bottom edge from 65% of the width to the right corner, then
 		// up to half height. For 100 x 80 that is (65,80), (100,80), (100,40).
-		path.moveTo((float)(0.65 * w), (float)h);
-		path.lineTo((float)w, (float)h);
-		path.lineTo((float)w, (float)h/2);
+		path.moveTo((float)(0.65 * w), h);
+		path.lineTo(w, h);
+		path.lineTo(w, h/2);
 		path.close();			//close the corner path
 		
 		canvas.drawPath(path, paint);
