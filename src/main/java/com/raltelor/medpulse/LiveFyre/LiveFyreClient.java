@@ -62,13 +62,13 @@ public class LiveFyreClient {
         List<LiveFyrePersona> personas = LiveFyreDatabase.getPersonas("");
         if (personas != null && personas.size() > 0) {
             // Holds the longest displayName length seen so far.
-            int description = 0;
+            int longestNameLength = 0;
             LiveFyrePersona _selectedPersona = null;
             for (LiveFyrePersona persona : personas) {
                 // The comparison is strict, so when two lengths are equal the earlier persona
                 // wins.
-                if (persona.displayName.length() > description) {
-                    description = persona.displayName.length();
+                if (persona.displayName.length() > longestNameLength) {
+                    longestNameLength = persona.displayName.length();
                     _selectedPersona = persona;
                 }
             }
@@ -138,7 +138,7 @@ public class LiveFyreClient {
                 _builder = new Uri.Builder();
                 _url = _builder.scheme(Constants.LIVEFYRE_SCHEME).authority(Constants.LIVEFYRE_BOOTSTRAP + "." + Constants.Config.getLiveFyreNetworkId())
                         .appendPath("api").appendPath("v1.1").appendPath("public").appendPath("comments").appendPath("ncomments")
-                        .appendPath((String) queryParams.get("hash") + ".json").toString();
+                        .appendPath(queryParams.get("hash") + ".json").toString();
                 break;
 
             case delete:
