@@ -48,7 +48,7 @@ public class CustomFontTextView extends TextView
     }
 
     /**
-     * Reads the first CustomFontTextView styleable attribute and, when it is set, applies the sans-serif typeface.
+     * Reads the CustomFontTextView fontName attribute and, when it is set, applies the sans-serif typeface.
      * 
      * @param attrs
      */
@@ -59,7 +59,7 @@ public class CustomFontTextView extends TextView
             // The TypedArray is recycled below once the attribute has been read.
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
-            String fontName = a.getString(0);
+            String fontName = a.getString(R.styleable.CustomFontTextView_fontName);
             // Only whether the value is non-null matters: any value gives the same sans-serif
             // typeface.
             if (fontName != null)

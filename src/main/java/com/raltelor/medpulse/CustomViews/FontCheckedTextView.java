@@ -55,7 +55,7 @@ public class FontCheckedTextView extends CheckedTextView
         {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView);
 
-            String fontName = a.getString(0);
+            String fontName = a.getString(R.styleable.CustomFontTextView_fontName);
             // Any non-null value gives sans-serif.
             if (fontName != null)
             {
