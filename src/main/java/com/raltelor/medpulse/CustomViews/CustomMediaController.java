@@ -16,7 +16,7 @@ import com.raltelor.medpulse.R;
 public class CustomMediaController extends MediaController
 {
     IVideoClickListner mClickListener;
-    ImageButton mCCBtn;
+    ImageButton mFullscreenButton;
     boolean isFullscreen = false;
     Context mContext;
 
@@ -36,16 +36,16 @@ public class CustomMediaController extends MediaController
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.FILL_PARENT);
         frameParams.gravity = Gravity.RIGHT;
         frameParams.setMargins(0, 0, 0, 50);
-        View v = makeCCView();
+        View v = makeFullscreenButton();
         addView(v, frameParams);
     }
 
-    private View makeCCView()
+    private View makeFullscreenButton()
     {
-        mCCBtn = new ImageButton(mContext);
-        mCCBtn.setImageResource(R.drawable.ic_media_fullscreen_stretch);
-        mCCBtn.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        mCCBtn.setOnClickListener(new View.OnClickListener()
+        mFullscreenButton = new ImageButton(mContext);
+        mFullscreenButton.setImageResource(R.drawable.ic_media_fullscreen_stretch);
+        mFullscreenButton.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        mFullscreenButton.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -58,7 +58,7 @@ public class CustomMediaController extends MediaController
             }
         });
 
-        return mCCBtn;
+        return mFullscreenButton;
     }
     
     public interface IVideoClickListner
