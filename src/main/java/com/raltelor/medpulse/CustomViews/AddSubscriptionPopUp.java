@@ -60,17 +60,16 @@ public class AddSubscriptionPopUp extends PopupWindow implements PopupWindow.OnD
     }
 
     @SuppressWarnings("deprecation")
-    public void showView(final View parent, final int width, final int height)
+    public void showView(final View parent, final int x, final int y)
     {
         mParent = parent;
         setContentView(mImageView);
         // Measuring before showing makes getMeasuredWidth valid for the x position below.
         mImageView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        // The width argument is used as an x coordinate for the bubble's horizontal center. For
-        // example, width 400 and an image width of 100 give x 350. The height argument is used
-        // directly as y.
-        showAtLocation(parent, Gravity.NO_GRAVITY, width - mImageView.getMeasuredWidth() / 2, height);
+        // x is the bubble's horizontal center. For example, x 400 and an image width of 100 give
+        // a left edge of 350. y is used directly.
+        showAtLocation(parent, Gravity.NO_GRAVITY, x - mImageView.getMeasuredWidth() / 2, y);
         // The dismiss listener is set after showing, on every showView call.
         setOnDismissListener(this);
     }
