@@ -11,11 +11,11 @@ public class ArticleImageSpan
     private String mExtendendUrl;
 
     /**
-     * Stores id as the image URL and url as the full-size image URL.
+     * Stores imageUrl as the image URL and url as the full-size image URL.
      */
-    public ArticleImageSpan(final String id, final String url)
+    public ArticleImageSpan(final String imageUrl, final String url)
     {
-        mImageUrl = id;
+        mImageUrl = imageUrl;
         mExtendendUrl = url;
 
     }
