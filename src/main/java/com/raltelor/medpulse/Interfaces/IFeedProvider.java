@@ -12,13 +12,13 @@ import java.util.Map;
  * Feed provider interface - defines operations to be performed to get / save / remove articles from feed
  */
 public interface IFeedProvider {
-    void getTodayFeed(boolean bForceUpdate, ICallbackEvent<Feed, MedpulseException> callback);
-    void getFeedForSpecialities(List<String> specialities, boolean bForceUpdate, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callback);
+    void getTodayFeed(boolean useCache, ICallbackEvent<Feed, MedpulseException> callback);
+    void getFeedForSpecialities(List<String> specialities, boolean useCache, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callback);
     /**
      * This is the only synchronous member. It returns saved feeds directly, with no callback.
      */
     List<Feed> getSavedArticles();
-    void getArticle(String articleId, boolean bForceUpdate, ICallbackEvent<Article, MedpulseException> callback);
+    void getArticle(String articleId, boolean useCache, ICallbackEvent<Article, MedpulseException> callback);
     void saveArticle(Feed feed, ICallbackEvent<Boolean, MedpulseException> callback);
     void removeArticle(Feed feed, ICallbackEvent<Boolean, MedpulseException> callback);
     void getBlogImages(String blogName, ICallbackEvent<String, MedpulseException> callback);
@@ -27,10 +27,10 @@ public interface IFeedProvider {
      * also takes a list and returns a HashMap.
      */
     void loadBlogImages(List<String> blogs, ICallbackEvent<HashMap<String, String>, String> callback);
-    void getTwitterImages(String twitterUrl, ICallbackEvent<String, MedpulseException> callback);
-    void getThumbnailForSpeciality(String speciality, boolean bForceUpdate, ICallbackEvent<String, MedpulseException> callback);
+    void getTwitterImages(String twitterId, ICallbackEvent<String, MedpulseException> callback);
+    void getThumbnailForSpeciality(String speciality, boolean useCache, ICallbackEvent<String, MedpulseException> callback);
     /**
-     * blogs is a single String here, while loadBlogImages takes a List of names.
+     * blogId is a single String here, while loadBlogImages takes a List of names.
      */
-    void getFeedForBlogs(String blogs, boolean bForceUpdate, final ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callback);
+    void getFeedForBlogs(String blogId, boolean useCache, final ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callback);
 }

@@ -17,7 +17,7 @@ public interface ISubscriptionProvider {
      * A synchronous lookup, unlike the callback-based loaders below.
      */
     List<Subscription> getSubscriptions(Enumerations.SubscriptionType type);
-    void loadSubscriptionForUser(boolean bForceRebuild, ICallbackEvent<List<Subscription>, MedpulseException> callback);
+    void loadSubscriptionForUser(boolean useCache, ICallbackEvent<List<Subscription>, MedpulseException> callback);
     /**
      * Errors arrive as plain strings here, not as MedpulseException like the other loaders.
      */
