@@ -5,7 +5,7 @@ package com.raltelor.medpulse.Interfaces;
  */
 public interface ISearchProvider {
     /**
-     * Returns nothing and takes no callback. receiverCode is the only caller context passed in.
+     * Returns nothing and takes no callback. page is the result page to ask for.
      */
-    void performSearch(String query, int receiverCode);
+    void performSearch(String query, int page);
 }
