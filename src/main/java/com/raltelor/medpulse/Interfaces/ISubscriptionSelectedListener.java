@@ -5,8 +5,7 @@ package com.raltelor.medpulse.Interfaces;
  */
 public interface ISubscriptionSelectedListener {
     /**
-     * subscriptionType is a plain int, not the Enumerations.SubscriptionType used by
-     * ISubscriptionProvider.
+     * position is the selected subscription's position in the list.
      */
-    void onSubscriptionSelected(int subscriptionType);
+    void onSubscriptionSelected(int position);
 }
