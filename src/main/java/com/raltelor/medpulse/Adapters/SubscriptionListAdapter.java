@@ -175,14 +175,14 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
     public class ViewHolder extends RecyclerView.ViewHolder {
         public View mView;
         TextView mTitle;
-        ImageView mLayout;
+        ImageView mSubscriptionImage;
 
         SubscriptionView mSubscriptionView;
 
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             this.mView = itemView;
-            mLayout = (ImageView) itemView.findViewById(R.id.subscriptionImage);
+            mSubscriptionImage = (ImageView) itemView.findViewById(R.id.subscriptionImage);
             mTitle = (TextView) itemView.findViewById(R.id.tvTitle);
 
             mSubscriptionView = (SubscriptionView) itemView.findViewById(R.id.subscribe);
@@ -244,7 +244,7 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
 
         private void loadImage(Subscription subscription) {
             // This clears any background left on a recycled view before the new image loads.
-            mLayout.setBackgroundDrawable(null);
+            mSubscriptionImage.setBackgroundDrawable(null);
             if (subscription.getType() == Enumerations.SubscriptionType.SUBSCRIPTION_TYPE_TWITTER) {
                 if (!Extensions.IsNullOrEmpty(mTwitterLeadImageUrl)) {
                     // The Twitter URL is passed through ThumbnailCallBack only to reuse its sizing
@@ -333,18 +333,18 @@ public class SubscriptionListAdapter extends RecyclerView.Adapter<SubscriptionLi
                         String phoneSizeSpec = phonethumbnailWidth + ":" + phonethumbnailHeight;
                         result = Utilities.getThumbnailResizedUrl(result, phoneSizeSpec);
                         // The tag records which URL this view is currently meant to show.
-                        mLayout.setTag(result);
+                        mSubscriptionImage.setTag(result);
                         mImageFetcher.setScaleType(ImageWorker.ResizeActions.NO_RESIZE);
-                        mImageFetcher.loadImage(result, mLayout);
+                        mImageFetcher.loadImage(result, mSubscriptionImage);
                     } else {
                         // Tablets ask for a third of the width at 4:3. An 800 cap gives 264:198.
                         int imageWidth = (int) (thumbnailWidth * 0.33f);
                         int imageHeight = (3 * imageWidth) / 4;
                         String imageSizeSpec = imageWidth + ":" + imageHeight;
                         result = Utilities.getThumbnailResizedUrl(result, imageSizeSpec);
-                        mLayout.setTag(result);
+                        mSubscriptionImage.setTag(result);
                         mImageFetcher.setScaleType(ImageWorker.ResizeActions.NO_RESIZE);
-                        mImageFetcher.loadImage(result, mLayout);
+                        mImageFetcher.loadImage(result, mSubscriptionImage);
                     }
                 }
             }
