@@ -601,17 +601,17 @@ public class UserSubscriptionAdapter extends
     }
 
 	public void saveSubscriptions() {
-		Set<String> saveArrList = new LinkedHashSet<String>();
+		Set<String> savedKeys = new LinkedHashSet<String>();
 		// The loop stops one short of the end because the last entry is the add tile, not a saved
 		// subscription. The LinkedHashSet keeps the on-screen order and drops repeated keys.
 		for (int i=0; i < mSubscriptionData.size() - 1; i ++) {
 			Subscription subscription = mSubscriptionData.get(i);
-			saveArrList.add(subscription.getKey());	
+			savedKeys.add(subscription.getKey());	
 		}		
 		// Any exception while joining or saving is caught and dropped. The reordered list stays in
 		// memory.
 		try {
-			String subscriptions = TextUtils.join(",", saveArrList);
+			String subscriptions = TextUtils.join(",", savedKeys);
 			SharedPreferenceProvider.get().saveEncrypted("user_saved_subscription", subscriptions);
 		} catch (Exception e) {
 		}
