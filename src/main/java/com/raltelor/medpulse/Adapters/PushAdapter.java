@@ -66,9 +66,9 @@ public class PushAdapter extends ArrayAdapter<Configuration.PushPreference>{
 		boolean shouldShowCheckmark = false;
 		// The checkmark shows when the preference's id is saved, as a tap below saves it and
 		// SubscriptionDataProvider.setSelected reads it.
-		List<String> strings=SubscriptionDataProvider.getSavedList("subscriptionids");
-		if(strings!=null) {
-			for(String item : strings){
+		List<String> savedIds=SubscriptionDataProvider.getSavedList("subscriptionids");
+		if(savedIds!=null) {
+			for(String item : savedIds){
 				if(pushPreference!=null && pushPreference.id!=null){
 						if(pushPreference.id.equalsIgnoreCase(item)){
 							shouldShowCheckmark = true;
