@@ -37,27 +37,27 @@ public class MockFeedProvider implements IFeedProvider {
      * None of the callback methods below ever invoke their callback.
      */
     @Override
-    public void getFeedForSpecialities(List<String> specialityId, boolean loadFromServer, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callbackEvent) {
+    public void getFeedForSpecialities(List<String> specialityId, boolean useCache, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callbackEvent) {
 
     }
 
     @Override
-    public void getFeedForBlogs(String blogId, boolean loadFromServer, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callbackEvent) {
+    public void getFeedForBlogs(String blogId, boolean useCache, ICallbackEvent<Map<String, List<Feed>>, MedpulseException> callbackEvent) {
 
     }
 
     @Override
-    public void getThumbnailForSpeciality(final String specialityId, boolean loadFromServer, final ICallbackEvent<String, MedpulseException> callbackEvent) {
+    public void getThumbnailForSpeciality(final String specialityId, boolean useCache, final ICallbackEvent<String, MedpulseException> callbackEvent) {
 
     }
 
     @Override
-    public void getTodayFeed(boolean loadFromServer, ICallbackEvent<Feed, MedpulseException> callbackEvent) {
+    public void getTodayFeed(boolean useCache, ICallbackEvent<Feed, MedpulseException> callbackEvent) {
 
     }
 
     @Override
-    public void getArticle(String articleId, boolean loadFromServer, ICallbackEvent<Article, MedpulseException> callbackEvent) {
+    public void getArticle(String articleId, boolean useCache, ICallbackEvent<Article, MedpulseException> callbackEvent) {
 
     }
 

@@ -72,7 +72,7 @@ public class MockSubscriptionProvider implements ISubscriptionProvider {
     }
 
     @Override
-    public void loadSubscriptionForUser(boolean loadFromServer, ICallbackEvent<List<Subscription>, MedpulseException> callbackEvent) {
+    public void loadSubscriptionForUser(boolean useCache, ICallbackEvent<List<Subscription>, MedpulseException> callbackEvent) {
 
     }
 
